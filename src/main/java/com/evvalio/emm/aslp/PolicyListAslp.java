@@ -1,0 +1,59 @@
+package com.evvalio.emm.aslp;
+
+import com.evvalio.apps.resource.interop.aslp.ASLP;
+import com.evvalio.apps.resource.interop.aslp.Meta;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCProfileManager;
+import com.evvalio.emm.mdm.cache.PolicyCache;
+import com.evvalio.emm.mdm.model.PolicyModel;
+import com.evvalio.sdk.local.SDK;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+
+public class PolicyListAslp implements ASLP {
+
+	@Override
+	@Meta(parameter = { "name:'deviceId',required:true,desc:'设备id'" })
+	public ResponseObject call(Map<String, Object> params) {
+		UserContext userContext = UserContext.fromSessionId((String) params.get("sid"));
+		List<PolicyModel> policyModels = PolicyCache.getAllPolicy();
+		JSONArray jsonArray = new JSONArray();
+		for(PolicyModel policyModel : policyModels) {
+			if(policyModel.getStatus() == 1 && SDK.getPermAPI().havingMobilePolicyPermission(userContext.getUID(), policyModel.getId())) {
+				DCContext dcContext = getDcContext(userContext, policyModel.getFileName());
+				JSONObject jsonObject = new JSONObject();
+				String downloadUrl = dcContext.getDownloadURL();
+				downloadUrl = downloadUrl.substring(1, downloadUrl.length());
+				
+				jsonObject.put("allowRoot", policyModel.isAllowRoot());
+				
+				jsonObject.put("url", SDK.getConfAPI().getMobileUrl() + "/r" + downloadUrl);
+				jsonObject.put("lastModified", dcContext.getFileLastModified());
+				jsonObject.put("id", policyModel.getId());
+				jsonObject.put("name", policyModel.getName());
+				jsonObject.put("version", String.valueOf(policyModel.getVersion()));
+				jsonArray.add(jsonObject);	
+			}
+		}
+		ResponseObject ro = ResponseObject.newOkResponse();
+		ro.put("policies", jsonArray);
+		return ro;
+	}
+
+	/**
+	 * 获取动态文件DC
+	 * 
+	 * @param userContext
+	 * @param name
+	 */
+	private DCContext getDcContext(UserContext userContext, String name) {
+		DCContext dc = new DCContext(userContext, DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"), "_bpm.platform", "mobile", "policy", name);
+		return dc;
+	}
+
+}

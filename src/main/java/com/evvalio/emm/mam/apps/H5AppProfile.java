@@ -1,0 +1,6 @@
+package com.evvalio.emm.mam.apps;
+
+/**封装Mobile引擎所需要的H5移动端应用的元数据*/
+public interface H5AppProfile extends MobileAppProfile {
+
+}

@@ -1,0 +1,14 @@
+package com.evvalio.emm.mdm.cache;
+
+import com.evvalio.bpms.commons.cache.ListValueIndex;
+import com.evvalio.emm.mdm.model.PolicyInstallModel;
+
+class PolicyInstallCacheDeviceIndex extends ListValueIndex<String,PolicyInstallModel>{
+
+	@Override
+	public String key(PolicyInstallModel t) {
+		// Groups install records by device id.
+		return t.getDeviceId();
+	}
+
+}
