@@ -60,7 +60,7 @@ public class DeviceRegister extends AbstractLogin {
         boolean isSDK=false;
         int assetType = 1;//默认为个人
         if(params.containsKey("assetType")){
-            assetType = (Integer)params.get("assetType");
+            assetType = Integer.parseInt((String)params.get("assetType"));
         }
     	String deviceBrand =(String)params.get("deviceBrand");
         String deviceModel =(String) params.get("deviceModel");

@@ -50,17 +50,17 @@ public class ListAppAslp implements ASLP {
 		List<AppModel> apps = new ArrayList<AppModel>();
 		if (deviceType == 2) {
 			if (navId == null) {// 没有传导航参数, 默认为热门列表
-				List<AppModel> mobileApps = getMobileApps(userContext, osType, deviceType, 2, key, deviceTypeRestrict);
+				List<AppModel> mobileApps = getMobileApps(userContext, osType, deviceType, 1, key, deviceTypeRestrict);
 				apps.addAll(mobileApps);
 				List<AppModel> webApps = getWebApps(userContext, osType, deviceType, key, deviceTypeRestrict, navId);
 				apps.addAll(webApps);
 			} else {
 				if (navId.equals("hot")) {// 热门列表
-					List<AppModel> mobileApps = getMobileApps(userContext, osType, deviceType, 2, key,
+					List<AppModel> mobileApps = getMobileApps(userContext, osType, deviceType, 1, key,
 							deviceTypeRestrict);
 					apps.addAll(mobileApps);
 				} else if (navId.equals("latest")) {// 最新列表
-					List<AppModel> mobileApps = getMobileApps(userContext, osType, deviceType, 1, key,
+					List<AppModel> mobileApps = getMobileApps(userContext, osType, deviceType, 2, key,
 							deviceTypeRestrict);
 					apps.addAll(mobileApps);
 				} else {// portal 或者其他自定义的导航菜单

@@ -178,12 +178,12 @@ public class ApplicationListWeb extends ActionWeb {
 				macroLibraries.put("releaseDate", releaseDate);
 				macroLibraries.put("developerName", developerName);
 				overview = overview.replaceAll("\n", "<br>");
-				overview = overview.replaceAll("&gt;", "<");
-				overview = overview.replaceAll("&lt;", ">");
+				overview = overview.replaceAll("&gt;", ">");
+				overview = overview.replaceAll("&lt;", "<");
 
 				details = details.replaceAll("\n", "<br>");
-				details = details.replaceAll("&gt;", "<");
-				details = details.replaceAll("&lt;", ">");
+				details = details.replaceAll("&gt;", ">");
+				details = details.replaceAll("&lt;", "<");
 				macroLibraries.put("overview", overview);
 				macroLibraries.put("deviceType_zh", deviceType_zh);
 				macroLibraries.put("details", details);

@@ -258,7 +258,7 @@ public class CommandHandler implements Runnable, ApnsDelegate {
 							"cert", "MDMApns.p12");
 					File file = new File(dc.getFilePath());
 					filename = file.getAbsolutePath();
-					pwd = new String(AES.decrypt(Base64.decodeBase64(AWSPortalConf.getMobilePortalConfig().getiOSMDMPermPwd()), "pwdawsiosmdmapns"));
+					pwd = new String(AES.decrypt(Base64.decodeBase64(AWSPortalConf.getMobilePortalConfig().getiOSMDMPermPwd()), "REPLACE_ME_16BYT"));
 					// Uses a pool of 10 connections, queued sending, and the production gateway;
 					// this object receives the delivery callbacks.
 					service = APNS.newService().asPool(10).asQueued().withDelegate(this).withCert(filename, pwd).withProductionDestination().build();

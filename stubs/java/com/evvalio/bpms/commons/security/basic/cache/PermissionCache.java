@@ -1,0 +1,28 @@
+package com.evvalio.bpms.commons.security.basic.cache;
+
+import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
+import com.evvalio.bpms.commons.cache.Cache;
+import com.evvalio.bpms.commons.cache.CacheManager;
+import com.evvalio.bpms.commons.security.basic.model.PermissionModel;
+
+/** Stand-in of the host platform: the permissions. None are configured here, so it is empty. */
+public class PermissionCache extends Cache<String, PermissionModel> {
+
+	public PermissionCache(CachePluginProfile profile) {
+		super(profile);
+	}
+
+	@Override
+	protected void load() {
+	}
+
+	/** The registered instance; created and registered on first use. */
+	public static synchronized PermissionCache getCache() {
+		PermissionCache cache = (PermissionCache) CacheManager.getCache(PermissionCache.class);
+		if (cache == null) {
+			cache = new PermissionCache(new CachePluginProfile());
+			CacheManager.register(cache);
+		}
+		return cache;
+	}
+}

@@ -1,0 +1,28 @@
+package com.evvalio.bpms.commons.session.cache;
+
+import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
+import com.evvalio.bpms.commons.cache.Cache;
+import com.evvalio.bpms.commons.cache.CacheManager;
+import com.evvalio.bpms.commons.session.model.SessionModel;
+
+/** Stand-in of the host platform: the live sessions by session id (in memory only). */
+public class SessionCache extends Cache<String, SessionModel> {
+
+	public SessionCache(CachePluginProfile profile) {
+		super(profile);
+	}
+
+	@Override
+	protected void load() {
+	}
+
+	/** The registered instance; created and registered on first use. */
+	public static synchronized SessionCache getCache() {
+		SessionCache cache = (SessionCache) CacheManager.getCache(SessionCache.class);
+		if (cache == null) {
+			cache = new SessionCache(new CachePluginProfile());
+			CacheManager.register(cache);
+		}
+		return cache;
+	}
+}

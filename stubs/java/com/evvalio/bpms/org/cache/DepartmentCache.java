@@ -1,0 +1,78 @@
+package com.evvalio.bpms.org.cache;
+
+import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
+import com.evvalio.bpms.commons.cache.Cache;
+import com.evvalio.bpms.commons.cache.CacheManager;
+import com.evvalio.bpms.commons.cache.ListValueIndex;
+import com.evvalio.bpms.commons.database.RowMapper;
+import com.evvalio.bpms.org.model.DepartmentModel;
+import com.evvalio.bpms.org.model.UserModel;
+import com.evvalio.bpms.util.DBSql;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in of the host platform: the departments of table ORGDEPARTMENT by id, indexed by company.
+ */
+public class DepartmentCache extends Cache<String, DepartmentModel> {
+
+	static class CompanyIndex extends ListValueIndex<String, DepartmentModel> {
+		@Override
+		public String key(DepartmentModel value) {
+			return value.getCompanyId();
+		}
+	}
+
+	public DepartmentCache(CachePluginProfile profile) {
+		super(profile);
+		registeIndex(CompanyIndex.class, new CompanyIndex());
+	}
+
+	@Override
+	protected void load() {
+		List<DepartmentModel> list = DBSql.query("SELECT * FROM ORGDEPARTMENT ORDER BY ORDERINDEX, ID", new RowMapper<DepartmentModel>() {
+			@Override
+			public DepartmentModel mapRow(ResultSet rs, int rowNum) throws SQLException {
+				return new DepartmentModel(rs.getString("ID"), rs.getString("DEPARTMENTNAME"), rs.getString("COMPANYID"), rs.getString("PARENTDEPARTMENTID"));
+			}
+		});
+		for (DepartmentModel model : list) {
+			put(model.getId(), model, false);
+		}
+	}
+
+	/** The registered instance; created, registered and loaded on first use. */
+	public static synchronized DepartmentCache getCache() {
+		DepartmentCache cache = (DepartmentCache) CacheManager.getCache(DepartmentCache.class);
+		if (cache == null) {
+			cache = new DepartmentCache(new CachePluginProfile());
+			CacheManager.register(cache);
+			CacheManager.load(cache);
+		}
+		return cache;
+	}
+
+	/** The department, or null when unknown. */
+	public static DepartmentModel getModel(String departmentId) {
+		return departmentId == null ? null : getCache().get(departmentId);
+	}
+
+	/** The departments of the user (the stand-in's users have one department each). */
+	public static List<DepartmentModel> getListByUser(String uid) {
+		List<DepartmentModel> list = new ArrayList<DepartmentModel>();
+		UserModel user = UserCache.getModel(uid);
+		DepartmentModel department = user == null ? null : getModel(user.getDepartmentId());
+		if (department != null) {
+			list.add(department);
+		}
+		return list;
+	}
+
+	/** The departments of the company. */
+	public static List<DepartmentModel> getListOfCompany(String companyId) {
+		return iteratorToList(getCache().getByIndex(CompanyIndex.class, companyId));
+	}
+}
