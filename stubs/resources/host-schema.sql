@@ -1,4 +1,7 @@
 -- Stand-in of the host platform: its organisation tables (companies, departments, users, roles).
+-- Text compares without case in the tables created from here on, as in the host's MySQL.
+SET IGNORECASE TRUE;
+
 CREATE TABLE IF NOT EXISTS ORGCOMPANY (
 	ID VARCHAR(64) NOT NULL PRIMARY KEY,
 	COMPANYNAME VARCHAR(128) NOT NULL,

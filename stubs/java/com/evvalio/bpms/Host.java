@@ -7,6 +7,7 @@ import com.evvalio.bpms.org.cache.CompanyCache;
 import com.evvalio.bpms.org.cache.DepartmentCache;
 import com.evvalio.bpms.org.cache.RoleCache;
 import com.evvalio.bpms.org.cache.UserCache;
+import com.evvalio.bpms.server.conf.portal.AWSPortalConf;
 import com.evvalio.bpms.util.ConsolePrinter;
 import com.evvalio.bpms.util.DBSql;
 
@@ -48,6 +49,9 @@ public final class Host {
 		DepartmentCache.getCache();
 		RoleCache.getCache();
 		UserCache.getCache();
+		// The portal configuration file exists from the start, as the host's does (written from
+		// the default when absent): the app's PortalConfig edits it in place.
+		AWSPortalConf.getMobilePortalConfig();
 		Document doc = descriptor();
 		if (doc != null) {
 			for (Element element : doc.getRootElement().elements("cache")) {

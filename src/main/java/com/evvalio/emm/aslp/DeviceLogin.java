@@ -79,6 +79,7 @@ public class DeviceLogin extends AbstractLogin {
 			if (device != null) {
 				// 新ID
 				deviceDao.updateDeviceId(olddeviceId, deviceId);
+				device.setId(deviceId);
 				// 预警
 				WarningDao warningDao = new WarningDao();
 				warningDao.updateDeviceId(olddeviceId, deviceId);

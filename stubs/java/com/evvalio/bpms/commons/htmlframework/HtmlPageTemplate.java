@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in of the host platform: page templates. A template is read from the classpath at
  * /templates/<templateName>; merge() replaces, in one pass, each <#key> whose key is given with
- * String.valueOf(value) and leaves the others as they are.
+ * String.valueOf(value), and a key not given with nothing.
  */
 public final class HtmlPageTemplate {
 	private static final Pattern MACRO = Pattern.compile("<#([A-Za-z0-9_.-]+)>");
@@ -34,7 +34,7 @@ public final class HtmlPageTemplate {
 		StringBuilder html = new StringBuilder();
 		while (m.find()) {
 			String key = m.group(1);
-			m.appendReplacement(html, Matcher.quoteReplacement(macros.containsKey(key) ? String.valueOf(macros.get(key)) : m.group()));
+			m.appendReplacement(html, Matcher.quoteReplacement(macros.containsKey(key) ? String.valueOf(macros.get(key)) : ""));
 		}
 		m.appendTail(html);
 		return html.toString();

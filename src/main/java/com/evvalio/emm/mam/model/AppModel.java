@@ -65,10 +65,10 @@ public class AppModel extends ModelBean {
 		String uri = appProfile.getResourceURI();
 		File file = uri == null ? null : new File(uri);
 		if (file != null && file.isFile()) {
-			// A package in the app's mobile folder: iOS installs it over the air from the manifest
-			// (PORTAL_BYOD_MDM_IOS_PLIST), other systems download the file itself.
+			// A package in the app's mobile folder: iOS installs an .ipa over the air from the
+			// manifest (PORTAL_BYOD_MDM_IOS_PLIST); other files and systems download the file itself.
 			model.size = file.length();
-			if (osType == 1) {
+			if (osType == 1 && file.getName().endsWith(".ipa")) {
 				String sid = userContext == null ? "" : userContext.getSessionId();
 				String plistUrl = mobileUrl + "/r/p?cmd=PORTAL_BYOD_MDM_IOS_PLIST&sid=" + encode(sid) + "&fileName="
 						+ encode(model.appId + ".plist");

@@ -346,7 +346,7 @@ public class ApplicationListWeb extends ActionWeb {
 				macroLibraries.put("sid", super.getContext().getSessionId());
 				macroLibraries.put("appId", appId);
 				macroLibraries.put("appofdevicecount", appofdevicecount );
-				macroLibraries.put("htmlList", getDevicesHtmlPage(appId,1,10,m));
+				macroLibraries.put("htmlList", getDevicesHtmlPage(appId,0,10,m));
 				return HtmlPageTemplate.merge("_bpm.platform", "console.admin.byod.mam.applist.detailedlist.htm", macroLibraries);
 			}
 		}

@@ -67,9 +67,8 @@ public class WarningDao extends DaoObject<WarningModel> {
 	}
 
 	public List<WarningModel> queryLast() {
-		// Latest 10 warnings; the page start here is 1 while queryLatestWarningOfDevice uses 0, so
-		// the paging base of list() matters.
-		return query().orderBy("WARNTIME").desc().list(1, 10);
+		// Latest 10 warnings; the first row is 0.
+		return query().orderBy("WARNTIME").desc().list(0, 10);
 	}
 
 	public List<WarningModel> queryByDevice(String deviceId) {

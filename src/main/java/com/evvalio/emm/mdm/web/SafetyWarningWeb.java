@@ -89,7 +89,7 @@ public class SafetyWarningWeb extends ActionWeb{
 		if(navIndex == 2){//预警状态
 			WarningDao dao = new WarningDao();
 			int warningcount = dao.getWarnCount(-1, -1, -1);
-			int start=1;
+			int start=0;
 			int warningpagenow = 0;
 			macroLibraries.put("htmlList", getWarningStateHtmlPage(-1,-1,-1,start,warningpagenow,10));
 			macroLibraries.put("warningcount", warningcount);

@@ -1,5 +1,8 @@
 package com.evvalio.emm.mdm.cert.ios;
 
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCProfileManager;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -28,7 +31,8 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
 /**
  * Makes the customer's RSA key and its certificate signing request (PKCS#10, DER) for the push
- * certificate. An existing key file is reused, which is how a certificate is renewed.
+ * certificate. The key kept with the stored certificate is reused, which is how a certificate is
+ * renewed; a new request makes a new key.
  */
 public final class GenerateKeyAndDer {
 	private static final GenerateKeyAndDer INSTANCE = new GenerateKeyAndDer();
@@ -42,12 +46,14 @@ public final class GenerateKeyAndDer {
 
 	/**
 	 * Writes the request for subject to derPath, signed with the key in privateKeyPath; when that
-	 * file does not exist a new 2048-bit key is made and written there as PEM.
+	 * file does not exist, or is a key staged in the tmp repository by an earlier request, a new
+	 * 2048-bit key is made and written there as PEM.
 	 */
 	public synchronized boolean getDer(Principal subject, String privateKeyPath, String derPath) throws Exception {
 		File keyFile = new File(privateKeyPath);
+		File staging = new File(new DCContext(null, DCProfileManager.getDCProfile("_bpm.platform", "tmp"), "_bpm.platform", "mobile", "cert", "").getPath());
 		KeyPair pair;
-		if (keyFile.exists()) {
+		if (keyFile.exists() && !staging.getCanonicalFile().equals(keyFile.getCanonicalFile().getParentFile())) {
 			pair = readKeyPair(keyFile);
 		} else {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");

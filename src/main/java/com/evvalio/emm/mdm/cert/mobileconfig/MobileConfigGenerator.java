@@ -98,7 +98,11 @@ public class MobileConfigGenerator {
 		return config;
 	}
 
+	/** Sets the top-level keys; the display name (a policy's name and file name) is required. */
 	public void configCommon(CommonCfg cfg) throws ConfigException {
+		if (cfg.getPayloadDisplayName() == null || cfg.getPayloadDisplayName().trim().isEmpty()) {
+			throw new ConfigException("The profile has no display name", null);
+		}
 		put(config, "PayloadDisplayName", cfg.getPayloadDisplayName());
 		put(config, "PayloadIdentifier", cfg.getPayloadIdentifier());
 		put(config, "PayloadOrganization", cfg.getPayloadOrganization());

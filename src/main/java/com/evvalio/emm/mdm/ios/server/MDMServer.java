@@ -79,11 +79,13 @@ public class MDMServer {
 
 	/**
 	 * The command the handler pushed for the device (TopCommandCache), else its oldest unsent
-	 * command; it is marked sent (1). A command whose content is gone fails (3).
+	 * command; it is marked sent (1). A command whose content is gone fails (3). A pushed command
+	 * already done (answered through CommandResponseAslp) leaves the handler's queue.
 	 */
 	private String next(String udid) {
 		CommandModel model = TopCommandCache.getTopCommand(udid);
 		while (model != null && model.getStatus() >= 2) {
+			CommandCache.putResult(model, CommandModel.RESULT_OK);
 			model = TopCommandCache.getTopCommand(udid);
 		}
 		if (model == null) {

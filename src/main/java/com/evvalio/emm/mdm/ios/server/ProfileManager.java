@@ -88,7 +88,7 @@ public class ProfileManager {
 	 */
 	public static String getOTAPlist(UserContext me, String appId) throws XmlParseException, IOException {
 		MobileAppProfile appProfile = MobileAppsResource.getMobileAppProfile(appId);
-		if (appProfile == null || appProfile.getResourceURI() == null) {
+		if (appProfile == null || appProfile.getResourceURI() == null || !appProfile.getResourceURI().endsWith(".ipa")) {
 			return "";
 		}
 		Map<String, Object> asset = new HashMap<String, Object>();

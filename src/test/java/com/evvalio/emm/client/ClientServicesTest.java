@@ -1,0 +1,166 @@
+package com.evvalio.emm.client;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCProfileManager;
+import com.evvalio.bpms.util.DBSql;
+import com.evvalio.bpms.util.UUIDGener;
+import com.evvalio.emm.mam.dao.RecommendAppDao;
+import com.evvalio.emm.mam.model.RecommendAppModel;
+import com.evvalio.emm.mdm.cache.PolicyCache;
+import com.evvalio.emm.mdm.model.PolicyModel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The client's app and policy services: ListApp, ListWebApp, RecommendApp, WebAppNavigation, Policy, PolicyList. */
+public class ClientServicesTest extends ClientTestCase {
+	private static final String SSO = "<ssoType>sid</ssoType>";
+	private static final String H5 = "<resourceType>h5url</resourceType><deviceType>universal</deviceType>" + SSO
+			+ "<resourceURI>https://h5.test/</resourceURI>";
+
+	private static void installs(String appId, int n) {
+		for (int i = 0; i < n; i++) {
+			DBSql.update("INSERT INTO MAM_INSTALL (ID, APPID, DEVICEID, UNINSTALLED) VALUES (?, ?, ?, 0)", UUIDGener.getUUID(), appId, "f5");
+		}
+	}
+
+	private static List<String> list(List<String> mine, Object... nameValues) {
+		JSONObject ro = aslp("ListApp", sid("user1", "123456"), nameValues);
+		return appIds(ro.getJSONObject("data").getJSONArray("apps"), mine);
+	}
+
+	@Test
+	public void phoneListIsOrderedByInstallsOrByUpdateDate() throws Exception {
+		String a = app("<resourceType>package</resourceType><deviceType>phone</deviceType><osType>android</osType>" + SSO
+				+ "<realVersion>2.1.0</realVersion>", "a.apk", "installDate=2026-01-01");
+		String b = app("<resourceType>weex</resourceType><deviceType>phone</deviceType>" + SSO
+				+ "<resourceURI>../apps/x/index.js</resourceURI>", null, "installDate=2026-03-01", "name=Notes f5");
+		String c = app(H5, null, "installDate=2026-02-01", "upgradeDate=2026-06-01");
+		String ios = app("<resourceType>package</resourceType><deviceType>phone</deviceType><osType>iOS</osType>" + SSO, "i.ipa");
+		String pad = app("<resourceType>h5url</resourceType><deviceType>pad</deviceType>" + SSO, null);
+		installs(b, 3);
+		installs(c, 2);
+		installs(a, 1);
+		List<String> mine = Arrays.asList(a, b, c, ios, pad);
+		assertEquals(Arrays.asList(b, c, a), list(mine, "osType", 2, "deviceType", 1, "order", 1));
+		assertEquals(Arrays.asList(c, b, a), list(mine, "osType", 2, "deviceType", 1, "order", 2));
+		assertEquals(Arrays.asList(b), list(mine, "osType", 2, "deviceType", 1, "order", 2, "key", "Notes f5"));
+		// restricted: only apps made for phones, no universal one
+		assertEquals(Arrays.asList(b, a), list(mine, "osType", 2, "deviceType", 1, "order", 1, "deviceTypeRestrict", true));
+
+		JSONObject entry = aslp("ListApp", sid("user1", "123456"), "osType", 2, "deviceType", 1, "order", 1, "key", a)
+				.getJSONObject("data").getJSONArray("apps").getJSONObject(0);
+		assertTrue(entry.getString("downloadUrl").endsWith("/apps/" + a + "/mobile/a.apk"));
+		assertEquals("2.1.0", entry.getString("version"));
+	}
+
+	@Test
+	public void padListTakesHotOrLatestFromTheMenu() throws Exception {
+		String e = app("<resourceType>package</resourceType><deviceType>pad</deviceType><osType>iOS</osType>" + SSO, "e.ipa",
+				"installDate=2026-01-15", "name=Pad e f5");
+		String f = app("<resourceType>h5plus</resourceType><deviceType>pad</deviceType>" + SSO, "f.zip",
+				"installDate=2026-04-01", "name=Pad f f5");
+		String g = app(H5, null, "installDate=2026-02-01", "upgradeDate=2026-06-01");
+		installs(g, 3);
+		installs(e, 2);
+		installs(f, 1);
+		List<String> mine = Arrays.asList(e, f, g);
+		// "order" is not read for pads: the menu entry chooses
+		assertEquals(Arrays.asList(g, e, f), list(mine, "osType", 1, "deviceType", 2, "order", 2));
+		assertEquals(Arrays.asList(g, e, f), list(mine, "osType", 1, "deviceType", 2, "order", 2, "navId", "hot"));
+		assertEquals(Arrays.asList(g, f, e), list(mine, "osType", 1, "deviceType", 2, "order", 1, "navId", "latest"));
+		assertEquals(Arrays.asList(f, e), list(mine, "osType", 1, "deviceType", 2, "order", 1, "navId", "latest",
+				"deviceTypeRestrict", true));
+		assertEquals(Arrays.asList(f), list(mine, "osType", 1, "deviceType", 2, "order", 1, "navId", "hot", "key", "Pad f f5"));
+
+		JSONArray apps = aslp("ListApp", sid("user1", "123456"), "osType", 1, "deviceType", 2, "order", 1, "key", "f5")
+				.getJSONObject("data").getJSONArray("apps");
+		for (int i = 0; i < apps.size(); i++) {
+			// only the .ipa is installed over the air, not the H5+ package
+			String appId = apps.getJSONObject(i).getString("appId");
+			if (mine.contains(appId)) {
+				assertEquals(appId.equals(e), apps.getJSONObject(i).getString("downloadUrl").startsWith("itms-services://"));
+			}
+		}
+	}
+
+	@Test
+	public void webListRecommendationsAndMenu() throws Exception {
+		String h = app(H5, null);
+		String n = app("<resourceType>package</resourceType><deviceType>phone</deviceType><osType>android</osType>" + SSO, "n.apk");
+		String sid = sid("user1", "123456");
+		List<String> mine = Arrays.asList(h, n);
+		JSONArray web = aslp("ListWebApp", sid).getJSONObject("data").getJSONArray("apps");
+		assertEquals(Arrays.asList(h), appIds(web, mine));
+
+		int order = 1000;
+		for (String appId : new String[] { n, h }) {
+			RecommendAppModel r = new RecommendAppModel();
+			r.setId(UUIDGener.getUUID());
+			r.setAppId(appId);
+			r.setOsType(2);
+			r.setDeviceType(1);
+			r.setOrderIndex(order--);
+			new RecommendAppDao().insert(r);
+		}
+		JSONArray recommended = aslp("RecommendApp", sid, "osType", 2, "deviceType", 1).getJSONObject("data").getJSONArray("apps");
+		assertEquals(Arrays.asList(h, n), appIds(recommended, mine));
+
+		JSONArray systems = aslp("WebAppNavigation", sid, "osType", 2, "deviceType", 1).getJSONObject("data").getJSONArray("systems");
+		assertEquals("hot", systems.getJSONObject(0).getString("id"));
+		assertEquals("latest", systems.getJSONObject(1).getString("id"));
+	}
+
+	private static String policy(String file, int status) {
+		PolicyModel p = new PolicyModel();
+		p.setId(UUIDGener.getUUID());
+		p.setName("policy " + status);
+		p.setFileName(file);
+		p.setVersion(3);
+		p.setStatus(status);
+		p.setCreateTime(new Timestamp(System.currentTimeMillis()));
+		p.setUpdateTime(new Timestamp(System.currentTimeMillis()));
+		PolicyCache.putModel(p);
+		return p.getId();
+	}
+
+	@Test
+	public void policiesPointAtTheirFileInTheStore() throws Exception {
+		String name = UUIDGener.getUUID() + ".mobileconfig";
+		File file = new File(new DCContext(null, DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"),
+				"_bpm.platform", "mobile", "policy", name).getFilePath());
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "<plist version=\"1.0\"><dict/></plist>".getBytes("UTF-8"));
+		String on = policy(name, 1);
+		String off = policy(name, 0);
+		String sid = sid("user1", "123456");
+
+		JSONArray policies = aslp("PolicyList", sid, "deviceId", "d").getJSONObject("data").getJSONArray("policies");
+		int found = 0;
+		for (int i = 0; i < policies.size(); i++) {
+			JSONObject p = policies.getJSONObject(i);
+			assertTrue(!off.equals(p.getString("id")));
+			if (on.equals(p.getString("id"))) {
+				found++;
+				assertEquals("3", p.getString("version"));
+				assertEquals(file.lastModified(), p.getLongValue("lastModified"));
+			}
+		}
+		assertEquals(1, found);
+
+		JSONObject p = aslp("Policy", sid, "deviceId", "d", "policyId", on).getJSONObject("data").getJSONObject("policy");
+		assertTrue(p.getString("url").endsWith("/r/df?repository=mobileportal&appId=_bpm.platform&groupValue=mobile"
+				+ "&fileValue=policy&fileName=" + name));
+		assertEquals("无该策略或者无权限获取该策略", aslp("Policy", sid, "deviceId", "d", "policyId", off).getString("msg"));
+	}
+}
