@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSON;
 import com.evvalio.bpms.server.HostHttp;
-import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.MD5;
-import com.evvalio.bpms.util.UUIDGener;
+import com.evvalio.emm.EmmTestCase;
 import com.evvalio.emm.push.huawei.cache.HuaweiPushCache;
 
 import org.junit.Test;
 
 /** The mobile client's account services: ChangePwd and Logout. */
-public class AccountAslpTest extends AslpTestCase {
+public class AccountAslpTest extends EmmTestCase {
 
 	private static String signIn(String uid, String pwd) {
 		return JSON.parseObject(HostHttp.login(uid, pwd)).getString("result");
@@ -20,9 +19,7 @@ public class AccountAslpTest extends AslpTestCase {
 
 	@Test
 	public void changePwdChecksOldPasswordAndStoresNewOne() {
-		String uid = "f3-" + UUIDGener.getUUID().substring(0, 8);
-		DBSql.update("INSERT INTO ORGUSER (ID, USERID, USERNAME, PASSWORD, DEPARTMENTID, CLOSED) VALUES (?, ?, ?, ?, ?, 0)", uid, uid,
-				"Pwd User", MD5.toDigestUTF8("old-pass"), "dept1");
+		String uid = user("Pwd User", "old-pass", false);
 		String sid = sid(uid, "old-pass");
 		assertEquals("error", aslp("ChangePwd", sid, "oldPwd", "wrong", "newPwd", "new-pass").getString("result"));
 		assertEquals("ok", signIn(uid, "old-pass"));
@@ -35,7 +32,7 @@ public class AccountAslpTest extends AslpTestCase {
 	/** Logout closes the session and marks the device's push token offline. */
 	@Test
 	public void logoutClosesSessionAndTakesDeviceOffline() {
-		String dev = device("user1");
+		String dev = device("user1", "Galaxy S5", 2, 1);
 		String sid = sid("user1", "123456");
 		assertEquals("ok", aslp("UploadHuaweiToken", sid, "deviceId", dev, "token", "tok").getString("result"));
 		assertEquals("ok", aslp("Logout", sid, "deviceId", dev).getString("result"));

@@ -9,19 +9,20 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.bpms.util.DBSql;
+import com.evvalio.emm.EmmTestCase;
 import com.evvalio.emm.mam.dao.AppCategoryDao;
 import com.evvalio.emm.mam.model.AppCategoryModel;
 
 import org.junit.Test;
 
 /** The app services a device reports to: installs, updates, uses, install checks and categories. */
-public class AppAslpTest extends AslpTestCase {
+public class AppAslpTest extends EmmTestCase {
 	private static final String INSTALL = "SELECT INSTALLVERSION || '/' || CURRENTVERSION || '/' || UNINSTALLED FROM MAM_INSTALL WHERE DEVICEID=? AND APPID=?";
 
 	/** One row per device and app: a repeat report (also after an uninstall) moves only the current version. */
 	@Test
 	public void appInstalledKeepsOneRow() {
-		String dev = device("user1");
+		String dev = device("user1", "Galaxy S5", 2, 1);
 		String sid = sid("user1", "123456");
 		assertEquals("ok", aslp("AppInstalled", sid, "appId", "f3.app", "deviceId", dev, "version", "1.0").getString("result"));
 		assertEquals("1.0/1.0/0", value(INSTALL, dev, "f3.app"));
@@ -34,7 +35,7 @@ public class AppAslpTest extends AslpTestCase {
 	/** An update is kept as history and becomes the install's current version. */
 	@Test
 	public void appUpdatedLogsAndMovesCurrentVersion() {
-		String dev = device("user1");
+		String dev = device("user1", "Galaxy S5", 2, 1);
 		String sid = sid("user1", "123456");
 		aslp("AppInstalled", sid, "appId", "f3.app", "deviceId", dev, "version", "1.0");
 		assertEquals("ok", aslp("AppUpdated", sid, "appId", "f3.app", "deviceId", dev, "version", "2.0").getString("result"));
@@ -45,11 +46,11 @@ public class AppAslpTest extends AslpTestCase {
 	/** A use of a running app is logged (and records the install); a stopped or uninstalled app is refused with its code. */
 	@Test
 	public void appUseByAppState() {
-		String dev = device("user2");
+		String dev = device("user2", "Galaxy S5", 2, 1);
 		String sid = sid("user2", "123456");
-		String running = app("running");
-		String stopped = app("stopped");
-		String gone = app("gone");
+		String running = installApp(null, null, null);
+		String stopped = installApp(null, null, null);
+		String gone = installApp(null, null, null);
 		AppsAPIManager apps = AppsAPIManager.getInstance();
 		apps.stop(apps.getAppContext(stopped));
 		apps.uninstall(apps.getAppContext(gone));
@@ -69,7 +70,7 @@ public class AppAslpTest extends AslpTestCase {
 	/** Installed only for the exact current version. */
 	@Test
 	public void checkAppInstalledMatchesCurrentVersion() {
-		String dev = device("user1");
+		String dev = device("user1", "Galaxy S5", 2, 1);
 		String sid = sid("user1", "123456");
 		aslp("AppInstalled", sid, "appId", "f3.app", "deviceId", dev, "version", "1.0");
 		JSONObject data = aslp("CheckAppInstalled", sid, "appId", "f3.app", "deviceId", dev, "version", "1.0").getJSONObject("data");
@@ -84,8 +85,8 @@ public class AppAslpTest extends AslpTestCase {
 	/** Each installed app's category (undefined when none is set) and name; unknown apps are left out. */
 	@Test
 	public void queryCategoryOfInstalledApps() {
-		String office = app("office");
-		String plain = app("plain");
+		String office = installApp(null, null, null, "name=office");
+		String plain = installApp(null, null, null);
 		AppCategoryModel category = new AppCategoryModel();
 		category.setAppId(office);
 		category.setCategory("Office");

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
+import com.evvalio.emm.EmmTestCase;
 
 import org.junit.Test;
 
 /** The rules every service and command call rests on: required parameters and live sessions. */
-public class AslpRulesTest extends AslpTestCase {
+public class AslpRulesTest extends EmmTestCase {
 
 	private static void assertRefused(JSONObject ro, String code, String text) {
 		assertEquals(ro.toString(), "error", ro.getString("result"));
@@ -21,7 +22,7 @@ public class AslpRulesTest extends AslpTestCase {
 	@Test
 	public void requiredParameterIsNamed() {
 		String sid = sid("user1", "123456");
-		String dev = device("user1");
+		String dev = device("user1", "Galaxy S5", 2, 1);
 		Object[][] calls = { { "ChangePwd", "newPwd", "oldPwd", "x" }, { "Logout", "deviceId" },
 				{ "UploadHuaweiToken", "token", "deviceId", dev }, { "UploadHuaweiToken", "token", "deviceId", dev, "token", "" },
 				{ "UploadLocation", "latitude", "deviceId", dev, "longitude", "1" },
@@ -44,7 +45,7 @@ public class AslpRulesTest extends AslpTestCase {
 	/** A service runs only for a live session: none, an unknown one and a closed one are refused. */
 	@Test
 	public void servicesNeedLiveSession() {
-		String dev = device("user1");
+		String dev = device("user1", "Galaxy S5", 2, 1);
 		String sid = sid("user1", "123456");
 		assertEquals("ok", aslp("Logout", sid, "deviceId", dev).getString("result"));
 		for (String s : new String[] { null, "no-such-session", sid }) {
@@ -57,7 +58,7 @@ public class AslpRulesTest extends AslpTestCase {
 	/** A session command runs only with a live sid; an open command runs without one. */
 	@Test
 	public void commandsNeedLiveSessionUnlessOpen() {
-		String appId = app("suspend");
+		String appId = installApp(null, null, null);
 		String cmd = "CONSOLE_BYOD_MAM_APPLICATION_LIST_NEW_SUSPENDAPP";
 		assertRefused(command(cmd, "appId", appId), "401", "no live session: sign in and pass sid");
 		assertRefused(command(cmd, "appId", appId, "sid", "no-such-session"), "401", "no live session: sign in and pass sid");

@@ -3,6 +3,7 @@ package com.evvalio.emm.aslp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.evvalio.emm.EmmTestCase;
 import com.evvalio.emm.mdm.cache.DeviceCache;
 import com.evvalio.emm.mdm.cache.DeviceLocationCache;
 import com.evvalio.emm.mdm.cache.PolicyInstallCache;
@@ -12,12 +13,12 @@ import com.evvalio.emm.push.huawei.cache.HuaweiPushCache;
 import org.junit.Test;
 
 /** The device services: push token, location, security check and policy installs. */
-public class DeviceAslpTest extends AslpTestCase {
+public class DeviceAslpTest extends EmmTestCase {
 
 	/** The first upload stores the token; the next one for the device updates that row. */
 	@Test
 	public void uploadHuaweiTokenInsertsThenUpdates() {
-		String dev = device("user1");
+		String dev = device("user1", "Galaxy S5", 2, 1);
 		String sid = sid("user1", "123456");
 		assertEquals("ok", aslp("UploadHuaweiToken", sid, "deviceId", dev, "token", "tok-1").getString("result"));
 		assertEquals("tok-1", value("SELECT HUAWEITOKEN FROM MDM_HW_PUSH WHERE ID=?", dev));
@@ -30,7 +31,7 @@ public class DeviceAslpTest extends AslpTestCase {
 
 	@Test
 	public void uploadLocationKeepsLatestLocation() {
-		String dev = device("user1");
+		String dev = device("user1", "Galaxy S5", 2, 1);
 		assertEquals("ok", aslp("UploadLocation", sid("user1", "123456"), "deviceId", dev, "longitude", "116.39", "latitude", "39.91")
 				.getString("result"));
 		DeviceLocation location = DeviceLocationCache.getLocation(dev);
@@ -44,7 +45,7 @@ public class DeviceAslpTest extends AslpTestCase {
 	 */
 	@Test
 	public void deviceSecurityCheckWarnsThenRecovers() {
-		String dev = device("user2");
+		String dev = device("user2", "Galaxy S5", 2, 1);
 		String sid = sid("user2", "123456");
 		for (int i = 0; i < 2; i++) {
 			assertEquals("ok", aslp("DeviceSecurityCheck", sid, "deviceId", dev, "result", "error", "errorMsg", "1,3", "root", true)
@@ -64,7 +65,7 @@ public class DeviceAslpTest extends AslpTestCase {
 	/** A repeat install report updates the device's row; an uninstall report removes it. */
 	@Test
 	public void policyInstalledThenUninstalled() {
-		String dev = device("user1");
+		String dev = device("user1", "Galaxy S5", 2, 1);
 		String sid = sid("user1", "123456");
 		assertEquals("ok", aslp("PolicyInstalled", sid, "policyId", "f3-policy", "deviceId", dev, "version", 1).getString("result"));
 		assertEquals("ok", aslp("PolicyInstalled", sid, "policyId", "f3-policy", "deviceId", dev, "version", 2).getString("result"));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.conf.HostConfig;
-import com.evvalio.bpms.server.fs.DCContext;
-import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.emm.EmmTestCase;
 import com.evvalio.emm.constant.AppleMDMConstant;
 
@@ -25,7 +23,6 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -68,13 +65,8 @@ public abstract class CertFixtures extends EmmTestCase {
 		write(new File(dir + "mdm.pem"), pem(vendorCert));
 		write(new File(dir + "intermediate.pem"), caPem);
 		write(new File(dir + "root.pem"), caPem);
-		Map<String, Object> mdm = new HashMap<String, Object>();
-		mdm.put("PayloadType", "com.apple.mdm");
-		mdm.put("AccessRights", 8191);
-		Map<String, Object> template = new HashMap<String, Object>();
-		template.put("PayloadType", "Configuration");
-		template.put("PayloadContent", List.of(mdm));
-		write(new File(AppleMDMConstant.MOBILE_CONFIG_TPL_PATH), Plist.toXml(template));
+		write(new File(AppleMDMConstant.MOBILE_CONFIG_TPL_PATH),
+				plist("PayloadType", "Configuration", "PayloadContent", List.of(map("PayloadType", "com.apple.mdm", "AccessRights", 8191))));
 	}
 
 	/** A certificate for key signed by the test CA, valid for the days given (less than 0: expired). */
@@ -102,14 +94,9 @@ public abstract class CertFixtures extends EmmTestCase {
 		return s.toString();
 	}
 
-	static void write(File file, String text) throws Exception {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
 	/** A file of the certificate folder of the repository (tmp or mobileportal). */
 	static File file(String repository, String name) {
-		return new File(new DCContext(null, DCProfileManager.getDCProfile("_bpm.platform", repository), "_bpm.platform", "mobile",
-				"cert", name).getFilePath());
+		return storeFile(repository, "mobile", "cert", name);
 	}
 
 	/** CREATEPLIST; the certificate request (DER) the written plist carries. */

@@ -9,18 +9,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
-import com.evvalio.bpms.util.DBSql;
-import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.emm.mdm.cache.PolicyCache;
 import com.evvalio.emm.mdm.cert.mobileconfig.MobileConfigGenerator;
-import com.evvalio.emm.mdm.dao.DeviceDao;
-import com.evvalio.emm.mdm.model.DeviceModel;
 
-import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +36,7 @@ public class SecurityPolicyTest extends CertFixtures {
 
 	/** The console's save parameters: restrictions, passcode, WPA2 and WPA2 enterprise Wi-Fi, a CA, L2TP and Cisco VPNs. */
 	private static Map<String, String> policy(String id, String name) throws Exception {
-		Files.write(policyFile("policycert", "tmp", id + ".cer").toPath(), cert("CN=Corp CA", ca.getPublic(), 10).getEncoded());
+		write(storeFile("tmp", "policycert", "tmp", id + ".cer"), cert("CN=Corp CA", ca.getPublic(), 10).getEncoded());
 		JSONObject limit = new JSONObject();
 		for (int i = 0; i < RESTRICTIONS.length; i++) {
 			limit.put(RESTRICTIONS[i], i % 3 != 0);
@@ -71,15 +64,10 @@ public class SecurityPolicyTest extends CertFixtures {
 		return command(cmd, args.toArray(new String[0]));
 	}
 
-	private static File policyFile(String group, String fileValue, String name) {
-		return new File(new DCContext(null, DCProfileManager.getDCProfile("_bpm.platform", group.equals("mobile") ? "mobileportal" : "tmp"),
-				"_bpm.platform", group, fileValue, name).getFilePath());
-	}
-
 	/** Saved, listed, read back as saved, switched off and on, deleted; a policy without a name is refused. */
 	@Test
 	public void policySavedListedReadBackSwitchedAndDeleted() throws Exception {
-		String id = "pol-" + UUIDGener.getUUID(), name = "Policy " + id;
+		String id = unique("pol-"), name = "Policy " + id;
 		Map<String, String> p = policy(id, name);
 		assertEquals("ok", run(SAVE, id, p).getString("result"));
 		assertTrue(run("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_LIST", id, Map.of()).getJSONObject("data").getString("htmlstr").contains(name));
@@ -113,18 +101,18 @@ public class SecurityPolicyTest extends CertFixtures {
 		assertEquals(1, PolicyCache.getModel(id).getStatus());
 		assertEquals("ok", run("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_DELETE", id, Map.of("filename", name + ".mobileconfig")).getString("result"));
 		assertNull(PolicyCache.getModel(id));
-		assertFalse(policyFile("mobile", "policy", name + ".mobileconfig").exists());
+		assertFalse(storeFile("mobileportal", "mobile", "policy", name + ".mobileconfig").exists());
 
-		String unnamed = "pol-" + UUIDGener.getUUID();
+		String unnamed = unique("pol-");
 		assertEquals("error", run(SAVE, unnamed, policy(unnamed, "")).getString("result"));
 		assertNull(PolicyCache.getModel(unnamed));
-		assertFalse(policyFile("mobile", "policy", ".mobileconfig").exists());
+		assertFalse(storeFile("mobileportal", "mobile", "policy", ".mobileconfig").exists());
 	}
 
 	/** Saving queues the install on enrolled iOS devices; the console's install queues it for one more. */
 	@Test
 	public void installQueuedForEnrolledIOSDevice() throws Exception {
-		String id = "pol-" + UUIDGener.getUUID();
+		String id = unique("pol-");
 		String first = enrolledIPhone();
 		assertEquals("ok", run(SAVE, id, policy(id, "Install " + id)).getString("result"));
 		for (int i = 0; i < 50 && queued(first, id) == null; i++) {
@@ -134,13 +122,13 @@ public class SecurityPolicyTest extends CertFixtures {
 		String second = enrolledIPhone();
 		assertEquals("ok", run("CONSOLE_BYOD_MDM_EQUIPMENTLIST_POLICY_INSTALL", id, Map.of("policyId", id, "deviceId", second, "deviceType", "1",
 				"flag", "1")).getString("result"));
-		assertEquals(queued(second, id), text("SELECT COMMANDID FROM MDM_HANDLELOG WHERE DEVICEID=? AND HANDLETYPE=11", second));
+		assertEquals(queued(second, id), value("SELECT COMMANDID FROM MDM_HANDLELOG WHERE DEVICEID=? AND HANDLETYPE=11", second));
 	}
 
 	/** PolicyList and Policy serve the saved file of an enabled policy, not of a switched-off one. */
 	@Test
 	public void policyServicesServeSavedFile() throws Exception {
-		String id = "pol-" + UUIDGener.getUUID(), name = "Served " + id;
+		String id = unique("pol-"), name = "Served " + id;
 		assertEquals("ok", run(SAVE, id, policy(id, name)).getString("result"));
 		String sid = sid("user1", "123456");
 		String url = aslp("Policy", sid, "deviceId", "d", "policyId", id).getJSONObject("data").getJSONObject("policy").getString("url");
@@ -162,27 +150,13 @@ public class SecurityPolicyTest extends CertFixtures {
 
 	/** An iPhone of user1 enrolled through the check-in endpoint (its UDID is "U" + its id); its id. */
 	private static String enrolledIPhone() {
-		DeviceModel d = new DeviceModel();
-		d.setId(UUIDGener.getUUID());
-		d.setUserId("user1");
-		d.setRegisterUserId("user1");
-		d.setDeviceModel("iPhone");
-		d.setOsType(1);
-		d.setDeviceType(1);
-		d.setDeviceStatus(1);
-		d.setRegisterTime(new Timestamp(System.currentTimeMillis()));
-		new DeviceDao().insert(d);
-		command("MOBILE_BYOD_MDM_IOS_CHECKIN", "deviceId", d.getId(), "putContent", "<plist version=\"1.0\"><dict><key>MessageType</key>"
-				+ "<string>Authenticate</string><key>UDID</key><string>U" + d.getId() + "</string></dict></plist>");
-		return d.getId();
+		String id = device("user1", "iPhone", 1, 1);
+		checkin(id, "MessageType", "Authenticate", "UDID", "U" + id);
+		return id;
 	}
 
 	/** The id of the InstallProfile command of the policy queued for the device, or null. */
 	private static String queued(String device, String policyId) {
-		return text("SELECT ID FROM MDM_COMMAND WHERE DEVICEUDID=? AND COMMAND='InstallProfile' AND EXT1=?", "U" + device, policyId);
-	}
-
-	private static String text(String sql, Object... args) {
-		return DBSql.getObject(sql, (rs, n) -> rs.getString(1), args);
+		return value("SELECT ID FROM MDM_COMMAND WHERE DEVICEUDID=? AND COMMAND='InstallProfile' AND EXT1=?", "U" + device, policyId);
 	}
 }

@@ -2,18 +2,10 @@ package com.evvalio.emm.client;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.evvalio.bpms.server.fs.DCContext;
-import com.evvalio.bpms.server.fs.dc.DCProfileManager;
-import com.evvalio.bpms.util.DBSql;
-import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.emm.mam.dao.RecommendAppDao;
 import com.evvalio.emm.mam.model.RecommendAppModel;
-import com.evvalio.emm.mdm.cache.PolicyCache;
-import com.evvalio.emm.mdm.model.PolicyModel;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,7 +22,7 @@ public class ClientServicesTest extends ClientTestCase {
 
 	private static void installs(String appId, int n) {
 		for (int i = 0; i < n; i++) {
-			DBSql.update("INSERT INTO MAM_INSTALL (ID, APPID, DEVICEID, UNINSTALLED) VALUES (?, ?, ?, 0)", UUIDGener.getUUID(), appId, "f5");
+			install(appId, "f5", "1.0");
 		}
 	}
 
@@ -41,13 +33,14 @@ public class ClientServicesTest extends ClientTestCase {
 
 	@Test
 	public void phoneListIsOrderedByInstallsOrByUpdateDate() throws Exception {
-		String a = app("<resourceType>package</resourceType><deviceType>phone</deviceType><osType>android</osType>" + SSO
-				+ "<realVersion>2.1.0</realVersion>", "a.apk", "installDate=2026-01-01");
-		String b = app("<resourceType>weex</resourceType><deviceType>phone</deviceType>" + SSO
-				+ "<resourceURI>../apps/x/index.js</resourceURI>", null, "installDate=2026-03-01", "name=Notes f5");
-		String c = app(H5, null, "installDate=2026-02-01", "upgradeDate=2026-06-01");
-		String ios = app("<resourceType>package</resourceType><deviceType>phone</deviceType><osType>iOS</osType>" + SSO, "i.ipa");
-		String pad = app("<resourceType>h5url</resourceType><deviceType>pad</deviceType>" + SSO, null);
+		String a = installApp("<resourceType>package</resourceType><deviceType>phone</deviceType><osType>android</osType>" + SSO
+				+ "<realVersion>2.1.0</realVersion>", "a.apk", new byte[100], "installDate=2026-01-01");
+		String b = installApp("<resourceType>weex</resourceType><deviceType>phone</deviceType>" + SSO
+				+ "<resourceURI>../apps/x/index.js</resourceURI>", null, null, "installDate=2026-03-01", "name=Notes f5");
+		String c = installApp(H5, null, null, "installDate=2026-02-01", "upgradeDate=2026-06-01");
+		String ios = installApp("<resourceType>package</resourceType><deviceType>phone</deviceType><osType>iOS</osType>" + SSO, "i.ipa",
+				new byte[100]);
+		String pad = installApp("<resourceType>h5url</resourceType><deviceType>pad</deviceType>" + SSO, null, null);
 		installs(b, 3);
 		installs(c, 2);
 		installs(a, 1);
@@ -66,11 +59,11 @@ public class ClientServicesTest extends ClientTestCase {
 
 	@Test
 	public void padListTakesHotOrLatestFromTheMenu() throws Exception {
-		String e = app("<resourceType>package</resourceType><deviceType>pad</deviceType><osType>iOS</osType>" + SSO, "e.ipa",
-				"installDate=2026-01-15", "name=Pad e f5");
-		String f = app("<resourceType>h5plus</resourceType><deviceType>pad</deviceType>" + SSO, "f.zip",
+		String e = installApp("<resourceType>package</resourceType><deviceType>pad</deviceType><osType>iOS</osType>" + SSO, "e.ipa",
+				new byte[100], "installDate=2026-01-15", "name=Pad e f5");
+		String f = installApp("<resourceType>h5plus</resourceType><deviceType>pad</deviceType>" + SSO, "f.zip", new byte[100],
 				"installDate=2026-04-01", "name=Pad f f5");
-		String g = app(H5, null, "installDate=2026-02-01", "upgradeDate=2026-06-01");
+		String g = installApp(H5, null, null, "installDate=2026-02-01", "upgradeDate=2026-06-01");
 		installs(g, 3);
 		installs(e, 2);
 		installs(f, 1);
@@ -96,8 +89,9 @@ public class ClientServicesTest extends ClientTestCase {
 
 	@Test
 	public void webListRecommendationsAndMenu() throws Exception {
-		String h = app(H5, null);
-		String n = app("<resourceType>package</resourceType><deviceType>phone</deviceType><osType>android</osType>" + SSO, "n.apk");
+		String h = installApp(H5, null, null);
+		String n = installApp("<resourceType>package</resourceType><deviceType>phone</deviceType><osType>android</osType>" + SSO, "n.apk",
+				new byte[100]);
 		String sid = sid("user1", "123456");
 		List<String> mine = Arrays.asList(h, n);
 		JSONArray web = aslp("ListWebApp", sid).getJSONObject("data").getJSONArray("apps");
@@ -106,7 +100,7 @@ public class ClientServicesTest extends ClientTestCase {
 		int order = 1000;
 		for (String appId : new String[] { n, h }) {
 			RecommendAppModel r = new RecommendAppModel();
-			r.setId(UUIDGener.getUUID());
+			r.setId(unique("r"));
 			r.setAppId(appId);
 			r.setOsType(2);
 			r.setDeviceType(1);
@@ -121,28 +115,13 @@ public class ClientServicesTest extends ClientTestCase {
 		assertEquals("latest", systems.getJSONObject(1).getString("id"));
 	}
 
-	private static String policy(String file, int status) {
-		PolicyModel p = new PolicyModel();
-		p.setId(UUIDGener.getUUID());
-		p.setName("policy " + status);
-		p.setFileName(file);
-		p.setVersion(3);
-		p.setStatus(status);
-		p.setCreateTime(new Timestamp(System.currentTimeMillis()));
-		p.setUpdateTime(new Timestamp(System.currentTimeMillis()));
-		PolicyCache.putModel(p);
-		return p.getId();
-	}
-
 	@Test
 	public void policiesPointAtTheirFileInTheStore() throws Exception {
-		String name = UUIDGener.getUUID() + ".mobileconfig";
-		File file = new File(new DCContext(null, DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"),
-				"_bpm.platform", "mobile", "policy", name).getFilePath());
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), "<plist version=\"1.0\"><dict/></plist>".getBytes("UTF-8"));
-		String on = policy(name, 1);
-		String off = policy(name, 0);
+		String name = unique("policy") + ".mobileconfig";
+		File file = storeFile("mobileportal", "mobile", "policy", name);
+		write(file, "<plist version=\"1.0\"><dict/></plist>");
+		String on = policy(name, 3, 1);
+		String off = policy(name, 3, 0);
 		String sid = sid("user1", "123456");
 
 		JSONArray policies = aslp("PolicyList", sid, "deviceId", "d").getJSONObject("data").getJSONArray("policies");

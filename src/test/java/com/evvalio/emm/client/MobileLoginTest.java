@@ -32,37 +32,37 @@ public class MobileLoginTest extends ClientTestCase {
 		String id = id();
 		JSONObject ro = register("user1", id, "pwd", "123456", "assetType", "2");
 		assertEquals("超出移动设备注册数的最大配额", ro.getString("msg"));
-		assertEquals(0, count("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=?", id));
+		assertEquals("0", value("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=?", id));
 	}
 
 	@Test
 	public void storedDeviceRegistersAgainAndLogsIn() {
 		String id = id();
-		device("user1", id, 1);
+		storeDevice(id, "user1", "old", 2, 1, 1, 0);
 		assertEquals("缺少参数: deviceBrand", login("userid", "user1", "pwd", "123456", "deviceModel", "A2", "deviceId", id,
 				"osName", "Android", "deviceType", "1").getString("msg"));
 		assertEquals("error", register("user1", id, "pwd", "wrong").getString("result"));
-		assertEquals(0, count("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND DEVICEMODEL='A2'", id));
+		assertEquals("0", value("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND DEVICEMODEL='A2'", id));
 
 		JSONObject ro = register("user1", id, "pwd", "123456", "assetType", "1");
 		assertEquals("ok", ro.getString("result"));
 		assertEquals("User One", ro.getJSONObject("data").getString("userName"));
-		assertEquals(1, count("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND DEVICEMODEL='A2' AND OSNAME='Android 13'", id));
+		assertEquals("1", value("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND DEVICEMODEL='A2' AND OSNAME='Android 13'", id));
 
 		assertEquals("缺少参数: pwd", login("userid", "user1", "deviceType", "1", "deviceId", id).getString("msg"));
 		assertEquals("error", login("userid", "user1", "pwd", "bad", "deviceType", "1", "deviceId", id).getString("result"));
 		ro = login("userid", "user1", "pwd", "123456", "deviceType", "1", "deviceId", id, "phoneNumber", "555", "root", "true");
 		assertEquals("user1", UserContext.fromSessionId(ro.getJSONObject("data").getString("sid")).getUID());
-		assertEquals(1, count("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND PHONENUMBER='555' AND ROOTED=1", id));
+		assertEquals("1", value("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND PHONENUMBER='555' AND ROOTED=1", id));
 	}
 
 	@Test
 	public void loginMovesA32CharacterIdToItsFullForm() throws Exception {
 		String old = UUIDGener.getUUID();
 		String id = old + "0a1b2c3d";
-		device("user2", old, 1);
-		String appId = app("<resourceType>h5url</resourceType><deviceType>universal</deviceType><ssoType>sid</ssoType>"
-				+ "<resourceURI>https://h5.test/</resourceURI>", null);
+		storeDevice(old, "user2", "old", 2, 1, 1, 0);
+		String appId = installApp("<resourceType>h5url</resourceType><deviceType>universal</deviceType><ssoType>sid</ssoType>"
+				+ "<resourceURI>https://h5.test/</resourceURI>", null, null);
 		String[] tables = { "MDM_WARNING", "MDM_HANDLELOG", "MAM_INSTALL", "MAM_UPDATE", "MAM_APPUSE" };
 		for (String table : tables) {
 			DBSql.update("INSERT INTO " + table + " (ID, DEVICEID) VALUES (?, ?)", UUIDGener.getUUID(), old);
@@ -71,35 +71,35 @@ public class MobileLoginTest extends ClientTestCase {
 
 		JSONObject ro = login("userid", "user2", "pwd", "123456", "deviceType", "1", "deviceId", id, "phoneNumber", "777");
 		assertEquals(appId, ro.getJSONObject("data").getJSONArray("installedApps").getJSONObject(0).getString("appId"));
-		assertEquals(1, count("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND PHONENUMBER='777'", id));
+		assertEquals("1", value("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND PHONENUMBER='777'", id));
 		for (String table : tables) {
-			assertEquals(table, 1, count("SELECT COUNT(*) FROM " + table + " WHERE DEVICEID=?", id));
+			assertEquals(table, "1", value("SELECT COUNT(*) FROM " + table + " WHERE DEVICEID=?", id));
 		}
-		assertEquals(0, count("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=?", old));
+		assertEquals("0", value("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=?", old));
 	}
 
 	@Test
 	public void companyDeviceGoesToTheNewUserAndPersonalOneWarns() {
 		String company = id();
-		device("user1", company, 2);
+		storeDevice(company, "user1", "old", 2, 1, 2, 0);
 		JSONObject ro = register("user2", company, "pwd", "123456");
 		assertEquals("User Two", ro.getJSONObject("data").getString("userName"));
-		assertEquals(1, count("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND USERID='user2' AND REGISTERUSERID='user1'", company));
-		assertEquals(1, count("SELECT COUNT(*) FROM MDM_HANDLELOG WHERE DEVICEID=? AND HANDLETYPE=9 AND USERID='user2'", company));
+		assertEquals("1", value("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND USERID='user2' AND REGISTERUSERID='user1'", company));
+		assertEquals("1", value("SELECT COUNT(*) FROM MDM_HANDLELOG WHERE DEVICEID=? AND HANDLETYPE=9 AND USERID='user2'", company));
 
 		String personal = id();
-		device("user1", personal, 1);
+		storeDevice(personal, "user1", "old", 2, 1, 1, 0);
 		String taken = "本设备已被他人注册，设备被注销后您才能使用。";
 		assertEquals(taken, register("user2", personal, "pwd", "123456").getString("msg"));
 		assertEquals(taken, login("userid", "user2", "pwd", "123456", "deviceType", "1", "deviceId", personal).getString("msg"));
-		assertEquals(2, count("SELECT COUNT(*) FROM MDM_WARNING WHERE DEVICEID=? AND WARNTYPE=2 AND WARNMSG='user2'", personal));
-		assertEquals(1, count("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND USERID='user1'", personal));
+		assertEquals("2", value("SELECT COUNT(*) FROM MDM_WARNING WHERE DEVICEID=? AND WARNTYPE=2 AND WARNMSG='user2'", personal));
+		assertEquals("1", value("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND USERID='user1'", personal));
 	}
 
 	@Test
 	public void encryptedPasswordIsDecryptedWithTheUserOrOldUserKey() throws Exception {
 		String id = id();
-		device("user1", id, 1);
+		storeDevice(id, "user1", "old", 2, 1, 1, 0);
 		String key = MD5.toDigestUTF8(MD5.toDigestUTF8("user1user1")).substring(8, 24);
 		assertEquals("ok", register("user1", id, "enpwd", AesUtil.encrypt("123456", key)).getString("result"));
 		String oldKey = MD5.toDigestUTF8(MD5.toDigestUTF8("adminadmin")).substring(8, 24);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
-import com.evvalio.bpms.server.fs.DCContext;
-import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,18 +24,14 @@ public class AppCreateTest extends ConsoleTestCase {
 
 	/** Puts the package where the host's upload puts it (tmp repository, group mobile, the key); parses it. */
 	private JSONObject upload(String resource, String key) throws IOException {
-		copy(resource, new File(tmp("mobile", key, resource)));
+		write(storeFile("tmp", "mobile", key, resource), resourceBytes(resource));
 		return json("CONSOLE_BYOD_MAM_APPLICATION_ADD_PARSERFILE", "filename", resource, "key", key)
 				.getJSONObject("data").getJSONObject("data");
 	}
 
-	private static String tmp(String group, String fileValue, String fileName) {
-		return new DCContext(null, DCProfileManager.getDCProfile("_bpm.platform", "tmp"), "_bpm.platform", group, fileValue, fileName)
-				.getFilePath();
-	}
-
-	private static int width(String path) throws IOException {
-		return ImageIO.read(new File(path)).getWidth();
+	/** The width of the image in the tmp repository. */
+	private static int width(String group, String fileValue, String fileName) throws IOException {
+		return ImageIO.read(storeFile("tmp", group, fileValue, fileName)).getWidth();
 	}
 
 	@Test
@@ -49,14 +43,14 @@ public class AppCreateTest extends ConsoleTestCase {
 		assertEquals("1.2.0", apk.getString("version"));
 		assertEquals("[\"android.hardware.camera\"]", apk.getString("feature"));
 		assertTrue(apk.getString("icon16url").contains("fileName=icon16.png"));
-		assertEquals(16, width(tmp("appicon", key, "icon16.png")));
+		assertEquals(16, width("appicon", key, "icon16.png"));
 		// Info.plist in the binary form, icon named by CFBundleIcons
 		String ipaKey = unique("k");
 		JSONObject ipa = upload("survey.ipa", ipaKey);
 		assertEquals("com.test.console.survey", ipa.getString("CFBundleIdentifier"));
 		assertEquals("21", ipa.getString("CFBundleVersion"));
-		assertEquals(96, width(tmp("appicon", ipaKey, "icon96.png")));
-		assertEquals(64, width(tmp("appicon", ipaKey, "icon64.png")));
+		assertEquals(96, width("appicon", ipaKey, "icon96.png"));
+		assertEquals(64, width("appicon", ipaKey, "icon64.png"));
 		assertEquals("{}", json("CONSOLE_BYOD_MAM_APPLICATION_ADD_PARSERFILE", "filename", "none.apk", "key", key)
 				.getJSONObject("data").getString("data"));
 	}
@@ -79,7 +73,7 @@ public class AppCreateTest extends ConsoleTestCase {
 				"icon16name", "", "iconsrc", "" };
 		assertEquals("ok", json("CONSOLE_BYOD_MAM_APPLICATION_ADD_NEWAPP_SAVE", save).getString("result"));
 		File dir = AppsAPIManager.appDir(appId);
-		assertEquals(96, width(new File(dir, "icon96.png").getPath()));
+		assertEquals(96, ImageIO.read(new File(dir, "icon96.png")).getWidth());
 		assertTrue(AppsAPIManager.getInstance().isActive(appId));
 		for (int i = 0; i < 50 && !new File(dir, "mobile/notes.apk").isFile(); i++) {
 			Thread.sleep(100);
@@ -99,7 +93,7 @@ public class AppCreateTest extends ConsoleTestCase {
 	@Test
 	public void suspendsStartsAndUninstallsAnApp() {
 		String appId = app("Cycled", "", "notes.apk", "resourceType", "package", "deviceType", "phone", "osType", "android");
-		String installId = install(appId, device("user1", "cyclemodel", 2, 1));
+		String installId = install(appId, device("user1", "cyclemodel", 2, 1), "1.0");
 		assertEquals("ok", json("CONSOLE_BYOD_MAM_APPLICATION_LIST_NEW_SUSPENDAPP", "appId", appId).getString("result"));
 		assertFalse(AppsAPIManager.getInstance().isActive(appId));
 		assertEquals("ok", json("CONSOLE_BYOD_MAM_APPLICATION_LIST_NEW_STARTAPP", "appId", appId).getString("result"));

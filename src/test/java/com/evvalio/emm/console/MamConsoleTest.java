@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.server.conf.portal.AWSPortalConf;
-import com.evvalio.bpms.util.UUIDGener;
-import com.evvalio.emm.mam.dao.AppUseDao;
-import com.evvalio.emm.mam.model.AppUseModel;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -40,16 +36,10 @@ public class MamConsoleTest extends ConsoleTestCase {
 		String d1 = device("user1", model, 2, 1);
 		String d2 = device("user2", model, 2, 1);
 		String appId = app("Chart app", "", "notes.apk", ANDROID_PHONE);
-		install(appId, d1);
-		install(appId, d2);
+		install(appId, d1, "1.0");
+		install(appId, d2, "1.0");
 		for (String d : new String[] { d1, d1, d1, d2 }) {
-			AppUseModel use = new AppUseModel();
-			use.setId(UUIDGener.getUUID());
-			use.setAppId(appId);
-			use.setDeviceId(d);
-			use.setAppVersion("1.0");
-			use.setUseTime(new Timestamp(System.currentTimeMillis()));
-			new AppUseDao().insert(use);
+			use(appId, d, 0);
 		}
 		JSONObject data = json("CONSOLE_BYOD_MAM_MOBILEDATA", "deviceType", "-1", "osType", "2", "deviceStatus", "-1",
 				"securityStatus", "-1", "assetType", "-1").getJSONObject("data");
@@ -73,7 +63,7 @@ public class MamConsoleTest extends ConsoleTestCase {
 		assertEquals(appId, names.getJSONObject(0).getString("id"));
 		assertTrue(page("CONSOLE_BYOD_MAM_SECURITYGROUP_ADD", "id", appId, "permissionType", "app").contains(appId));
 		String deviceId = device("user1", "phone", 2, 1);
-		JSONObject ro = json("CONSOLE_BYOD_MAM_APPLICATION_LIST_UNINSTALL", "appUniqueId", install(appId, deviceId));
+		JSONObject ro = json("CONSOLE_BYOD_MAM_APPLICATION_LIST_UNINSTALL", "appUniqueId", install(appId, deviceId, "1.0"));
 		assertEquals("ok", ro.getString("result"));
 		assertEquals("UninstallApp", value("SELECT COMMAND FROM MDM_COMMAND WHERE DEVICEUDID=? AND EXT1=?", deviceId, appId));
 		assertEquals("12", value("SELECT HANDLETYPE FROM MDM_HANDLELOG WHERE DEVICEID=?", deviceId));
@@ -101,7 +91,7 @@ public class MamConsoleTest extends ConsoleTestCase {
 	public void detailTabsShowTheAppAndItsDevices() {
 		String appId = app("Detailed", "Line &lt;b&gt;one&lt;/b&gt; a &gt; b", "notes.apk", ANDROID_PHONE);
 		String model = unique("tabmodel");
-		install(appId, device("user1", model, 2, 1));
+		install(appId, device("user1", model, 2, 1), "1.0");
 		String base = page("CONSOLE_BYOD_MAM_APPLICATION_LIST_TAB_PAGE", "appId", appId, "tabId", "toolbar-basicinfo");
 		assertTrue(base, base.contains("Line <b>one</b> a > b"));
 		assertTrue(page("CONSOLE_BYOD_MAM_APPLICATION_LIST_TAB_PAGE", "appId", appId, "tabId", "toolbar-access").contains(appId));
@@ -115,7 +105,7 @@ public class MamConsoleTest extends ConsoleTestCase {
 	public void deviceListOfAnAppPagesFromRowZero() {
 		String appId = app("Paged", "", "notes.apk", ANDROID_PHONE);
 		for (int i = 0; i < 3; i++) {
-			install(appId, device("user1", "pagedmodel", 2, 1));
+			install(appId, device("user1", "pagedmodel", 2, 1), "1.0");
 		}
 		assertEquals(2, rows(appId, "0"));
 		assertEquals(1, rows(appId, "2"));
@@ -133,7 +123,7 @@ public class MamConsoleTest extends ConsoleTestCase {
 	@Test
 	public void usageTrendsCountByDay() {
 		String appId = app("Trend", "", "notes.apk", ANDROID_PHONE);
-		install(appId, device("user1", "trendmodel", 2, 1));
+		install(appId, device("user1", "trendmodel", 2, 1), "1.0");
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 		String today = f.format(new Date());
 		String before = f.format(new Date(System.currentTimeMillis() - 2 * 86400000L));

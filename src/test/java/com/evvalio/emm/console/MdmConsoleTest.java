@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.bpms.util.DBSql;
-import com.evvalio.emm.mdm.cache.PolicyCache;
-import com.evvalio.emm.mdm.model.PolicyModel;
-
-import java.sql.Timestamp;
 
 import org.junit.Test;
 
@@ -77,8 +73,7 @@ public class MdmConsoleTest extends ConsoleTestCase {
 
 	@Test
 	public void closedUserSearchListsDevicesOfClosedUsers() {
-		String uid = unique("gone");
-		DBSql.update("INSERT INTO ORGUSER (ID, USERID, USERNAME, PASSWORD, CLOSED) VALUES (?, ?, ?, ?, 1)", uid, uid, "Gone", "x");
+		String uid = user("Gone", "x", true);
 		String deviceId = device(uid, "closedmodel", 2, 1);
 		String open = device("user1", "openmodel", 2, 1);
 		JSONObject r = json("CONSOLE_BYOD_MDM_EQUIPMENT_LIST_CLOSEDUSERDEVICESEARCH", "UID", "", "select_devicetype", "-1", "select_ostype",
@@ -95,7 +90,7 @@ public class MdmConsoleTest extends ConsoleTestCase {
 		String deviceId = device("user1", model, 2, 1);
 		String warningId = warning(deviceId, 1, "1", 0, 5);
 		String appId = app("On device", "", "notes.apk", "resourceType", "package", "deviceType", "phone", "osType", "android");
-		String installId = install(appId, deviceId);
+		String installId = install(appId, deviceId, "1.0");
 		String[] tab = { "appId", deviceId, "warnId", warningId, "tabId", "toolbar-basicinfo" };
 		assertTrue(page("CONSOLE_BYOD_MDM_EQUIPMENT_LIST_TAB_PAGE", tab).contains(model));
 		tab[5] = "toolbar-applist";
@@ -117,15 +112,7 @@ public class MdmConsoleTest extends ConsoleTestCase {
 		assertEquals("2", value("SELECT ASSETTYPE FROM MDM_DEVICE WHERE ID=?", deviceId));
 		assertEquals("ok", json("CONSOLE_BYOD_MDM_EQUIPMENTLIST_DELETE_APPFROMDEVICELIST", "deviceId", deviceId, "selectedItems", appId,
 				"osType", "2").getString("result"));
-		PolicyModel policy = new PolicyModel();
-		policy.setId(unique("pol"));
-		policy.setName("Policy");
-		policy.setFileName("Policy.mobileconfig");
-		policy.setStatus(1);
-		policy.setCreateTime(new Timestamp(System.currentTimeMillis()));
-		policy.setUpdateTime(policy.getCreateTime());
-		PolicyCache.putModel(policy);
-		String[] install = { "policyId", policy.getId(), "deviceId", deviceId, "deviceType", "1", "flag", "1" };
+		String[] install = { "policyId", policy("Policy.mobileconfig", 0, 1), "deviceId", deviceId, "deviceType", "1", "flag", "1" };
 		assertEquals("ok", json("CONSOLE_BYOD_MDM_EQUIPMENTLIST_POLICY_INSTALL", install).getString("result"));
 		install[1] = "nopolicy";
 		assertEquals("error", json("CONSOLE_BYOD_MDM_EQUIPMENTLIST_POLICY_INSTALL", install).getString("result"));

@@ -7,10 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.emm.commons.DeviceControl;
 import com.evvalio.emm.mam.apps.MobileAppsResource;
-import com.evvalio.emm.mdm.cache.PolicyCache;
-import com.evvalio.emm.mdm.model.PolicyModel;
-
-import java.sql.Timestamp;
 
 import org.junit.Test;
 
@@ -26,31 +22,25 @@ public class IosAslpTest extends IosTestCase {
 	@Test
 	public void commandResponseClosesCommands() {
 		String sid = sid("admin", "admin");
-		String android = device("admin", 2);
-		PolicyModel policy = new PolicyModel();
-		policy.setId(id("p"));
-		policy.setName(policy.getId());
-		policy.setVersion(4);
-		policy.setUpdateTime(new Timestamp(System.currentTimeMillis()));
-		policy.setStatus(1);
-		PolicyCache.putModel(policy);
+		String android = device("admin", "model", 2, 1);
+		String policyId = policy(null, 4, 1);
 		String apk = app("resourceType", "package", "osType", "android", "realAppId", "a.b");
-		installed(android, apk);
-		String install = DeviceControl.installPolicy(policy.getId(), android);
+		install(apk, android, "1.0");
+		String install = DeviceControl.installPolicy(policyId, android);
 		String uninstall = DeviceControl.uninstallAndroidApp(apk, android);
 		assertEquals("ok", aslp("CommandResponse", sid, "cmdId", install).getString("result"));
 		aslp("CommandResponse", sid, "cmdId", uninstall);
-		assertEquals("InstallPolicy/" + policy.getId() + "/4/2", cmd(install));
-		assertEquals("4", value("SELECT INSTALLVERSION FROM MDM_POLICY_INSTALL WHERE POLICYID=? AND DEVICEID=?", policy.getId(), android));
+		assertEquals("InstallPolicy/" + policyId + "/4/2", cmd(install));
+		assertEquals("4", value("SELECT INSTALLVERSION FROM MDM_POLICY_INSTALL WHERE POLICYID=? AND DEVICEID=?", policyId, android));
 		assertEquals("UninstallApp/" + apk + "//2", cmd(uninstall));
 		assertEquals("1", value(UNINSTALLED, android, apk));
 
-		String ios = device("admin", 1);
+		String ios = device("admin", "model", 1, 1);
 		enrol(ios);
 		String kept = app("resourceType", "package", "osType", "iOS", "realAppId", "k.b");
 		String gone = app("resourceType", "package", "osType", "iOS", "realAppId", "g.b");
-		installed(ios, kept);
-		installed(ios, gone);
+		install(kept, ios, "1.0");
+		install(gone, ios, "1.0");
 		String keep = DeviceControl.uninstalliOSApp(kept, ios);
 		String drop = DeviceControl.uninstalliOSApp(gone, ios);
 		MobileAppsResource.unloadMobileApp(AppsAPIManager.getInstance().getAppContext(gone));
@@ -65,14 +55,14 @@ public class IosAslpTest extends IosTestCase {
 	@Test
 	public void installAppQueuesOnce() {
 		String sid = sid("user1", "123456");
-		String ios = device("user1", 1);
+		String ios = device("user1", "model", 1, 1);
 		String udid = enrol(ios);
 		String ipa = app("resourceType", "package", "osType", "iOS", "realAppId", "i.b");
 		assertEquals("ok", aslp("InstallApp", sid, "appId", ipa, "deviceId", ios).getString("result"));
 		assertEquals("ok", aslp("InstallApp", sid, "appId", ipa, "deviceId", ios).getString("result"));
 		assertEquals("InstallApplication/" + ipa + "//0", cmd(commands(udid)));
 		assertEquals("error", aslp("InstallApp", sid, "appId", "no.such.app", "deviceId", ios).getString("result"));
-		assertEquals("error", aslp("InstallApp", sid, "appId", ipa, "deviceId", device("user1", 1)).getString("result"));
+		assertEquals("error", aslp("InstallApp", sid, "appId", ipa, "deviceId", device("user1", "model", 1, 1)).getString("result"));
 	}
 
 	/**
@@ -82,15 +72,15 @@ public class IosAslpTest extends IosTestCase {
 	@Test
 	public void uninstallAppByKind() {
 		String sid = sid("user2", "123456");
-		String ios = device("user2", 1);
+		String ios = device("user2", "model", 1, 1);
 		String udid = enrol(ios);
-		String android = device("user2", 2);
+		String android = device("user2", "model", 2, 1);
 		String itunes = app("resourceType", "itunes", "osType", "iOS", "realAppId", "t.b", "trackId", "42");
 		String h5 = app("resourceType", "h5url", "resourceURI", "http://localhost/h5");
 		String apk = app("resourceType", "package", "osType", "android", "realAppId", "a.b");
-		installed(ios, itunes);
-		installed(ios, h5);
-		installed(android, apk);
+		install(itunes, ios, "1.0");
+		install(h5, ios, "1.0");
+		install(apk, android, "1.0");
 		assertEquals("ok", aslp("UninstallApp", sid, "appId", itunes, "deviceId", ios).getString("result"));
 		assertEquals("ok", aslp("UninstallApp", sid, "appId", h5, "deviceId", ios).getString("result"));
 		assertEquals("ok", aslp("UninstallApp", sid, "appId", apk, "deviceId", android).getString("result"));
@@ -106,9 +96,9 @@ public class IosAslpTest extends IosTestCase {
 	@Test
 	public void uninstallProfileRemovesMdmProfile() {
 		String sid = sid("user1", "123456");
-		String ios = device("user1", 1);
+		String ios = device("user1", "model", 1, 1);
 		String udid = enrol(ios);
-		String android = device("user1", 2);
+		String android = device("user1", "model", 2, 1);
 		String identifier = mdmIdentifier();
 		assertEquals("ok", aslp("UninstallProfile", sid, "deviceId", ios).getString("result"));
 		assertEquals("ok", aslp("UninstallProfile", sid, "deviceId", android).getString("result"));
@@ -123,10 +113,10 @@ public class IosAslpTest extends IosTestCase {
 	 */
 	@Test
 	public void deviceUnRegisterOwnDeviceOnly() {
-		String ios = device("user1", 1);
+		String ios = device("user1", "model", 1, 1);
 		String udid = enrol(ios);
 		String identifier = mdmIdentifier();
-		installed(ios, "some.app");
+		install("some.app", ios, "1.0");
 		JSONObject other = aslp("DeviceUnRegister", sid("user2", "123456"), "deviceId", ios);
 		assertEquals("error", other.getString("result"));
 		assertEquals("0", value("SELECT UNREGISTERED FROM MDM_DEVICE WHERE ID=?", ios));

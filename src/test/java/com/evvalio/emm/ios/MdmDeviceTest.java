@@ -13,8 +13,6 @@ import com.evvalio.emm.mdm.ios.dao.CommandDao;
 import com.evvalio.emm.mdm.ios.model.CommandModel;
 import com.evvalio.emm.mdm.ios.protocol.IOSMDMCommand;
 
-import java.sql.Timestamp;
-
 import org.junit.Test;
 
 /** A device played by plist bodies: check-in, then the MDM server and the command queue. */
@@ -23,7 +21,7 @@ public class MdmDeviceTest extends IosTestCase {
 	/** Authenticate links the UDID to the device, TokenUpdate stores the token as hex and the push magic, CheckOut removes the record. */
 	@Test
 	public void checkinAndCheckOut() {
-		String dev = device("user1", 1);
+		String dev = device("user1", "model", 1, 1);
 		String udid = enrol(dev);
 		assertEquals(udid, AuthenticateCache.getModelByDeviceId(dev).getId());
 		assertEquals("0102ab/pm/" + dev, value("SELECT CONCAT(TOKEN, '/', PUSHMAGIC, '/', DEVICEID) FROM MDM_IOS_AUTHENTICATE WHERE ID=?", udid));
@@ -39,7 +37,7 @@ public class MdmDeviceTest extends IosTestCase {
 	 */
 	@Test
 	public void serverStatusTransitions() throws InterruptedException {
-		String dev = device("user2", 1);
+		String dev = device("user2", "model", 1, 1);
 		String udid = enrol(dev);
 		String first = IOSMDMCommand.uninstallProfile(dev, "p.one");
 		Thread.sleep(5);
@@ -61,8 +59,8 @@ public class MdmDeviceTest extends IosTestCase {
 	/** A command alike to one queued for the device (same type and arguments) is not queued again; for another device or argument it is. */
 	@Test
 	public void commandDeduplicatedPerDevice() {
-		String a = device("user1", 1);
-		String b = device("user1", 1);
+		String a = device("user1", "model", 1, 1);
+		String b = device("user1", "model", 1, 1);
 		enrol(a);
 		enrol(b);
 		assertNotNull(IOSMDMCommand.uninstallProfile(a, "p"));
@@ -74,7 +72,7 @@ public class MdmDeviceTest extends IosTestCase {
 	/** A queued command answered through CommandResponse leaves the queue when the device next asks, so an alike one can be queued again. */
 	@Test
 	public void answeredCommandLeavesQueue() {
-		String dev = device("user1", 1);
+		String dev = device("user1", "model", 1, 1);
 		String udid = enrol(dev);
 		String id = IOSMDMCommand.uninstallProfile(dev, "p");
 		aslp("CommandResponse", sid("user1", "123456"), "cmdId", id);
@@ -88,13 +86,13 @@ public class MdmDeviceTest extends IosTestCase {
 	/** The handler thread takes the head of a device's queue (no push while MDM is off) and the device's Idle gets it. */
 	@Test
 	public void handlerThreadTakesQueuedCommand() throws InterruptedException {
-		String udid = enrol(device("user2", 1));
+		String udid = enrol(device("user2", "model", 1, 1));
 		CommandModel model = new CommandModel();
-		model.setId(id("c"));
+		model.setId(unique("c"));
 		model.setDeviceUdid(udid);
 		model.setCommand(IOSMDMCommand.CMD_PROFILE_LIST);
 		model.setiOSMDM(true);
-		model.setCreateTime(new Timestamp(System.currentTimeMillis()));
+		model.setCreateTime(ago(0));
 		new CommandDao().insert(model);
 		// Only in this handler's queue, not in CommandCache.
 		CommandHandler handler = new CommandHandler();
