@@ -1,7 +1,5 @@
 package com.evvalio.bpms;
 
-import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
-import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
 import com.evvalio.bpms.org.cache.CompanyCache;
 import com.evvalio.bpms.org.cache.DepartmentCache;
@@ -57,10 +55,7 @@ public final class Host {
 			for (Element element : doc.getRootElement().elements("cache")) {
 				String className = element.attributeValue("class");
 				try {
-					Cache<?, ?> cache = (Cache<?, ?>) Class.forName(className).getConstructor(CachePluginProfile.class)
-							.newInstance(new CachePluginProfile());
-					CacheManager.register(cache);
-					CacheManager.load(cache);
+					CacheManager.getOrCreate(Class.forName(className));
 				} catch (Throwable e) {
 					System.err.println("[Host]cache " + className + " not loaded: " + e);
 					e.printStackTrace();

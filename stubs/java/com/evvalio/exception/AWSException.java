@@ -7,14 +7,6 @@ public class AWSException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	private final String apiErrorCode;
 
-	public AWSException(String message) {
-		this(message, "500", null);
-	}
-
-	public AWSException(String message, Throwable cause) {
-		this(message, "500", cause);
-	}
-
 	protected AWSException(String message, String apiErrorCode, Throwable cause) {
 		super(message, cause);
 		this.apiErrorCode = apiErrorCode;

@@ -2,12 +2,11 @@ package com.evvalio.apps.resource;
 
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.util.UtilDate;
 import com.evvalio.emm.mam.apps.MobileAppProfile;
 import com.evvalio.emm.mam.apps.MobileAppsResource;
 
 import java.io.File;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
@@ -35,18 +34,7 @@ public class AppContext {
 	}
 
 	private Date date(String key) {
-		String v = props.getProperty(key);
-		if (v == null || v.trim().isEmpty()) {
-			return null;
-		}
-		for (String f : new String[] { DATE_FORMAT, "yyyy-MM-dd" }) {
-			try {
-				return new SimpleDateFormat(f).parse(v.trim());
-			} catch (ParseException e) {
-				// try the next form
-			}
-		}
-		return null;
+		return UtilDate.parse(props.getProperty(key));
 	}
 
 	private String icon(String size) {

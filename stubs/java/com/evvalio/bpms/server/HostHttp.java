@@ -98,6 +98,12 @@ public final class HostHttp {
 		return new Reply(status, ResponseObject.newErrResponse(msg).errorCode(String.valueOf(status)).toString());
 	}
 
+	/** A failure of the called code: printed, and answered as error 500 with its message. */
+	private static Reply error(Throwable e) {
+		e.printStackTrace();
+		return new Reply(500, ResponseObject.newErrResponse().err(e).errorCode("500").toString());
+	}
+
 	/** Runs a command with the request parameters; the answer body (an error answer when refused). */
 	public static String command(String cmd, Map<String, String> params) {
 		return runCommand(cmd, params).body;
@@ -134,8 +140,7 @@ public final class HostHttp {
 			Object result = method.invoke(target[0], args);
 			return new Reply(200, result == null ? "" : String.valueOf(result));
 		} catch (InvocationTargetException e) {
-			e.getCause().printStackTrace();
-			return new Reply(500, ResponseObject.newErrResponse().err(e.getCause()).errorCode("500").toString());
+			return error(e.getCause());
 		} catch (IllegalAccessException e) {
 			return error(500, e.toString());
 		} finally {
@@ -166,7 +171,8 @@ public final class HostHttp {
 			return error(404, "unknown service: " + service);
 		}
 		Object sid = params.get("sid");
-		if (!(sid instanceof String) || UserContext.fromSessionId((String) sid) == null) {
+		UserContext me = sid instanceof String ? UserContext.fromSessionId((String) sid) : null;
+		if (me == null) {
 			return error(401, "no live session: sign in and pass sid");
 		}
 		try {
@@ -183,7 +189,6 @@ public final class HostHttp {
 					return error(400, "missing required parameter: " + name.group(1));
 				}
 			}
-			UserContext me = UserContext.fromSessionId((String) sid);
 			DispatcherRequest.bind(me);
 			try {
 				ResponseObject ro = target.call(params);
@@ -194,8 +199,7 @@ public final class HostHttp {
 		} catch (ReflectiveOperationException e) {
 			return error(500, e.toString());
 		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return new Reply(500, ResponseObject.newErrResponse().err(e).errorCode("500").toString());
+			return error(e);
 		}
 	}
 

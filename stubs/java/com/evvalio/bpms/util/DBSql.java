@@ -29,8 +29,7 @@ public final class DBSql {
 	private DBSql() {
 	}
 
-	private static Connection open() throws SQLException {
-		String url = HostConfig.jdbcUrl();
+	private static Connection open(String url) throws SQLException {
 		synchronized (IDLE) {
 			if (!url.equals(poolUrl)) {
 				for (Connection c : IDLE) {
@@ -87,15 +86,20 @@ public final class DBSql {
 		}
 	}
 
-	/** Runs an INSERT, UPDATE or DELETE with positional parameters; returns the affected rows. */
-	public static int update(String sql, Object... args) {
+	/** What runs on a prepared, bound statement. */
+	private interface Work<T> {
+		T run(PreparedStatement ps) throws SQLException;
+	}
+
+	/** Prepares the statement on a pooled connection, binds the arguments and runs the work. */
+	private static <T> T run(String sql, Object[] args, Work<T> work) {
 		String url = HostConfig.jdbcUrl();
 		Connection c = null;
 		try {
-			c = open();
+			c = open(url);
 			try (PreparedStatement ps = c.prepareStatement(sql)) {
 				bind(ps, args);
-				return ps.executeUpdate();
+				return work.run(ps);
 			}
 		} catch (SQLException e) {
 			throw fail(sql, e);
@@ -104,6 +108,11 @@ public final class DBSql {
 				release(c, url);
 			}
 		}
+	}
+
+	/** Runs an INSERT, UPDATE or DELETE with positional parameters; returns the affected rows. */
+	public static int update(String sql, Object... args) {
+		return run(sql, args, PreparedStatement::executeUpdate);
 	}
 
 	/** Runs a statement whose :name parameters are taken from the map (null binds SQL NULL). */
@@ -137,32 +146,19 @@ public final class DBSql {
 	 * is the column label to read when the statement has no ? parameter.
 	 */
 	public static int getInt(String sql, Object... args) {
-		String label = null;
-		Object[] bindArgs = args;
-		if (args != null && args.length == 1 && args[0] instanceof String && countPlaceholders(sql) == 0) {
-			label = (String) args[0];
-			bindArgs = new Object[0];
-		}
-		final String column = label;
-		Integer value = getObject(sql, new RowMapper<Integer>() {
-			@Override
-			public Integer mapRow(ResultSet rs, int rowNum) throws SQLException {
-				return column == null ? rs.getInt(1) : rs.getInt(column);
-			}
-		}, bindArgs);
+		boolean byLabel = args != null && args.length == 1 && args[0] instanceof String && countPlaceholders(sql) == 0;
+		String column = byLabel ? (String) args[0] : null;
+		Integer value = getObject(sql, (rs, rowNum) -> column == null ? rs.getInt(1) : rs.getInt(column), byLabel ? new Object[0] : args);
 		return value == null ? 0 : value;
 	}
 
 	/** All rows mapped by the mapper, in a new mutable list. */
-	public static <T> List<T> query(String sql, final RowMapper<T> mapper, Object... args) {
-		final List<T> list = new ArrayList<T>();
-		query(sql, new ResultSetHandler() {
-			@Override
-			public void handle(ResultSet rs) throws SQLException {
-				int row = 0;
-				while (rs.next()) {
-					list.add(mapper.mapRow(rs, row++));
-				}
+	public static <T> List<T> query(String sql, RowMapper<T> mapper, Object... args) {
+		List<T> list = new ArrayList<T>();
+		query(sql, rs -> {
+			int row = 0;
+			while (rs.next()) {
+				list.add(mapper.mapRow(rs, row++));
 			}
 		}, args);
 		return list;
@@ -170,34 +166,20 @@ public final class DBSql {
 
 	/** Hands the open ResultSet (before its first row) to the handler. */
 	public static void query(String sql, ResultSetHandler handler, Object... args) {
-		String url = HostConfig.jdbcUrl();
-		Connection c = null;
-		try {
-			c = open();
-			try (PreparedStatement ps = c.prepareStatement(sql)) {
-				bind(ps, args);
-				try (ResultSet rs = ps.executeQuery()) {
-					handler.handle(rs);
-				}
+		run(sql, args, ps -> {
+			try (ResultSet rs = ps.executeQuery()) {
+				handler.handle(rs);
 			}
-		} catch (SQLException e) {
-			throw fail(sql, e);
-		} finally {
-			if (c != null) {
-				release(c, url);
-			}
-		}
+			return null;
+		});
 	}
 
 	/** The first row mapped, or null when there is none. */
-	public static <T> T getObject(String sql, final RowMapper<T> mapper, Object... args) {
-		final List<T> first = new ArrayList<T>(1);
-		query(sql, new ResultSetHandler() {
-			@Override
-			public void handle(ResultSet rs) throws SQLException {
-				if (rs.next()) {
-					first.add(mapper.mapRow(rs, 0));
-				}
+	public static <T> T getObject(String sql, RowMapper<T> mapper, Object... args) {
+		List<T> first = new ArrayList<T>(1);
+		query(sql, rs -> {
+			if (rs.next()) {
+				first.add(mapper.mapRow(rs, 0));
 			}
 		}, args);
 		return first.isEmpty() ? null : first.get(0);

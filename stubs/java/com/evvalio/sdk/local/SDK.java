@@ -165,12 +165,7 @@ public final class SDK {
 			if (stored == null || oldPwd == null || !MD5.toDigestUTF8(oldPwd).equalsIgnoreCase(stored)) {
 				return ResponseObject.newErrResponse("the old password is wrong").toString();
 			}
-			String digest = MD5.toDigestUTF8(newPwd);
-			DBSql.update("UPDATE ORGUSER SET PASSWORD=? WHERE USERID=?", digest, me.getUID());
-			UserModel user = UserCache.getModel(me.getUID());
-			if (user != null) {
-				user.setPassword(digest);
-			}
+			DBSql.update("UPDATE ORGUSER SET PASSWORD=? WHERE USERID=?", MD5.toDigestUTF8(newPwd), me.getUID());
 			return ResponseObject.newOkResponse().toString();
 		}
 

@@ -1,6 +1,5 @@
 package com.evvalio.emm.commons;
 
-import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.emm.mam.apps.MobileAppProfile;
 import com.evvalio.emm.mam.apps.MobileAppsResource;
 import com.evvalio.emm.mam.dao.AppInstallDao;
@@ -13,8 +12,6 @@ import com.evvalio.emm.mdm.ios.model.CommandModel;
 import com.evvalio.emm.mdm.ios.protocol.IOSMDMCommand;
 import com.evvalio.emm.mdm.model.DeviceModel;
 import com.evvalio.exception.AWSObjectNotFindException;
-
-import java.sql.Timestamp;
 
 /**
  * Issues commands to a device and returns the command id, or null when none was issued. iOS
@@ -88,17 +85,7 @@ public class DeviceControl {
 	 * Stores a command for the mobile client at status 0; its device field holds the device id.
 	 */
 	private static String clientCommand(String deviceId, String command, String ext1, String ext2) {
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		CommandModel model = new CommandModel();
-		model.setId(UUIDGener.getUUID());
-		model.setDeviceUdid(deviceId);
-		model.setCommand(command);
-		model.setExt1(ext1);
-		model.setExt2(ext2);
-		model.setStatus(0);
-		model.setiOSMDM(false);
-		model.setCreateTime(now);
-		model.setUpdateTime(now);
+		CommandModel model = CommandModel.newCommand(deviceId, command, ext1, ext2, false);
 		new CommandDao().insert(model);
 		CommandCache.putModel(model);
 		return model.getId();

@@ -32,7 +32,7 @@ public class CacheRulesTest extends EmmTestCase {
 
 	@Test
 	public void getDevicesAppliesEachFilterToTheListedUsers() {
-		UserModel user = new UserModel(unique("u"), "Cache User", "", null, null, null, false);
+		UserModel user = new UserModel(unique("u"), "Cache User", null, null, null);
 		String owner = user.getUID();
 		DeviceModel phone = storeDevice(unique("d"), owner, "nexus", 2, 1, 1, 0);
 		DeviceModel tablet = storeDevice(unique("d"), owner, "tab", 2, 2, 1, 0);
@@ -48,7 +48,7 @@ public class CacheRulesTest extends EmmTestCase {
 		assertEquals(set(tablet, gone), set(DeviceCache.getDevices("", 2, -1, "", -1, -1, null, users)));
 		assertEquals(set(phone, locked), set(DeviceCache.getDevices("", -1, -1, "NEXUS", -1, -1, null, users)));
 		assertEquals(set(locked), set(DeviceCache.getDevices("", -1, -1, "", 0, -1, null, users)));
-		UserModel other = new UserModel(unique("u"), "Other", "", null, null, null, false);
+		UserModel other = new UserModel(unique("u"), "Other", null, null, null);
 		assertTrue(DeviceCache.getDevices("", -1, -1, "", -1, -1, null, asList(other)).isEmpty());
 	}
 

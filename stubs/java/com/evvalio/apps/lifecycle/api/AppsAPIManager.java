@@ -28,7 +28,7 @@ import java.util.TreeSet;
  * state (ACTIVE, STOPPED, UNINSTALLED) and call the mobile app container hooks.
  */
 public class AppsAPIManager {
-	public static final String DESCRIPTOR = "app.properties";
+	private static final String DESCRIPTOR = "app.properties";
 	private static final String[] SYSTEM_APPS = { "_bpm.platform", "_bpm.portal" };
 	private static final AppsAPIManager INSTANCE = new AppsAPIManager();
 

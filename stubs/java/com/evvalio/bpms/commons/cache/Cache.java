@@ -3,7 +3,6 @@ package com.evvalio.bpms.commons.cache;
 import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -126,9 +125,7 @@ public abstract class Cache<K, V> {
 
 	/** A snapshot of the values sorted by cmp. */
 	public Iterator<V> iteratorSorted(Comparator<? super V> cmp) {
-		List<V> values = iteratorToList(iterator());
-		Collections.sort(values, cmp);
-		return values.iterator();
+		return sorted(iterator(), cmp);
 	}
 
 	/** The values whose index key equals indexKey; an empty iterator when none. */
@@ -151,8 +148,12 @@ public abstract class Cache<K, V> {
 	/** Same as getByIndex, sorted by cmp. */
 	@SuppressWarnings("rawtypes")
 	public Iterator<V> getByIndex(Class<? extends ListValueIndex> indexClass, Object indexKey, Comparator<? super V> cmp) {
-		List<V> values = iteratorToList(getByIndex(indexClass, indexKey));
-		Collections.sort(values, cmp);
+		return sorted(getByIndex(indexClass, indexKey), cmp);
+	}
+
+	private static <T> Iterator<T> sorted(Iterator<T> it, Comparator<? super T> cmp) {
+		List<T> values = iteratorToList(it);
+		values.sort(cmp);
 		return values.iterator();
 	}
 

@@ -1,21 +1,18 @@
 package com.evvalio.bpms.commons.cache;
 
+import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in of the host platform: holds the one registered instance of each cache class. The host
- * constructs a cache, registers it, then calls load(cache).
+ * constructs a cache, registers it, then loads it (getOrCreate).
  */
 public final class CacheManager {
 	private static final Map<Class<?>, Cache<?, ?>> CACHES = new ConcurrentHashMap<Class<?>, Cache<?, ?>>();
 
 	private CacheManager() {
-	}
-
-	/** Registers the instance as the cache of its class (replacing an earlier one). */
-	public static void register(Cache<?, ?> cache) {
-		CACHES.put(cache.getClass(), cache);
 	}
 
 	/** The registered instance of the class, or null. */
@@ -24,8 +21,21 @@ public final class CacheManager {
 		return CACHES.get(cacheClass);
 	}
 
-	/** Runs the cache's load(); the host calls it after register. */
-	public static void load(Cache<?, ?> cache) {
-		cache.load();
+	/**
+	 * The registered instance of the class; when there is none, constructs it with a
+	 * CachePluginProfile, registers it, then runs its load().
+	 */
+	public static synchronized Cache<?, ?> getOrCreate(Class<?> cacheClass) {
+		Cache<?, ?> cache = CACHES.get(cacheClass);
+		if (cache == null) {
+			try {
+				cache = (Cache<?, ?>) cacheClass.getConstructor(CachePluginProfile.class).newInstance(new CachePluginProfile());
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("cache " + cacheClass.getName() + ": " + e, e);
+			}
+			CACHES.put(cacheClass, cache);
+			cache.load();
+		}
+		return cache;
 	}
 }

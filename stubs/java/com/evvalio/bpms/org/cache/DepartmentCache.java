@@ -4,13 +4,10 @@ import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
 import com.evvalio.bpms.commons.cache.ListValueIndex;
-import com.evvalio.bpms.commons.database.RowMapper;
 import com.evvalio.bpms.org.model.DepartmentModel;
 import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.util.DBSql;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,26 +30,15 @@ public class DepartmentCache extends Cache<String, DepartmentModel> {
 
 	@Override
 	protected void load() {
-		List<DepartmentModel> list = DBSql.query("SELECT * FROM ORGDEPARTMENT ORDER BY ORDERINDEX, ID", new RowMapper<DepartmentModel>() {
-			@Override
-			public DepartmentModel mapRow(ResultSet rs, int rowNum) throws SQLException {
-				return new DepartmentModel(rs.getString("ID"), rs.getString("DEPARTMENTNAME"), rs.getString("COMPANYID"), rs.getString("PARENTDEPARTMENTID"));
-			}
-		});
-		for (DepartmentModel model : list) {
+		for (DepartmentModel model : DBSql.query("SELECT * FROM ORGDEPARTMENT ORDER BY ORDERINDEX, ID", (rs, rowNum) -> new DepartmentModel(
+				rs.getString("ID"), rs.getString("DEPARTMENTNAME"), rs.getString("COMPANYID"), rs.getString("PARENTDEPARTMENTID")))) {
 			put(model.getId(), model, false);
 		}
 	}
 
 	/** The registered instance; created, registered and loaded on first use. */
-	public static synchronized DepartmentCache getCache() {
-		DepartmentCache cache = (DepartmentCache) CacheManager.getCache(DepartmentCache.class);
-		if (cache == null) {
-			cache = new DepartmentCache(new CachePluginProfile());
-			CacheManager.register(cache);
-			CacheManager.load(cache);
-		}
-		return cache;
+	public static DepartmentCache getCache() {
+		return (DepartmentCache) CacheManager.getOrCreate(DepartmentCache.class);
 	}
 
 	/** The department, or null when unknown. */

@@ -3,12 +3,9 @@ package com.evvalio.bpms.org.cache;
 import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
-import com.evvalio.bpms.commons.database.RowMapper;
 import com.evvalio.bpms.org.model.RoleModel;
 import com.evvalio.bpms.util.DBSql;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,32 +23,17 @@ public class RoleCache extends Cache<String, RoleModel> {
 
 	@Override
 	protected void load() {
-		List<RoleModel> roles = DBSql.query("SELECT * FROM ORGROLE ORDER BY ID", new RowMapper<RoleModel>() {
-			@Override
-			public RoleModel mapRow(ResultSet rs, int rowNum) throws SQLException {
-				return new RoleModel(rs.getString("ID"), rs.getString("CATEGORYNAME"));
-			}
-		});
-		for (RoleModel role : roles) {
+		for (RoleModel role : DBSql.query("SELECT * FROM ORGROLE ORDER BY ID",
+				(rs, rowNum) -> new RoleModel(rs.getString("ID"), rs.getString("CATEGORYNAME")))) {
 			put(role.getId(), role, false);
 		}
-		assignments = DBSql.query("SELECT USERID, ROLEID FROM ORGUSERROLE", new RowMapper<String[]>() {
-			@Override
-			public String[] mapRow(ResultSet rs, int rowNum) throws SQLException {
-				return new String[] { rs.getString("USERID"), rs.getString("ROLEID") };
-			}
-		});
+		assignments = DBSql.query("SELECT USERID, ROLEID FROM ORGUSERROLE",
+				(rs, rowNum) -> new String[] { rs.getString("USERID"), rs.getString("ROLEID") });
 	}
 
 	/** The registered instance; created, registered and loaded on first use. */
-	public static synchronized RoleCache getCache() {
-		RoleCache cache = (RoleCache) CacheManager.getCache(RoleCache.class);
-		if (cache == null) {
-			cache = new RoleCache(new CachePluginProfile());
-			CacheManager.register(cache);
-			CacheManager.load(cache);
-		}
-		return cache;
+	public static RoleCache getCache() {
+		return (RoleCache) CacheManager.getOrCreate(RoleCache.class);
 	}
 
 	/** The roles of the user. */

@@ -4,12 +4,9 @@ import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
 import com.evvalio.bpms.commons.cache.ListValueIndex;
-import com.evvalio.bpms.commons.database.RowMapper;
 import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.util.DBSql;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -33,27 +30,16 @@ public class UserCache extends Cache<String, UserModel> {
 
 	@Override
 	protected void load() {
-		List<UserModel> users = DBSql.query("SELECT * FROM ORGUSER ORDER BY ORDERINDEX, USERID", new RowMapper<UserModel>() {
-			@Override
-			public UserModel mapRow(ResultSet rs, int rowNum) throws SQLException {
-				return new UserModel(rs.getString("USERID"), rs.getString("USERNAME"), rs.getString("PASSWORD"), rs.getString("DEPARTMENTID"),
-						rs.getString("USERNO"), rs.getString("UNIQUEID"), rs.getInt("CLOSED") == 1);
-			}
-		});
-		for (UserModel user : users) {
+		for (UserModel user : DBSql.query("SELECT * FROM ORGUSER ORDER BY ORDERINDEX, USERID", (rs, rowNum) -> new UserModel(
+				rs.getString("USERID"), rs.getString("USERNAME"), rs.getString("DEPARTMENTID"), rs.getString("USERNO"),
+				rs.getString("UNIQUEID")))) {
 			put(user.getUID(), user, false);
 		}
 	}
 
 	/** The registered instance; created, registered and loaded on first use. */
-	public static synchronized UserCache getCache() {
-		UserCache cache = (UserCache) CacheManager.getCache(UserCache.class);
-		if (cache == null) {
-			cache = new UserCache(new CachePluginProfile());
-			CacheManager.register(cache);
-			CacheManager.load(cache);
-		}
-		return cache;
+	public static UserCache getCache() {
+		return (UserCache) CacheManager.getOrCreate(UserCache.class);
 	}
 
 	/** The user with this UID, or null. */

@@ -7,20 +7,16 @@ package com.evvalio.bpms.org.model;
 public class UserModel {
 	private final String uid;
 	private final String userName;
-	private String password;
 	private final String departmentId;
 	private final String userNo;
 	private final String uniqueId;
-	private final boolean closed;
 
-	public UserModel(String uid, String userName, String password, String departmentId, String userNo, String uniqueId, boolean closed) {
+	public UserModel(String uid, String userName, String departmentId, String userNo, String uniqueId) {
 		this.uid = uid;
 		this.userName = userName;
-		this.password = password;
 		this.departmentId = departmentId;
 		this.userNo = userNo;
 		this.uniqueId = uniqueId;
-		this.closed = closed;
 	}
 
 	/** The login id. */
@@ -30,15 +26,6 @@ public class UserModel {
 
 	public String getUserName() {
 		return userName;
-	}
-
-	/** Lower-case hex MD5 of the password. */
-	public String getPassword() {
-		return password;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
 	}
 
 	public String getDepartmentId() {
@@ -51,11 +38,6 @@ public class UserModel {
 
 	public String getUniqueId() {
 		return uniqueId;
-	}
-
-	/** The user has left (account closed). */
-	public boolean isClosed() {
-		return closed;
 	}
 
 	@Override

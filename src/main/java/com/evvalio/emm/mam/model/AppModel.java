@@ -8,13 +8,14 @@ import com.evvalio.emm.mam.apps.H5AppProfile;
 import com.evvalio.emm.mam.apps.MobileAppProfile;
 import com.evvalio.emm.mam.apps.MobileAppsResource;
 import com.evvalio.emm.mam.apps.NativeAppProfile;
+import com.evvalio.emm.mdm.ios.server.ProfileManager;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One entry of the app lists sent to the mobile client; never stored.
@@ -69,10 +70,9 @@ public class AppModel extends ModelBean {
 			// manifest (PORTAL_BYOD_MDM_IOS_PLIST); other files and systems download the file itself.
 			model.size = file.length();
 			if (osType == 1 && file.getName().endsWith(".ipa")) {
-				String sid = userContext == null ? "" : userContext.getSessionId();
-				String plistUrl = mobileUrl + "/r/p?cmd=PORTAL_BYOD_MDM_IOS_PLIST&sid=" + encode(sid) + "&fileName="
-						+ encode(model.appId + ".plist");
-				model.downloadUrl = "itms-services://?action=download-manifest&url=" + encode(plistUrl);
+				String sid = userContext == null ? "" : String.valueOf(userContext.getSessionId());
+				model.downloadUrl = "itms-services://?action=download-manifest&url="
+						+ encode(ProfileManager.getOTAPlistURL(sid, model.appId));
 			} else {
 				model.downloadUrl = mobileUrl + "/apps/" + model.appId + "/mobile/" + encode(file.getName());
 			}
@@ -99,11 +99,7 @@ public class AppModel extends ModelBean {
 	}
 
 	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	/**

@@ -4,16 +4,10 @@ import com.evvalio.bpms.server.conf.HostConfig;
 
 /** Stand-in of the host platform: a file repository of an app, a folder under <data>/dc/. */
 public class DCPluginProfile {
-	private final String appId;
 	private final String repositoryName;
 
-	public DCPluginProfile(String appId, String repositoryName) {
-		this.appId = appId;
+	public DCPluginProfile(String repositoryName) {
 		this.repositoryName = repositoryName;
-	}
-
-	public String getAppId() {
-		return appId;
 	}
 
 	public String getRepositoryName() {

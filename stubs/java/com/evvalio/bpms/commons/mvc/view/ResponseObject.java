@@ -12,9 +12,9 @@ import java.util.Map;
  * {"result":"ok|warn|error","msg":"..","errorCode":"..","data":{..}}; parse() reads it back.
  */
 public class ResponseObject {
-	public static final String OK = "ok";
-	public static final String WARN = "warn";
-	public static final String ERROR = "error";
+	private static final String OK = "ok";
+	private static final String WARN = "warn";
+	private static final String ERROR = "error";
 
 	private String result = OK;
 	private String msg = "";
@@ -41,8 +41,7 @@ public class ResponseObject {
 		ResponseObject ro = new ResponseObject();
 		String r = o.getString("result");
 		ro.result = ERROR.equals(r) || "err".equals(r) ? ERROR : WARN.equals(r) ? WARN : OK;
-		ro.msg = o.getString("msg") == null ? "" : o.getString("msg");
-		ro.errorCode = o.getString("errorCode") == null ? "" : o.getString("errorCode");
+		ro.msg(o.getString("msg")).errorCode(o.getString("errorCode"));
 		Object d = o.get("data");
 		if (d instanceof Map) {
 			ro.data.putAll(o.getJSONObject("data"));

@@ -16,13 +16,8 @@ public class SessionCache extends Cache<String, SessionModel> {
 	protected void load() {
 	}
 
-	/** The registered instance; created and registered on first use. */
-	public static synchronized SessionCache getCache() {
-		SessionCache cache = (SessionCache) CacheManager.getCache(SessionCache.class);
-		if (cache == null) {
-			cache = new SessionCache(new CachePluginProfile());
-			CacheManager.register(cache);
-		}
-		return cache;
+	/** The registered instance; created, registered and loaded on first use. */
+	public static SessionCache getCache() {
+		return (SessionCache) CacheManager.getOrCreate(SessionCache.class);
 	}
 }

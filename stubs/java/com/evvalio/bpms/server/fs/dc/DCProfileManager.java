@@ -9,6 +9,6 @@ public final class DCProfileManager {
 	}
 
 	public static DCPluginProfile getDCProfile(String appId, String repositoryName) {
-		return new DCPluginProfile(appId, repositoryName);
+		return new DCPluginProfile(repositoryName);
 	}
 }

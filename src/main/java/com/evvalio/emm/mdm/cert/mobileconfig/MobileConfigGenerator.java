@@ -10,6 +10,7 @@ import com.evvalio.emm.mdm.cert.mobileconfig.model.OpenVpn;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.PPTPVpn;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.PasswordCfg;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.Payload;
+import com.evvalio.emm.mdm.cert.mobileconfig.model.PluginVpn;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.ProxyAuto;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.ProxyManual;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.RestrictionCfg;
@@ -225,15 +226,15 @@ public class MobileConfigGenerator {
 	}
 
 	public void configF5SSLVpn(F5SSLVpn vpn) throws ConfigException {
-		pluginVpn(vpn, SUBTYPE_F5, vpn.getAuthenticationMethod(), vpn.getPayloadCertificateUUID());
+		pluginVpn(vpn, SUBTYPE_F5);
 	}
 
 	public void configArubavzaVpn(ArubavzaVpn vpn) throws ConfigException {
-		pluginVpn(vpn, SUBTYPE_ARUBA, vpn.getAuthenticationMethod(), vpn.getPayloadCertificateUUID());
+		pluginVpn(vpn, SUBTYPE_ARUBA);
 	}
 
 	public void configOpenVpn(OpenVpn vpn) throws ConfigException {
-		pluginVpn(vpn, SUBTYPE_OPENVPN, vpn.getAuthenticationMethod(), vpn.getPayloadCertificateUUID());
+		pluginVpn(vpn, SUBTYPE_OPENVPN);
 	}
 
 	public CommonCfg getConfigCommon() {
@@ -345,23 +346,15 @@ public class MobileConfigGenerator {
 				cisco.setPayloadCertificateUUID(str(ipsec.get("PayloadCertificateUUID")));
 				cisco.setVendorConfig(str(ipsec.get("LocalIdentifier")));
 				vpn = readAccount(cisco, ipsec, "RemoteAddress", "XAuthName", "XAuthPassword");
-			} else if (SUBTYPE_F5.equals(subType)) {
-				F5SSLVpn f5 = new F5SSLVpn();
-				f5.setAuthenticationMethod(str(plugin.get("AuthenticationMethod")));
-				f5.setPayloadCertificateUUID(str(plugin.get("PayloadCertificateUUID")));
-				vpn = readAccount(f5, plugin, "RemoteAddress", "AuthName", "AuthPassword");
-			} else if (SUBTYPE_ARUBA.equals(subType)) {
-				ArubavzaVpn aruba = new ArubavzaVpn();
-				aruba.setAuthenticationMethod(str(plugin.get("AuthenticationMethod")));
-				aruba.setPayloadCertificateUUID(str(plugin.get("PayloadCertificateUUID")));
-				vpn = readAccount(aruba, plugin, "RemoteAddress", "AuthName", "AuthPassword");
-			} else if (SUBTYPE_OPENVPN.equals(subType)) {
-				OpenVpn open = new OpenVpn();
-				open.setAuthenticationMethod(str(plugin.get("AuthenticationMethod")));
-				open.setPayloadCertificateUUID(str(plugin.get("PayloadCertificateUUID")));
-				vpn = readAccount(open, plugin, "RemoteAddress", "AuthName", "AuthPassword");
 			} else {
-				continue;
+				PluginVpn plugIn = SUBTYPE_F5.equals(subType) ? new F5SSLVpn() : SUBTYPE_ARUBA.equals(subType) ? new ArubavzaVpn()
+						: SUBTYPE_OPENVPN.equals(subType) ? new OpenVpn() : null;
+				if (plugIn == null) {
+					continue;
+				}
+				plugIn.setAuthenticationMethod(str(plugin.get("AuthenticationMethod")));
+				plugIn.setPayloadCertificateUUID(str(plugin.get("PayloadCertificateUUID")));
+				vpn = readAccount(plugIn, plugin, "RemoteAddress", "AuthName", "AuthPassword");
 			}
 			vpn.setUserDefinedName(str(p.get("UserDefinedName")));
 			Map<String, Object> proxies = map(p.get("Proxies"));
@@ -456,11 +449,12 @@ public class MobileConfigGenerator {
 		return p;
 	}
 
-	private void pluginVpn(VPNCfg vpn, String subType, String method, String certificateUUID) {
+	private void pluginVpn(PluginVpn vpn, String subType) {
 		Map<String, Object> p = vpnPayload(vpn, "VPN", subType);
 		Map<String, Object> plugin = account(vpn, "RemoteAddress", "AuthName", "AuthPassword");
+		String method = vpn.getAuthenticationMethod();
 		put(plugin, "AuthenticationMethod", method);
-		put(plugin, "PayloadCertificateUUID", Constant.ENCRYPTION_CERTIFICATE.equals(method) ? certificateUUID : null);
+		put(plugin, "PayloadCertificateUUID", Constant.ENCRYPTION_CERTIFICATE.equals(method) ? vpn.getPayloadCertificateUUID() : null);
 		p.put("VPN", plugin);
 	}
 

@@ -24,14 +24,8 @@ public class CommandDao extends DaoObject<CommandModel> {
 		return "MDM_COMMAND";
 	}
 
-	/**
-	 * Stores a new command; CREATETIME is the model's, or now when it has none.
-	 */
 	@Override
 	public int insert(CommandModel model) throws AWSDataAccessException {
-		if (model.getCreateTime() == null) {
-			model.setCreateTime(new Timestamp(new Date().getTime()));
-		}
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("ID", model.getId());
 		paramsMap.put("DEVICEUDID", model.getDeviceUdid());

@@ -1,6 +1,7 @@
 package com.evvalio.emm.mdm.ios.model;
 
 import com.evvalio.bpms.commons.mvc.model.ModelBean;
+import com.evvalio.bpms.util.UUIDGener;
 
 import java.sql.Timestamp;
 
@@ -25,6 +26,22 @@ public class CommandModel extends ModelBean {
 	private boolean iOSMDM;
 	private Timestamp createTime;
 	private Timestamp updateTime;
+
+	/**
+	 * A new command at status 0, created and updated now, with a new id.
+	 */
+	public static CommandModel newCommand(String deviceUdid, String command, String ext1, String ext2, boolean iOSMDM) {
+		CommandModel model = new CommandModel();
+		model.id = UUIDGener.getUUID();
+		model.deviceUdid = deviceUdid;
+		model.command = command;
+		model.ext1 = ext1;
+		model.ext2 = ext2;
+		model.iOSMDM = iOSMDM;
+		model.createTime = new Timestamp(System.currentTimeMillis());
+		model.updateTime = model.createTime;
+		return model;
+	}
 
 	public String getId() {
 		return id;

@@ -1,6 +1,5 @@
 package com.evvalio.emm.mdm.ios.protocol;
 
-import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.emm.mam.apps.MobileAppProfile;
 import com.evvalio.emm.mam.apps.MobileAppsResource;
 import com.evvalio.emm.mam.apps.NativeAppProfile;
@@ -15,11 +14,8 @@ import com.evvalio.emm.mdm.ios.server.ProfileManager;
 import com.evvalio.emm.mdm.model.DeviceModel;
 import com.evvalio.exception.AWSDuplicatedException;
 import com.evvalio.exception.AWSObjectNotFindException;
-import com.evvalio.sdk.local.SDK;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,17 +109,7 @@ public class IOSMDMCommand {
 		if (auth == null) {
 			throw new AWSObjectNotFindException("设备未注册iOS MDM。 设备id：" + deviceId);
 		}
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		CommandModel model = new CommandModel();
-		model.setId(UUIDGener.getUUID());
-		model.setDeviceUdid(auth.getId());
-		model.setCommand(command);
-		model.setExt1(ext1);
-		model.setExt2(ext2);
-		model.setStatus(0);
-		model.setiOSMDM(true);
-		model.setCreateTime(now);
-		model.setUpdateTime(now);
+		CommandModel model = CommandModel.newCommand(auth.getId(), command, ext1, ext2, true);
 		if (CommandCache.containsCommandInQueque(model)) {
 			return null;
 		}
@@ -198,8 +184,6 @@ public class IOSMDMCommand {
 		if (device != null && device.getSessionId() != null) {
 			sid = device.getSessionId();
 		}
-		return SDK.getConfAPI().getMobileUrl() + "/r/p?cmd=PORTAL_BYOD_MDM_IOS_PLIST&sid="
-				+ URLEncoder.encode(sid, StandardCharsets.UTF_8) + "&fileName="
-				+ URLEncoder.encode(model.getExt1() + ".plist", StandardCharsets.UTF_8);
+		return ProfileManager.getOTAPlistURL(sid, model.getExt1());
 	}
 }

@@ -8,9 +8,6 @@ import com.evvalio.emm.mdm.ios.model.AuthenticateModel;
 import java.util.HexFormat;
 import java.util.Map;
 
-import xmlwise.Plist;
-import xmlwise.XmlParseException;
-
 /**
  * The iOS MDM check-in endpoint. Records the enrolment of a device by its UDID: Authenticate links
  * it to the platform device id, TokenUpdate gives the push token and magic, CheckOut ends it.
@@ -23,14 +20,8 @@ public class IOSCheckin {
 	 * @return always "", an empty answer
 	 */
 	public String checkin(String putContent, String deviceId) {
-		if (UtilString.isEmpty(putContent)) {
-			return "";
-		}
-		Map<String, Object> message;
-		try {
-			message = Plist.fromXml(putContent);
-		} catch (XmlParseException e) {
-			e.printStackTrace(System.err);
+		Map<String, Object> message = MDMServer.parse(putContent);
+		if (message == null) {
 			return "";
 		}
 		String type = (String) message.get("MessageType");

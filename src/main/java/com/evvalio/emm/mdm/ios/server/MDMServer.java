@@ -42,17 +42,8 @@ public class MDMServer {
 			Comparator.nullsFirst(Comparator.naturalOrder()));
 
 	public String serve(String putContent) {
-		if (UtilString.isEmpty(putContent)) {
-			return "";
-		}
-		Map<String, Object> message;
-		try {
-			message = Plist.fromXml(putContent);
-		} catch (XmlParseException e) {
-			e.printStackTrace(System.err);
-			return "";
-		}
-		String udid = (String) message.get("UDID");
+		Map<String, Object> message = parse(putContent);
+		String udid = message == null ? null : (String) message.get("UDID");
 		AuthenticateModel auth = udid == null ? null : AuthenticateCache.getModel(udid);
 		if (auth == null) {
 			return "";
@@ -75,6 +66,21 @@ public class MDMServer {
 			}
 		}
 		return next(udid);
+	}
+
+	/**
+	 * The plist a device sent; null when there is none or it is not a plist.
+	 */
+	static Map<String, Object> parse(String putContent) {
+		if (UtilString.isEmpty(putContent)) {
+			return null;
+		}
+		try {
+			return Plist.fromXml(putContent);
+		} catch (XmlParseException e) {
+			e.printStackTrace(System.err);
+			return null;
+		}
 	}
 
 	/**

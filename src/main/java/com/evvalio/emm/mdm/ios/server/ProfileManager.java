@@ -28,9 +28,6 @@ public class ProfileManager {
 	/** Top-level PayloadIdentifier of MDM.mobileconfig, read once until reload. */
 	private static String mdmPayloadIdentifier;
 
-	public ProfileManager() {
-	}
-
 	/**
 	 * The identifier that removes the enrolment profile; null while MDM is not set up.
 	 */
@@ -110,6 +107,14 @@ public class ProfileManager {
 		Map<String, Object> manifest = new HashMap<String, Object>();
 		manifest.put("items", items);
 		return Plist.toXml(manifest);
+	}
+
+	/**
+	 * The address of an app's over-the-air manifest (getOTAPlist), opened with the session sid.
+	 */
+	public static String getOTAPlistURL(String sid, String appId) {
+		return SDK.getConfAPI().getMobileUrl() + "/r/p?cmd=PORTAL_BYOD_MDM_IOS_PLIST&sid=" + encode(sid) + "&fileName="
+				+ encode(appId + ".plist");
 	}
 
 	private static File getConfigFile() {

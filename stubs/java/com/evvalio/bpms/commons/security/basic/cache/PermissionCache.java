@@ -16,13 +16,8 @@ public class PermissionCache extends Cache<String, PermissionModel> {
 	protected void load() {
 	}
 
-	/** The registered instance; created and registered on first use. */
-	public static synchronized PermissionCache getCache() {
-		PermissionCache cache = (PermissionCache) CacheManager.getCache(PermissionCache.class);
-		if (cache == null) {
-			cache = new PermissionCache(new CachePluginProfile());
-			CacheManager.register(cache);
-		}
-		return cache;
+	/** The registered instance; created, registered and loaded on first use. */
+	public static PermissionCache getCache() {
+		return (PermissionCache) CacheManager.getOrCreate(PermissionCache.class);
 	}
 }

@@ -3,23 +3,5 @@ package com.evvalio.emm.mdm.cert.mobileconfig.model;
 /**
  * F5 SSL VPN (plug-in VPN).
  */
-public class F5SSLVpn extends VPNCfg {
-	private String authenticationMethod;
-	private String payloadCertificateUUID;
-
-	public String getAuthenticationMethod() {
-		return authenticationMethod;
-	}
-
-	public void setAuthenticationMethod(String authenticationMethod) {
-		this.authenticationMethod = authenticationMethod;
-	}
-
-	public String getPayloadCertificateUUID() {
-		return payloadCertificateUUID;
-	}
-
-	public void setPayloadCertificateUUID(String payloadCertificateUUID) {
-		this.payloadCertificateUUID = payloadCertificateUUID;
-	}
+public class F5SSLVpn extends PluginVpn {
 }
