@@ -1,4 +1,5 @@
--- Stand-in of the host platform: its organisation tables (companies, departments, users, roles).
+-- Stand-in of the host platform: its organisation tables (companies, departments, users, roles)
+-- and its security and navigation data.
 -- Text compares without case in the tables created from here on, as in the host's MySQL.
 SET IGNORECASE TRUE;
 
@@ -38,4 +39,56 @@ CREATE TABLE IF NOT EXISTS ORGUSERROLE (
 	ID VARCHAR(64) NOT NULL PRIMARY KEY,
 	USERID VARCHAR(64) NOT NULL,
 	ROLEID VARCHAR(64) NOT NULL
+);
+
+-- Permissions (by category), the resources each guards (RESOURCETYPE mobile.app or
+-- mobile.policy), and their assignments (ASSNTYPE role or user, ASSIGNMENTID a role id or a uid).
+CREATE TABLE IF NOT EXISTS SYSPERMISSION (
+	ID VARCHAR(64) NOT NULL PRIMARY KEY,
+	PERMISSIONNAME VARCHAR(128) NOT NULL,
+	CATEGORYNAME VARCHAR(128)
+);
+
+CREATE TABLE IF NOT EXISTS SYSPERMISSIONLIST (
+	ID VARCHAR(64) NOT NULL PRIMARY KEY,
+	PERMISSIONID VARCHAR(64) NOT NULL,
+	RESOURCETYPE VARCHAR(64) NOT NULL,
+	RESOURCEID VARCHAR(128) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS SYSPERMISSIONASSN (
+	ID VARCHAR(64) NOT NULL PRIMARY KEY,
+	PERMISSIONID VARCHAR(64) NOT NULL,
+	ASSNTYPE VARCHAR(16) NOT NULL,
+	ASSIGNMENTID VARCHAR(64) NOT NULL
+);
+
+-- Access-control entries: the role or user (ASSNTYPE role or user) granted an access type on a
+-- resource (for example RESOURCETYPE platform.mobileportal, RESOURCEID mobileportal, ACCESSTYPE 0).
+CREATE TABLE IF NOT EXISTS SYSAC (
+	ID VARCHAR(64) NOT NULL PRIMARY KEY,
+	RESOURCETYPE VARCHAR(64) NOT NULL,
+	RESOURCEID VARCHAR(128) NOT NULL,
+	ACCESSTYPE INT NOT NULL,
+	ASSNTYPE VARCHAR(16) NOT NULL,
+	ASSIGNMENTID VARCHAR(64) NOT NULL
+);
+
+-- Managers of departments.
+CREATE TABLE IF NOT EXISTS ORGMANAGER (
+	ID VARCHAR(64) NOT NULL PRIMARY KEY,
+	DEPARTMENTID VARCHAR(64) NOT NULL,
+	USERID VARCHAR(64) NOT NULL
+);
+
+-- Portal navigation: systems (no PARENTID), their directories and the directories' functions.
+CREATE TABLE IF NOT EXISTS SYSNAV (
+	ID VARCHAR(64) NOT NULL PRIMARY KEY,
+	PARENTID VARCHAR(64),
+	NAVNAME VARCHAR(128) NOT NULL,
+	NAVDESC VARCHAR(255),
+	URL VARCHAR(512),
+	APPID VARCHAR(128),
+	ICON96 VARCHAR(255),
+	ORDERINDEX INT DEFAULT 0
 );

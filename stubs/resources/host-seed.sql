@@ -1,4 +1,4 @@
--- Stand-in of the host platform: its first organisation data, one company with one department,
+-- Stand-in of the host platform: its first data, one company with one department,
 -- an administrator (password admin) and two users (password 123456). PASSWORD is the lower-case
 -- hex MD5 of the password.
 INSERT INTO ORGCOMPANY (ID, COMPANYNAME, ORDERINDEX) VALUES ('company1', 'Demo Company', 1);
@@ -19,3 +19,9 @@ INSERT INTO ORGUSER (ID, USERID, USERNAME, PASSWORD, DEPARTMENTID, USERNO, UNIQU
 INSERT INTO ORGUSERROLE (ID, USERID, ROLEID) VALUES ('ur1', 'admin', 'admin');
 INSERT INTO ORGUSERROLE (ID, USERID, ROLEID) VALUES ('ur2', 'user1', 'staff');
 INSERT INTO ORGUSERROLE (ID, USERID, ROLEID) VALUES ('ur3', 'user2', 'staff');
+
+-- One permission category with two permissions; the first is assigned to the role staff. No
+-- resource is guarded, and there is no access-control entry, manager or navigation entry.
+INSERT INTO SYSPERMISSION (ID, PERMISSIONNAME, CATEGORYNAME) VALUES ('perm1', 'Field apps', 'Mobile');
+INSERT INTO SYSPERMISSION (ID, PERMISSIONNAME, CATEGORYNAME) VALUES ('perm2', 'Office apps', 'Mobile');
+INSERT INTO SYSPERMISSIONASSN (ID, PERMISSIONID, ASSNTYPE, ASSIGNMENTID) VALUES ('pa1', 'perm1', 'role', 'staff');

@@ -1,6 +1,11 @@
 package com.evvalio.bpms;
 
 import com.evvalio.bpms.commons.cache.CacheManager;
+import com.evvalio.bpms.commons.portal.cache.NavCache;
+import com.evvalio.bpms.commons.security.ac.cache.AccessControlCache;
+import com.evvalio.bpms.commons.security.basic.cache.PermissionAssnCache;
+import com.evvalio.bpms.commons.security.basic.cache.PermissionCache;
+import com.evvalio.bpms.commons.security.basic.cache.PermissionListCache;
 import com.evvalio.bpms.org.cache.CompanyCache;
 import com.evvalio.bpms.org.cache.DepartmentCache;
 import com.evvalio.bpms.org.cache.RoleCache;
@@ -21,8 +26,9 @@ import org.dom4j.io.SAXReader;
 
 /**
  * Stand-in of the host platform: its start. Opens the database, creates the host tables (with
- * their seed when ORGUSER is empty) and the app's tables, loads the organisation caches, then
- * constructs, registers and loads the caches the plug-in descriptor names, in order.
+ * their seed when ORGUSER is empty) and the app's tables, loads the organisation, security and
+ * navigation caches, then constructs, registers and loads the caches the plug-in descriptor
+ * names, in order.
  */
 public final class Host {
 	private static boolean booted;
@@ -47,6 +53,11 @@ public final class Host {
 		DepartmentCache.getCache();
 		RoleCache.getCache();
 		UserCache.getCache();
+		PermissionCache.getCache();
+		PermissionListCache.getCache();
+		PermissionAssnCache.getCache();
+		AccessControlCache.getCache();
+		NavCache.getCache();
 		// The portal configuration file exists from the start, as the host's does (written from
 		// the default when absent): the app's PortalConfig edits it in place.
 		AWSPortalConf.getMobilePortalConfig();

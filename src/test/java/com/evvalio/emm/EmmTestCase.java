@@ -4,6 +4,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.bpms.bpmn.engine.core.test.APIManagerTestCase;
+import com.evvalio.bpms.commons.portal.cache.NavCache;
+import com.evvalio.bpms.commons.security.ac.cache.AccessControlCache;
+import com.evvalio.bpms.commons.security.basic.cache.PermissionAssnCache;
+import com.evvalio.bpms.commons.security.basic.cache.PermissionListCache;
 import com.evvalio.bpms.server.HostHttp;
 import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
@@ -128,6 +132,15 @@ public abstract class EmmTestCase extends APIManagerTestCase {
 		DBSql.update("INSERT INTO ORGUSER (ID, USERID, USERNAME, PASSWORD, DEPARTMENTID, CLOSED) VALUES (?, ?, ?, ?, 'dept1', ?)", id, id,
 				name, MD5.toDigestUTF8(password), closed ? 1 : 0);
 		return id;
+	}
+
+	/** Runs the SQL on the host's security and navigation tables, then reloads their caches. */
+	protected static void hostData(String sql, Object... args) {
+		DBSql.update(sql, args);
+		PermissionListCache.getCache().reload();
+		PermissionAssnCache.getCache().reload();
+		AccessControlCache.getCache().reload();
+		NavCache.getCache().reload();
 	}
 
 	/** A registered, enabled, personal device of the user (osType 1 iOS, 2 Android; deviceType 1 phone, 2 pad); its id. */

@@ -4,6 +4,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.apps.resource.AppContext;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.commons.portal.cache.NavCache;
+import com.evvalio.bpms.commons.security.ac.AccessControlAPI;
+import com.evvalio.bpms.commons.security.ac.cache.AccessControlCache;
+import com.evvalio.bpms.commons.security.basic.PermAPIManager;
 import com.evvalio.bpms.commons.security.basic.cache.PermissionAssnCache;
 import com.evvalio.bpms.commons.security.basic.cache.PermissionListCache;
 import com.evvalio.bpms.commons.security.basic.model.PermissionAssnModel;
@@ -154,7 +158,7 @@ public final class SDK {
 		}
 	}
 
-	/** Sessions and passwords of the host users; no portal navigation is configured here. */
+	/** Sessions and passwords of the host users, and the portal navigation (NavCache). */
 	private static final class LocalPortal implements PortalAPI {
 		@Override
 		public String changePasswd(UserContext me, String oldPwd, String newPwd) {
@@ -187,38 +191,47 @@ public final class SDK {
 
 		@Override
 		public JSONArray queryNavTree(UserContext me) {
-			return new JSONArray();
+			return NavCache.getChildren(null, "directory", "function");
 		}
 
 		@Override
 		public JSONArray queryNavList(UserContext me, String parentId) {
-			return new JSONArray();
+			return NavCache.getChildren(parentId);
 		}
 
 		@Override
 		public JSONArray queryNavListBySysId(UserContext me, String navId) {
-			return new JSONArray();
+			return NavCache.getChildren(navId, "function");
 		}
 	}
 
 	/**
-	 * Permission checks over the permission lists; none is configured here, and a resource with no
-	 * list configured is open to everybody.
+	 * Permission checks over the permission lists and the access-control lists; a resource with no
+	 * permission list is open to everybody.
 	 */
 	private static final class LocalPerm implements PermAPI {
 		@Override
 		public boolean isAc(String resourceType, String resourceId, int accessType) {
-			return false;
+			return !AccessControlCache.getAssignees(resourceType, resourceId, accessType).isEmpty();
 		}
 
 		@Override
 		public boolean havingACPermission(String uid, String resourceType, String resourceId, int accessType) {
-			return true;
+			return AccessControlAPI.getInstance().havingPermission(uid, resourceType, resourceId, accessType);
 		}
 
 		@Override
 		public boolean havingMobileAppPermission(String uid, String appId) {
-			List<PermissionListModel> guards = PermissionListCache.getMobileAppPermissionAssnList(appId);
+			return permitted(uid, PermissionListCache.getMobileAppPermissionAssnList(appId));
+		}
+
+		@Override
+		public boolean havingMobilePolicyPermission(String uid, String policyId) {
+			return permitted(uid, PermissionListCache.getList(PermissionListCache.MOBILE_POLICY, policyId));
+		}
+
+		/** True when there is no guard, or the user or one of his roles holds a guarding permission. */
+		private static boolean permitted(String uid, List<PermissionListModel> guards) {
 			if (guards.isEmpty()) {
 				return true;
 			}
@@ -229,19 +242,12 @@ public final class SDK {
 					}
 				}
 				for (RoleModel role : RoleCache.getListByUser(uid)) {
-					for (PermissionAssnModel m : PermissionAssnCache.getRolePermissionAssnList(guard.getPermissionId())) {
-						if (m.getAssignmentId().equals(role.getId())) {
-							return true;
-						}
+					if (PermAPIManager.getInstance().havingRoleInPermissionAssnList(role.getId(), guard.getPermissionId())) {
+						return true;
 					}
 				}
 			}
 			return false;
-		}
-
-		@Override
-		public boolean havingMobilePolicyPermission(String uid, String policyId) {
-			return true;
 		}
 	}
 

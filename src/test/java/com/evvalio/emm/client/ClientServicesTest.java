@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The client's app and policy services: ListApp, ListWebApp, RecommendApp, WebAppNavigation, Policy, PolicyList. */
@@ -141,5 +142,52 @@ public class ClientServicesTest extends ClientTestCase {
 		assertTrue(p.getString("url").endsWith("/r/df?repository=mobileportal&appId=_bpm.platform&groupValue=mobile"
 				+ "&fileValue=policy&fileName=" + name));
 		assertEquals("无该策略或者无权限获取该策略", aslp("Policy", sid, "deviceId", "d", "policyId", off).getString("msg"));
+	}
+
+	/** A guarded app and a guarded policy are listed and served only to a holder of the permission. */
+	@Test
+	public void guardedAppAndPolicyOnlyForHolders() throws Exception {
+		String app = installApp(H5, null, null);
+		String name = unique("policy") + ".mobileconfig";
+		write(storeFile("mobileportal", "mobile", "policy", name), "<plist version=\"1.0\"><dict/></plist>");
+		String policy = policy(name, 1, 1);
+		String perm = unique("perm");
+		String guard = "INSERT INTO SYSPERMISSIONLIST (ID, PERMISSIONID, RESOURCETYPE, RESOURCEID) VALUES (?, ?, ?, ?)";
+		hostData(guard, unique("pl"), perm, "mobile.app", app);
+		hostData(guard, unique("pl"), perm, "mobile.policy", policy);
+		hostData("INSERT INTO SYSPERMISSIONASSN (ID, PERMISSIONID, ASSNTYPE, ASSIGNMENTID) VALUES (?, ?, 'user', 'user2')", unique("pa"), perm);
+		for (String uid : new String[] { "user1", "user2" }) {
+			String sid = sid(uid, "123456");
+			boolean holder = uid.equals("user2");
+			assertEquals(holder, aslp("ListApp", sid, "osType", 2, "deviceType", 1, "order", 1).getString("data").contains(app));
+			assertEquals(holder, aslp("ListWebApp", sid).getString("data").contains(app));
+			assertEquals(holder, aslp("PolicyList", sid, "deviceId", "d").getString("data").contains(policy));
+			assertEquals(holder, "ok".equals(aslp("Policy", sid, "deviceId", "d", "policyId", policy).getString("result")));
+		}
+	}
+
+	/** A navigation system with a directory is a menu entry, and the pad list of that menu holds the directory's app. */
+	@Test
+	public void navigationSystemReachesMenuAndPadList() throws Exception {
+		String app = installApp(null, null, null);
+		String system = unique("nav"), empty = unique("nav"), directory = unique("nav");
+		String nav = "INSERT INTO SYSNAV (ID, PARENTID, NAVNAME, URL, APPID) VALUES (?, ?, ?, ?, ?)";
+		hostData(nav, system, null, "Office", null, null);
+		hostData(nav, empty, null, "Empty", null, null);
+		hostData(nav, directory, system, "Notes", "./w?cmd=NOTES", app);
+		try {
+			String sid = sid("user1", "123456");
+			String systems = aslp("WebAppNavigation", sid, "osType", 2, "deviceType", 2).getString("data");
+			assertTrue(systems.contains(system));
+			assertFalse(systems.contains(empty));
+			JSONArray apps = aslp("ListApp", sid, "osType", 2, "deviceType", 2, "order", 1, "navId", system).getJSONObject("data")
+					.getJSONArray("apps");
+			assertEquals(1, apps.size());
+			assertEquals(directory, apps.getJSONObject(0).getString("appId"));
+			assertEquals(app, apps.getJSONObject(0).getString("functionId"));
+			assertTrue(apps.getJSONObject(0).getString("downloadUrl").endsWith("/r/w?cmd=NOTES"));
+		} finally {
+			hostData("DELETE FROM SYSNAV WHERE ID IN (?, ?, ?)", system, empty, directory);
+		}
 	}
 }

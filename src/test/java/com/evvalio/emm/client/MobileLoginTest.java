@@ -57,6 +57,21 @@ public class MobileLoginTest extends ClientTestCase {
 	}
 
 	@Test
+	public void portalAccessListRefusesUnlistedUser() {
+		String one = id(), two = id(), entry = unique("ac");
+		storeDevice(one, "user1", "m", 2, 1, 1, 0);
+		storeDevice(two, "user2", "m", 2, 1, 1, 0);
+		hostData("INSERT INTO SYSAC (ID, RESOURCETYPE, RESOURCEID, ACCESSTYPE, ASSNTYPE, ASSIGNMENTID)"
+				+ " VALUES (?, 'platform.mobileportal', 'mobileportal', 0, 'user', 'user2')", entry);
+		try {
+			assertEquals("403", login("userid", "user1", "pwd", "123456", "deviceType", "1", "deviceId", one).getString("errorCode"));
+			assertEquals("ok", login("userid", "user2", "pwd", "123456", "deviceType", "1", "deviceId", two).getString("result"));
+		} finally {
+			hostData("DELETE FROM SYSAC WHERE ID=?", entry);
+		}
+	}
+
+	@Test
 	public void loginMovesA32CharacterIdToItsFullForm() throws Exception {
 		String old = UUIDGener.getUUID();
 		String id = old + "0a1b2c3d";

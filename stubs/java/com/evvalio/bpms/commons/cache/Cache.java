@@ -38,6 +38,15 @@ public abstract class Cache<K, V> {
 	/** Fills the cache; called by the host once the cache is registered. */
 	protected abstract void load();
 
+	/** Empties the cache and loads it again, as the host does after its data changed. */
+	public synchronized void reload() {
+		entries.clear();
+		for (ListValueIndex<K, V> index : indexes.values()) {
+			index.clear();
+		}
+		load();
+	}
+
 	@SuppressWarnings("rawtypes")
 	protected synchronized void registeIndex(Class<? extends ListValueIndex> indexClass, ListValueIndex<K, V> index) {
 		index.clear();

@@ -12,9 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in of the host platform: the departments of table ORGDEPARTMENT by id, indexed by company.
+ * Stand-in of the host platform: the departments of table ORGDEPARTMENT by id, indexed by company,
+ * and their managers (table ORGMANAGER).
  */
 public class DepartmentCache extends Cache<String, DepartmentModel> {
+	/** Pairs {departmentId, uid}. */
+	private volatile List<String[]> managers = new ArrayList<String[]>();
 
 	static class CompanyIndex extends ListValueIndex<String, DepartmentModel> {
 		@Override
@@ -34,6 +37,8 @@ public class DepartmentCache extends Cache<String, DepartmentModel> {
 				rs.getString("ID"), rs.getString("DEPARTMENTNAME"), rs.getString("COMPANYID"), rs.getString("PARENTDEPARTMENTID")))) {
 			put(model.getId(), model, false);
 		}
+		managers = DBSql.query("SELECT DEPARTMENTID, USERID FROM ORGMANAGER ORDER BY ID",
+				(rs, rowNum) -> new String[] { rs.getString("DEPARTMENTID"), rs.getString("USERID") });
 	}
 
 	/** The registered instance; created, registered and loaded on first use. */
@@ -60,5 +65,16 @@ public class DepartmentCache extends Cache<String, DepartmentModel> {
 	/** The departments of the company. */
 	public static List<DepartmentModel> getListOfCompany(String companyId) {
 		return iteratorToList(getCache().getByIndex(CompanyIndex.class, companyId));
+	}
+
+	/** The uids of the managers of the department. */
+	public static List<String> getManagers(String departmentId) {
+		List<String> uids = new ArrayList<String>();
+		for (String[] m : getCache().managers) {
+			if (m[0].equals(departmentId)) {
+				uids.add(m[1]);
+			}
+		}
+		return uids;
 	}
 }

@@ -1,12 +1,14 @@
 package com.evvalio.bpms.commons.security.basic.model;
 
-/** Stand-in of the host platform: a permission assigned to a role or a user. */
+/** Stand-in of the host platform: a permission assigned to a role or a user (table SYSPERMISSIONASSN). */
 public class PermissionAssnModel {
 	private final String permissionId;
+	private final String assignmentType;
 	private final String assignmentId;
 
-	public PermissionAssnModel(String permissionId, String assignmentId) {
+	public PermissionAssnModel(String permissionId, String assignmentType, String assignmentId) {
 		this.permissionId = permissionId;
+		this.assignmentType = assignmentType;
 		this.assignmentId = assignmentId;
 	}
 
@@ -14,7 +16,12 @@ public class PermissionAssnModel {
 		return permissionId;
 	}
 
-	/** The role id or the uid, depending on the list. */
+	/** "role" or "user". */
+	public String getAssignmentType() {
+		return assignmentType;
+	}
+
+	/** The role id or the uid, depending on the type. */
 	public String getAssignmentId() {
 		return assignmentId;
 	}

@@ -1,0 +1,47 @@
+package com.evvalio.bpms.commons.security.ac.cache;
+
+import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
+import com.evvalio.bpms.commons.cache.Cache;
+import com.evvalio.bpms.commons.cache.CacheManager;
+import com.evvalio.bpms.util.DBSql;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Stand-in of the host platform: the access-control entries of table SYSAC by id, each a row
+ * {resource type, resource id, access type, assignment type ("role" or "user"), role id or uid}.
+ */
+public class AccessControlCache extends Cache<String, String[]> {
+
+	public AccessControlCache(CachePluginProfile profile) {
+		super(profile);
+	}
+
+	@Override
+	protected void load() {
+		for (String[] row : DBSql.query("SELECT * FROM SYSAC ORDER BY ID", (rs, rowNum) -> new String[] { rs.getString("ID"),
+				rs.getString("RESOURCETYPE"), rs.getString("RESOURCEID"), rs.getString("ACCESSTYPE"), rs.getString("ASSNTYPE"),
+				rs.getString("ASSIGNMENTID") })) {
+			put(row[0], new String[] { row[1], row[2], row[3], row[4], row[5] }, false);
+		}
+	}
+
+	/** The registered instance; created, registered and loaded on first use. */
+	public static AccessControlCache getCache() {
+		return (AccessControlCache) CacheManager.getOrCreate(AccessControlCache.class);
+	}
+
+	/** Who is granted the access type on the resource: pairs {assignment type, role id or uid}. */
+	public static List<String[]> getAssignees(String resourceType, String resourceId, int accessType) {
+		List<String[]> list = new ArrayList<String[]>();
+		for (Iterator<String[]> it = getCache().iterator(); it.hasNext();) {
+			String[] e = it.next();
+			if (e[0].equals(resourceType) && e[1].equals(resourceId) && e[2].equals(String.valueOf(accessType))) {
+				list.add(new String[] { e[3], e[4] });
+			}
+		}
+		return list;
+	}
+}
