@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 
@@ -58,27 +59,35 @@ public class AppCreateTest extends ConsoleTestCase {
 	@Test
 	public void createsEditsAndChecksTheId() throws Exception {
 		String key = unique("k");
-		upload("notes.apk", key);
+		upload("survey.ipa", key);
 		String appId = unique("com.test.created.");
 		assertEquals("ok", json("CONSOLE_BYOD_MAM_APPLICATION_APPID_ISREPEAT", "appId", appId).getString("result"));
 		JSONObject props = new JSONObject();
 		props.put("appId", appId);
 		props.put("uuid", key);
-		props.put("name", "Created");
+		props.put("name", appId);
 		props.put("resourceType", "package");
 		props.put("deviceType", "phone");
-		props.put("osType", "android");
+		props.put("osType", "iOS");
 		props.put("ssoType", "sid");
-		String[] save = { "appPropertyJson", props.toString(), "appfileupload", "notes.apk", "icon96name", "", "icon64name", "",
+		props.put("realAppId", "com.test.console.survey");
+		props.put("realVersion", "2.1.0");
+		String[] save = { "appPropertyJson", props.toString(), "appfileupload", "survey.ipa", "icon96name", "", "icon64name", "",
 				"icon16name", "", "iconsrc", "" };
 		assertEquals("ok", json("CONSOLE_BYOD_MAM_APPLICATION_ADD_NEWAPP_SAVE", save).getString("result"));
 		File dir = AppsAPIManager.appDir(appId);
 		assertEquals(96, ImageIO.read(new File(dir, "icon96.png")).getWidth());
 		assertTrue(AppsAPIManager.getInstance().isActive(appId));
-		for (int i = 0; i < 50 && !new File(dir, "mobile/notes.apk").isFile(); i++) {
+		// the package reaches the app's folder a moment after the create, and is offered from then on
+		String manifest = "";
+		for (int i = 0; i < 50 && manifest.isEmpty(); i++) {
 			Thread.sleep(100);
+			manifest = text("PORTAL_BYOD_MDM_IOS_PLIST", "fileName", appId + ".plist");
 		}
-		assertTrue(new File(dir, "mobile/notes.apk").isFile());
+		assertTrue(manifest, manifest.contains("/apps/" + appId + "/mobile/survey.ipa"));
+		JSONArray listed = aslp("ListApp", sid, "osType", 1, "deviceType", 1, "order", 1, "key", appId).getJSONObject("data")
+				.getJSONArray("apps");
+		assertTrue(listed.getJSONObject(0).getString("downloadUrl").startsWith("itms-services://"));
 		assertEquals("warn", json("CONSOLE_BYOD_MAM_APPLICATION_APPID_ISREPEAT", "appId", appId).getString("result"));
 		assertEquals("error", json("CONSOLE_BYOD_MAM_APPLICATION_ADD_NEWAPP_SAVE", save).getString("result"));
 
@@ -96,6 +105,10 @@ public class AppCreateTest extends ConsoleTestCase {
 		String installId = install(appId, device("user1", "cyclemodel", 2, 1), "1.0");
 		assertEquals("ok", json("CONSOLE_BYOD_MAM_APPLICATION_LIST_NEW_SUSPENDAPP", "appId", appId).getString("result"));
 		assertFalse(AppsAPIManager.getInstance().isActive(appId));
+		String grid = json("CONSOLE_BYOD_MAM_APPLICATION_LIST_GRIDEDATA").getJSONObject("data").getString("html");
+		String row = grid.substring(grid.indexOf("<tr id='" + appId.replace(".", "_") + "'>"));
+		row = row.substring(0, row.indexOf("</tr>"));
+		assertTrue(row, row.contains("Stopped"));
 		assertEquals("ok", json("CONSOLE_BYOD_MAM_APPLICATION_LIST_NEW_STARTAPP", "appId", appId).getString("result"));
 		assertTrue(AppsAPIManager.getInstance().isActive(appId));
 		assertEquals("ok", json("CONSOLE_BYOD_MAM_APPLICATION_LIST_NEW_UNINSTALL", "appId", appId).getString("result"));

@@ -12,6 +12,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,13 +30,22 @@ import java.util.TreeSet;
 /**
  * Stand-in of the host platform: the app container. Installed apps are the folders
  * APPS_ROOT/install/<appId>/ holding a descriptor app.properties; "_bpm.platform" and
- * "_bpm.portal" are always present and running. Start, stop and uninstall change the descriptor's
- * state (ACTIVE, STOPPED, UNINSTALLED) and call the mobile app container hooks.
+ * "_bpm.portal" are always present and running. Each installed app has one AppContext, which
+ * reads the descriptor as last written: start, stop and uninstall change its state (ACTIVE,
+ * STOPPED, UNINSTALLED) and call the mobile app container hooks. When the files of an app's mobile
+ * folder change, the app's mobile resources are loaded again.
  */
 public class AppsAPIManager {
 	private static final String DESCRIPTOR = "app.properties";
 	private static final String[] SYSTEM_APPS = { "_bpm.platform", "_bpm.portal" };
 	private static final AppsAPIManager INSTANCE = new AppsAPIManager();
+
+	/** The one context of each app, and the descriptor it reads. */
+	private final Map<String, AppContext> contexts = new HashMap<String, AppContext>();
+	private final Map<String, Properties> descriptors = new HashMap<String, Properties>();
+	/** The watched mobile folders, by app id. */
+	private final Map<WatchKey, String> watched = new HashMap<WatchKey, String>();
+	private WatchService watcher;
 
 	private AppsAPIManager() {
 	}
@@ -59,13 +74,21 @@ public class AppsAPIManager {
 		return p;
 	}
 
-	public static synchronized void writeDescriptor(String appId, Properties p) {
-		File dir = appDir(appId);
-		dir.mkdirs();
-		try (OutputStream out = new FileOutputStream(new File(dir, DESCRIPTOR))) {
-			p.store(out, "app descriptor");
-		} catch (IOException e) {
-			throw new IllegalStateException(appId + ": " + e.getMessage(), e);
+	/** Writes the descriptor; the app's context reads it from then on. */
+	public static void writeDescriptor(String appId, Properties p) {
+		synchronized (INSTANCE) {
+			File dir = appDir(appId);
+			dir.mkdirs();
+			try (OutputStream out = new FileOutputStream(new File(dir, DESCRIPTOR))) {
+				p.store(out, "app descriptor");
+			} catch (IOException e) {
+				throw new IllegalStateException(appId + ": " + e.getMessage(), e);
+			}
+			Properties held = INSTANCE.descriptors.get(appId);
+			if (held != null && held != p) {
+				held.putAll(p);
+				held.keySet().retainAll(p.keySet());
+			}
 		}
 	}
 
@@ -98,20 +121,72 @@ public class AppsAPIManager {
 	}
 
 	/** The app, or null when it is not installed. */
-	public AppContext getAppContext(String appId) {
+	public synchronized AppContext getAppContext(String appId) {
 		if (appId == null || appId.isEmpty() || appId.contains("/") || appId.contains("\\") || appId.startsWith(".")) {
 			return null;
 		}
-		Properties p = readDescriptor(appId);
-		if (isSystemApp(appId)) {
-			if (p == null) {
-				p = new Properties();
+		AppContext app = contexts.get(appId);
+		if (app == null) {
+			Properties p = readDescriptor(appId);
+			if (isSystemApp(appId)) {
+				if (p == null) {
+					p = new Properties();
+				}
+				p.setProperty("state", "ACTIVE");
+			} else if (p == null || "UNINSTALLED".equals(p.getProperty("state"))) {
+				return null;
 			}
-			p.setProperty("state", "ACTIVE");
-		} else if (p == null || "UNINSTALLED".equals(p.getProperty("state"))) {
-			return null;
+			app = new AppContext(appId, appDir(appId), p);
+			contexts.put(appId, app);
+			descriptors.put(appId, p);
+			watch(appId);
 		}
-		return new AppContext(appId, appDir(appId), p);
+		return "UNINSTALLED".equals(app.getRuntimeState()) ? null : app;
+	}
+
+	/** Watches the app's mobile folder, when it has one. */
+	private synchronized void watch(String appId) {
+		Path mobile = new File(appDir(appId), "mobile").toPath();
+		if (!Files.isDirectory(mobile)) {
+			return;
+		}
+		try {
+			if (watcher == null) {
+				watcher = FileSystems.getDefault().newWatchService();
+				Thread thread = new Thread(this::reloadChangedApps, "host-apps");
+				thread.setDaemon(true);
+				thread.start();
+			}
+			watched.put(mobile.register(watcher, StandardWatchEventKinds.ENTRY_CREATE,
+					StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE), appId);
+		} catch (IOException e) {
+			System.err.println("[AppsAPIManager]" + appId + ": " + e);
+		}
+	}
+
+	/** Loads an app's mobile resources again each time files of its mobile folder changed. */
+	private void reloadChangedApps() {
+		while (true) {
+			WatchKey key;
+			try {
+				key = watcher.take();
+			} catch (InterruptedException e) {
+				return;
+			}
+			key.pollEvents();
+			String appId;
+			synchronized (this) {
+				appId = key.reset() ? watched.get(key) : watched.remove(key);
+			}
+			AppContext app = getAppContext(appId);
+			if (app != null) {
+				try {
+					MobileAppsResource.loadInstancesByApp(app);
+				} catch (RuntimeException e) {
+					System.err.println("[AppsAPIManager]" + appId + ": " + e);
+				}
+			}
+		}
 	}
 
 	/** True when the app is installed and running. */
@@ -147,6 +222,7 @@ public class AppsAPIManager {
 	/** Starts the app and loads its mobile profile. */
 	public void start(UserContext me, AppContext app) {
 		setState(app, "ACTIVE");
+		watch(app.getId());
 		MobileAppsResource.loadInstancesByApp(getAppContext(app.getId()));
 	}
 
