@@ -27,6 +27,14 @@ public class MobileLoginTest extends ClientTestCase {
 		return login(all);
 	}
 
+	/** Before sign-in the client reads whether MDM is on (off in the portal settings here). */
+	@Test
+	public void portalConfigBeforeSignIn() {
+		JSONObject ro = command("CLIENT_MOBILE_PORTAL_CONFIG");
+		assertEquals("ok", ro.getString("result"));
+		assertEquals(Boolean.FALSE, ro.getJSONObject("data").get("mdmEnabled"));
+	}
+
 	@Test
 	public void newDeviceEndsInQuotaError() {
 		String id = id();

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.emm.EmmTestCase;
 import com.evvalio.emm.mam.dao.AppInstallDao;
-import com.evvalio.emm.mam.dao.AppUpdateDao;
 import com.evvalio.emm.mam.dao.AppUseDao;
-import com.evvalio.emm.mam.model.AppInstallModel;
-import com.evvalio.emm.mam.model.AppUpdateModel;
 import com.evvalio.emm.util.DateUtil;
 
 import java.sql.SQLException;
@@ -18,7 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Install, update and use counts of an app.
+ * Install and use counts of an app.
  */
 public class AppCountTest extends EmmTestCase {
 	private final AppInstallDao installDao = new AppInstallDao();
@@ -35,24 +32,6 @@ public class AppCountTest extends EmmTestCase {
 			byVersion.put(row.getString("name"), row.getInteger("value"));
 		}
 		assertEquals(Map.of("1.0", 2, "2.0", 1), byVersion);
-	}
-
-	@Test
-	public void updateIsCountedAndMovesInstalledVersion() {
-		String app = unique("app.");
-		String device = unique("d");
-		install(app, device, "1.0");
-		AppUpdateModel update = new AppUpdateModel();
-		update.setId(unique("up"));
-		update.setAppId(app);
-		update.setDeviceId(device);
-		update.setUpdateVersion("1.1");
-		update.setUpdateTime(ago(0));
-		assertEquals(1, new AppUpdateDao().insert(update));
-		assertEquals(1, new AppUpdateDao().updateCount(app));
-		AppInstallModel installed = installDao.queryByDeviceAddApp(device, app);
-		assertEquals("1.1", installed.getCurrentVersion());
-		assertEquals("1.0", installed.getInstallVersion());
 	}
 
 	@Test

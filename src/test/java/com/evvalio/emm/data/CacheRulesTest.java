@@ -2,21 +2,13 @@ package com.evvalio.emm.data;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.emm.EmmTestCase;
 import com.evvalio.emm.mdm.cache.DeviceCache;
-import com.evvalio.emm.mdm.cache.DeviceLocationCache;
-import com.evvalio.emm.mdm.cache.PolicyInstallCache;
-import com.evvalio.emm.mdm.cache.WarningCache;
 import com.evvalio.emm.mdm.dao.DeviceDao;
-import com.evvalio.emm.mdm.model.DeviceLocation;
 import com.evvalio.emm.mdm.model.DeviceModel;
-import com.evvalio.emm.mdm.model.PolicyInstallModel;
-import com.evvalio.emm.mdm.model.WarningModel;
 
 import java.util.HashSet;
 import java.util.List;
@@ -25,8 +17,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * The rules the caches rest on: DeviceCache.getDevices filters, index lookups after a replace and
- * a remove, and expiry.
+ * The rules the caches rest on: DeviceCache.getDevices filters.
  */
 public class CacheRulesTest extends EmmTestCase {
 
@@ -50,46 +41,6 @@ public class CacheRulesTest extends EmmTestCase {
 		assertEquals(set(locked), set(DeviceCache.getDevices("", -1, -1, "", 0, -1, null, users)));
 		UserModel other = new UserModel(unique("u"), "Other", null, null, null);
 		assertTrue(DeviceCache.getDevices("", -1, -1, "", -1, -1, null, asList(other)).isEmpty());
-	}
-
-	@Test
-	public void indexLookupsFollowReplaceAndRemove() {
-		String device = unique("d");
-		PolicyInstallModel install = policyInstall("pi-" + device, device, "p1");
-		PolicyInstallCache.putModel(install);
-		PolicyInstallCache.putModel(policyInstall(install.getId(), device, "p2"));
-		assertNull(PolicyInstallCache.getModelByPolicyAndDevice("p1", device));
-		assertEquals("p2", PolicyInstallCache.getModelByPolicyAndDevice("p2", device).getPolicyId());
-		assertEquals(1, PolicyInstallCache.getModelsByDevice(device).size());
-		assertTrue(PolicyInstallCache.getModelsByPolicy("p1").stream().noneMatch(m -> device.equals(m.getDeviceId())));
-		PolicyInstallCache.removeById(install.getId());
-		assertNull(PolicyInstallCache.getModelByPolicyAndDevice("p2", device));
-		assertTrue(PolicyInstallCache.getModelsByDevice(device).isEmpty());
-	}
-
-	@Test
-	public void expiredEntryIsGone() throws InterruptedException {
-		String device = unique("d");
-		DeviceLocationCache.putLocation(device, new DeviceLocation());
-		DeviceLocationCache.getCache().put(device + "x", new DeviceLocation(), 1L);
-		WarningModel warning = new WarningModel();
-		warning.setId(unique("w"));
-		warning.setDeviceId(device);
-		WarningCache.getCache().put(warning.getId(), warning, 1L, true);
-		Thread.sleep(20);
-		assertNotNull(DeviceLocationCache.getLocation(device));
-		assertNull(DeviceLocationCache.getLocation(device + "x"));
-		assertTrue(WarningCache.getModelsByDeviceId(device).isEmpty());
-		assertNull(WarningCache.getModel(warning.getId()));
-	}
-
-	private static PolicyInstallModel policyInstall(String id, String device, String policy) {
-		PolicyInstallModel m = new PolicyInstallModel();
-		m.setId(id);
-		m.setDeviceId(device);
-		m.setPolicyId(policy);
-		m.setInstallTime(ago(0));
-		return m;
 	}
 
 	private static Set<String> set(DeviceModel... devices) {

@@ -5,7 +5,6 @@ import com.evvalio.emm.mdm.cache.AuthenticateCache;
 import com.evvalio.emm.mdm.ios.dao.AuthenticateDao;
 import com.evvalio.emm.mdm.ios.model.AuthenticateModel;
 
-import java.util.HexFormat;
 import java.util.Map;
 
 /**
@@ -49,7 +48,7 @@ public class IOSCheckin {
 		if ("TokenUpdate".equals(type)) {
 			// The token comes as data; the push service takes it as hex.
 			Object token = message.get("Token");
-			model.setToken(token instanceof byte[] ? HexFormat.of().formatHex((byte[]) token) : (String) token);
+			model.setToken(token instanceof byte[] ? hex((byte[]) token) : (String) token);
 			model.setPushMagic((String) message.get("PushMagic"));
 		} else if (old != null) {
 			model.setToken(old.getToken());
@@ -62,5 +61,14 @@ public class IOSCheckin {
 		}
 		AuthenticateCache.putModel(model);
 		return "";
+	}
+
+	/** The bytes as lower-case hex. */
+	private static String hex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) {
+			hex.append(String.format("%02x", b & 0xff));
+		}
+		return hex.toString();
 	}
 }

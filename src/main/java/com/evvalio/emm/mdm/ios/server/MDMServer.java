@@ -38,8 +38,16 @@ import xmlwise.XmlParseException;
  */
 public class MDMServer {
 
-	private static final Comparator<CommandModel> SORT_CREATETIME = Comparator.comparing(CommandModel::getCreateTime,
-			Comparator.nullsFirst(Comparator.naturalOrder()));
+	private static final Comparator<CommandModel> SORT_CREATETIME = new Comparator<CommandModel>() {
+		@Override
+		public int compare(CommandModel o1, CommandModel o2) {
+			// The oldest first; a command without a creation time comes before the others.
+			if (o1.getCreateTime() == null || o2.getCreateTime() == null) {
+				return o1.getCreateTime() == null ? (o2.getCreateTime() == null ? 0 : -1) : 1;
+			}
+			return o1.getCreateTime().compareTo(o2.getCreateTime());
+		}
+	};
 
 	public String serve(String putContent) {
 		Map<String, Object> message = parse(putContent);
