@@ -7,6 +7,7 @@ import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
 import com.evvalio.bpms.util.DBSql;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -52,9 +53,7 @@ public class NavCache extends Cache<String, JSONObject> {
 			nav.putAll(it.next());
 			if (parentId == null ? nav.remove("parentId") == null : parentId.equals(nav.remove("parentId"))) {
 				if (childKeys.length > 0) {
-					String[] rest = new String[childKeys.length - 1];
-					System.arraycopy(childKeys, 1, rest, 0, rest.length);
-					nav.put(childKeys[0], getChildren(nav.getString("id"), rest));
+					nav.put(childKeys[0], getChildren(nav.getString("id"), Arrays.copyOfRange(childKeys, 1, childKeys.length)));
 				}
 				children.add(nav);
 			}

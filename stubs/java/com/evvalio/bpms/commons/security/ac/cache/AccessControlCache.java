@@ -3,6 +3,7 @@ package com.evvalio.bpms.commons.security.ac.cache;
 import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
+import com.evvalio.bpms.commons.database.ResultSetHandler;
 import com.evvalio.bpms.util.DBSql;
 
 import java.util.ArrayList;
@@ -21,11 +22,12 @@ public class AccessControlCache extends Cache<String, String[]> {
 
 	@Override
 	protected void load() {
-		for (String[] row : DBSql.query("SELECT * FROM SYSAC ORDER BY ID", (rs, rowNum) -> new String[] { rs.getString("ID"),
-				rs.getString("RESOURCETYPE"), rs.getString("RESOURCEID"), rs.getString("ACCESSTYPE"), rs.getString("ASSNTYPE"),
-				rs.getString("ASSIGNMENTID") })) {
-			put(row[0], new String[] { row[1], row[2], row[3], row[4], row[5] }, false);
-		}
+		DBSql.query("SELECT * FROM SYSAC ORDER BY ID", (ResultSetHandler) rs -> {
+			while (rs.next()) {
+				put(rs.getString("ID"), new String[] { rs.getString("RESOURCETYPE"), rs.getString("RESOURCEID"), rs.getString("ACCESSTYPE"),
+						rs.getString("ASSNTYPE"), rs.getString("ASSIGNMENTID") }, false);
+			}
+		});
 	}
 
 	/** The registered instance; created, registered and loaded on first use. */

@@ -3,6 +3,7 @@ package com.evvalio.bpms.commons.security.basic.cache;
 import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
+import com.evvalio.bpms.commons.database.ResultSetHandler;
 import com.evvalio.bpms.commons.security.basic.model.PermissionAssnModel;
 import com.evvalio.bpms.util.DBSql;
 
@@ -19,10 +20,12 @@ public class PermissionAssnCache extends Cache<String, PermissionAssnModel> {
 
 	@Override
 	protected void load() {
-		for (String[] row : DBSql.query("SELECT * FROM SYSPERMISSIONASSN ORDER BY ID", (rs, rowNum) -> new String[] { rs.getString("ID"),
-				rs.getString("PERMISSIONID"), rs.getString("ASSNTYPE"), rs.getString("ASSIGNMENTID") })) {
-			put(row[0], new PermissionAssnModel(row[1], row[2], row[3]), false);
-		}
+		DBSql.query("SELECT * FROM SYSPERMISSIONASSN ORDER BY ID", (ResultSetHandler) rs -> {
+			while (rs.next()) {
+				put(rs.getString("ID"), new PermissionAssnModel(rs.getString("PERMISSIONID"), rs.getString("ASSNTYPE"),
+						rs.getString("ASSIGNMENTID")), false);
+			}
+		});
 	}
 
 	/** The registered instance; created, registered and loaded on first use. */

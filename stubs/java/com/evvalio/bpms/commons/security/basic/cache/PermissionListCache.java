@@ -3,6 +3,7 @@ package com.evvalio.bpms.commons.security.basic.cache;
 import com.evvalio.apps.resource.plugin.profile.CachePluginProfile;
 import com.evvalio.bpms.commons.cache.Cache;
 import com.evvalio.bpms.commons.cache.CacheManager;
+import com.evvalio.bpms.commons.database.ResultSetHandler;
 import com.evvalio.bpms.commons.security.basic.model.PermissionListModel;
 import com.evvalio.bpms.util.DBSql;
 
@@ -24,10 +25,12 @@ public class PermissionListCache extends Cache<String, PermissionListModel> {
 
 	@Override
 	protected void load() {
-		for (String[] row : DBSql.query("SELECT * FROM SYSPERMISSIONLIST ORDER BY ID", (rs, rowNum) -> new String[] { rs.getString("ID"),
-				rs.getString("PERMISSIONID"), rs.getString("RESOURCETYPE"), rs.getString("RESOURCEID") })) {
-			put(row[0], new PermissionListModel(row[1], row[2], row[3]), false);
-		}
+		DBSql.query("SELECT * FROM SYSPERMISSIONLIST ORDER BY ID", (ResultSetHandler) rs -> {
+			while (rs.next()) {
+				put(rs.getString("ID"), new PermissionListModel(rs.getString("PERMISSIONID"), rs.getString("RESOURCETYPE"),
+						rs.getString("RESOURCEID")), false);
+			}
+		});
 	}
 
 	/** The registered instance; created, registered and loaded on first use. */
