@@ -405,7 +405,7 @@ public class EMMController {
 			return ProfileManager.getConfigProfile(uuid);
 		} catch (XmlParseException | IOException e) {
 			e.printStackTrace(System.err);
-			return "";
+			throw new IllegalStateException(e);
 		}
     }
 
@@ -419,7 +419,7 @@ public class EMMController {
 			return ProfileManager.getConfigProfile(uuid);
 		} catch (XmlParseException | IOException e) {
 			e.printStackTrace(System.err);
-			return "";
+			throw new IllegalStateException(e);
 		}
     }
     /**

@@ -316,7 +316,9 @@ public abstract class AbstractLogin {
 		if(!UtilString.isEmpty(mutipleOrg)){
 			try{
 			ro.put("mutipleOrg", JSONArray.parseArray(mutipleOrg));
-			}catch(Exception e){}
+			}catch(Exception e){
+				e.printStackTrace(System.err);
+			}
 		}
 		//返回云端Helper的推送配置属性信息
 		if(SDK.getAppAPI().isInstalled("com.evvalio.apps.byod.helper") && SDK.getAppAPI().isActive("com.evvalio.apps.byod.helper")){
@@ -362,23 +364,27 @@ public abstract class AbstractLogin {
 			//动态返回首页的配置信息，包括图标网址和首页网址
 			String homeConfig = SDK.getAppAPI().getProperty("com.evvalio.apps.byod.helper", "homeConfig");
 			if(!UtilString.isEmpty(homeConfig)){
-				JSONObject homeJson = JSONObject.parseObject(homeConfig);
-				String iconNormal = homeJson.getString("iconNormal");
-				String iconSelect = homeJson.getString("iconSelect");
-				String homeUrl = homeJson.getString("homeUrl");
-				if(!UtilString.isEmpty(iconNormal)){
-					iconNormal = this.getWholeUrl(iconNormal, (String)ro.get("sid"));
+				try{
+					JSONObject homeJson = JSONObject.parseObject(homeConfig);
+					String iconNormal = homeJson.getString("iconNormal");
+					String iconSelect = homeJson.getString("iconSelect");
+					String homeUrl = homeJson.getString("homeUrl");
+					if(!UtilString.isEmpty(iconNormal)){
+						iconNormal = this.getWholeUrl(iconNormal, (String)ro.get("sid"));
+					}
+					if(!UtilString.isEmpty(iconSelect)){
+						iconSelect = this.getWholeUrl(iconSelect, (String)ro.get("sid"));
+					}
+					if(!UtilString.isEmpty(homeUrl)){
+						homeUrl = this.getWholeUrl(homeUrl, (String)ro.get("sid"));
+					}
+					homeJson.put("iconNormal", iconNormal);
+					homeJson.put("iconSelect", iconSelect);
+					homeJson.put("homeUrl", homeUrl);
+					ro.put("homeConfig", homeJson);
+				}catch(Exception e){
+					e.printStackTrace(System.err);
 				}
-				if(!UtilString.isEmpty(iconSelect)){
-					iconSelect = this.getWholeUrl(iconSelect, (String)ro.get("sid"));
-				}
-				if(!UtilString.isEmpty(homeUrl)){
-					homeUrl = this.getWholeUrl(homeUrl, (String)ro.get("sid"));
-				}
-				homeJson.put("iconNormal", iconNormal);
-				homeJson.put("iconSelect", iconSelect);
-				homeJson.put("homeUrl", homeUrl);
-				ro.put("homeConfig", homeJson);
 			}
 			//动态设置首页的显示位置，限制在1到4之间，有首页配置时最大为5
 			String homeIndexValue = SDK.getAppAPI().getProperty("com.evvalio.apps.byod.helper", "homeIndex");

@@ -132,7 +132,9 @@ public class DeviceLogin extends AbstractLogin {
 			// Root flag and phone number are saved only after a successful login and only when
 			// they differ; a missing phone number never clears the stored one.
 			if (device.isRoot() != isRoot || (phoneNumber != null && !phoneNumber.equals(device.getPhoneNumber()))) {
-				device.setPhoneNumber(phoneNumber);
+				if (phoneNumber != null) {
+					device.setPhoneNumber(phoneNumber);
+				}
 				device.setRoot(isRoot);
 				deviceDao.update(device);
 			}

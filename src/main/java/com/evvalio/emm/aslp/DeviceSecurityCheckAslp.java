@@ -17,6 +17,7 @@ import com.evvalio.emm.mdm.model.WarningModel;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * 设备安全检测
@@ -61,7 +62,7 @@ public class DeviceSecurityCheckAslp  implements ASLP{
                 // 写报警表
                 WarningDao warningDao = new WarningDao();
                 WarningModel model = WarningCache.getLatestWarningOfDevice(deviceId);
-                if(model==null || model.getHandled()!=0 || ! model.getWarnMsg().equals(errorMsg)) {// 同一项未处理的报警不重复写入
+                if(model==null || model.getHandled()!=0 || !Objects.equals(model.getWarnMsg(), errorMsg)) {// 同一项未处理的报警不重复写入
                     model = new WarningModel();
                     model.setDeviceId(deviceId);
                     model.setHandled(0);

@@ -22,7 +22,7 @@ public class DeviceUnRegisterAslp implements ASLP{
         UserContext userContext = UserContext.fromSessionId((String) params.get("sid"));
         String uid = userContext.getUID();
         ResponseObject ro = ResponseObject.newOkResponse();
-        if(device.getUserId().equals(uid)) {
+        if(device != null && device.getUserId().equals(uid)) {
             DeviceManager.getInstance().unregisterDevice(uid, deviceId, false, false);
         }else{
             ro.err("设备与用户不匹配");

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +36,19 @@ public class ListWebAppAslp implements ASLP {
 		if(params.containsKey("navId"))
 			navId = (String) params.get("navId");
 		List<AppModel> apps = getH5Apps(userContext);
+		// 导航菜单过滤: 只保留该菜单下的应用; 搜索过滤
+		List<AppModel> navApps = navId == null ? null : getPadApps(userContext, navId, null);
+		Iterator<AppModel> iterator = apps.iterator();
+		while (iterator.hasNext()) {
+			AppModel appModel = iterator.next();
+			boolean inNav = navApps == null;
+			for (int i = 0; !inNav && i < navApps.size(); i++) {
+				inNav = appModel.getAppId().equals(navApps.get(i).getFunctionId());
+			}
+			if (!inNav || (!UtilString.isEmpty(key) && !appModel.getName().contains(key))) {
+				iterator.remove();
+			}
+		}
 		ro.put("apps", apps);
 		return ro;
 	}

@@ -41,8 +41,10 @@ public class RecommendAppAslp implements ASLP{
 			public int compare(RecommendAppModel o1, RecommendAppModel o2) {
 				if(o1.getOrderIndex()>o2.getOrderIndex())
 					return 1;
-				else 
+				else if(o1.getOrderIndex()<o2.getOrderIndex())
 					return -1;
+				else
+					return 0;
 			}
 
 		});

@@ -3,6 +3,7 @@ package com.evvalio.emm.aslp;
 import com.evvalio.apps.resource.interop.aslp.ASLP;
 import com.evvalio.apps.resource.interop.aslp.Meta;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.UserContext;
 import com.evvalio.emm.mam.apps.MobileAppProfile;
 import com.evvalio.emm.mam.apps.MobileAppsResource;
 import com.evvalio.emm.mam.dao.AppInstallDao;
@@ -34,6 +35,10 @@ public class UninstallAppAslp implements ASLP{
 
         }
         ResponseObject ro = ResponseObject.newOkResponse();
+        if(!deviceModel.getUserId().equals(UserContext.fromSessionId((String) parameter.get("sid")).getUID())){
+            ro.err("设备与用户不匹配");
+            return ro;
+        }
         int osType = deviceModel.getOsType();
         if(osType == 1){
             //ios

@@ -3,6 +3,7 @@ package com.evvalio.emm.aslp;
 import com.evvalio.apps.resource.interop.aslp.ASLP;
 import com.evvalio.apps.resource.interop.aslp.Meta;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.UserContext;
 import com.evvalio.emm.mdm.cache.DeviceCache;
 import com.evvalio.emm.mdm.ios.protocol.IOSMDMCommand;
 import com.evvalio.emm.mdm.ios.server.ProfileManager;
@@ -29,6 +30,10 @@ public class UninstallProfileAslp implements ASLP{
 
         }
         ResponseObject ro = ResponseObject.newOkResponse();//卸载配置文件, 实际上是卸载核心文件。
+        if(!deviceModel.getUserId().equals(UserContext.fromSessionId((String) parameter.get("sid")).getUID())){
+            ro.err("设备与用户不匹配");
+            return ro;
+        }
         int osType = deviceModel.getOsType();
         if(osType == 1){
             //ios

@@ -114,6 +114,19 @@ public class ClientServicesTest extends ClientTestCase {
 		JSONArray systems = aslp("WebAppNavigation", sid, "osType", 2, "deviceType", 1).getJSONObject("data").getJSONArray("systems");
 		assertEquals("hot", systems.getJSONObject(0).getString("id"));
 		assertEquals("latest", systems.getJSONObject(1).getString("id"));
+
+		// a search key or a menu narrows the web list
+		String h2 = installApp(H5, null, null), system = unique("nav"), directory = unique("nav");
+		List<String> both = Arrays.asList(h, h2);
+		assertEquals(Arrays.asList(h2), appIds(aslp("ListWebApp", sid, "key", h2).getJSONObject("data").getJSONArray("apps"), both));
+		String nav = "INSERT INTO SYSNAV (ID, PARENTID, NAVNAME, URL, APPID) VALUES (?, ?, ?, ?, ?)";
+		hostData(nav, system, null, "Office", null, null);
+		hostData(nav, directory, system, "Web", "./w?cmd=WEB", h);
+		try {
+			assertEquals(Arrays.asList(h), appIds(aslp("ListWebApp", sid, "navId", system).getJSONObject("data").getJSONArray("apps"), both));
+		} finally {
+			hostData("DELETE FROM SYSNAV WHERE ID IN (?, ?)", system, directory);
+		}
 	}
 
 	@Test

@@ -1,15 +1,20 @@
 package com.evvalio.emm.client;
 
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.apps.lifecycle.api.AppsAPIManager;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.MD5;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.emm.util.AesUtil;
+import com.evvalio.sdk.local.SDK;
+
+import java.util.Properties;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** CLIENT_MOBILE_USER_LOGIN: DeviceRegister when deviceModel is sent, else DeviceLogin. */
 public class MobileLoginTest extends ClientTestCase {
@@ -62,6 +67,23 @@ public class MobileLoginTest extends ClientTestCase {
 		ro = login("userid", "user1", "pwd", "123456", "deviceType", "1", "deviceId", id, "phoneNumber", "555", "root", "true");
 		assertEquals("user1", UserContext.fromSessionId(ro.getJSONObject("data").getString("sid")).getUID());
 		assertEquals("1", value("SELECT COUNT(*) FROM MDM_DEVICE WHERE ID=? AND PHONENUMBER='555' AND ROOTED=1", id));
+	}
+
+	/** A home configuration of the helper app that is not JSON is left out of the sign-in's answer. */
+	@Test
+	public void helperHomeConfigThatIsNotJsonIsSkipped() {
+		String helper = "com.evvalio.apps.byod.helper", id = id();
+		AppsAPIManager.writeDescriptor(helper, new Properties());
+		SDK.getAppAPI().setProperty(helper, "homeConfig", "{home");
+		storeDevice(id, "user1", "m", 2, 1, 1, 0);
+		try {
+			JSONObject ro = login("userid", "user1", "pwd", "123456", "deviceType", "1", "deviceId", id);
+			assertEquals("ok", ro.getString("result"));
+			assertFalse(ro.getJSONObject("data").containsKey("homeConfig"));
+		} finally {
+			SDK.getAppAPI().setProperty(helper, "homeConfig", "");
+			AppsAPIManager.getInstance().uninstall(AppsAPIManager.getInstance().getAppContext(helper));
+		}
 	}
 
 	@Test

@@ -51,13 +51,17 @@ public class IosAslpTest extends IosTestCase {
 		assertEquals("1", value(UNINSTALLED, ios, gone));
 	}
 
-	/** InstallApp queues one InstallApplication per app and device; an unknown app or a device not enrolled is refused. */
+	/**
+	 * InstallApp queues one InstallApplication per app and device; an unknown app, a device not
+	 * enrolled or another user's device is refused.
+	 */
 	@Test
 	public void installAppQueuesOnce() {
 		String sid = sid("user1", "123456");
 		String ios = device("user1", "model", 1, 1);
 		String udid = enrol(ios);
 		String ipa = app("resourceType", "package", "osType", "iOS", "realAppId", "i.b");
+		assertEquals("设备与用户不匹配", aslp("InstallApp", sid("user2", "123456"), "appId", ipa, "deviceId", ios).getString("msg"));
 		assertEquals("ok", aslp("InstallApp", sid, "appId", ipa, "deviceId", ios).getString("result"));
 		assertEquals("ok", aslp("InstallApp", sid, "appId", ipa, "deviceId", ios).getString("result"));
 		assertEquals("InstallApplication/" + ipa + "//0", cmd(commands(udid)));
@@ -67,7 +71,8 @@ public class IosAslpTest extends IosTestCase {
 
 	/**
 	 * On iOS a package or itunes app is removed through MDM (bundle id in ext2) and keeps its install
-	 * until done; another iOS app, and an Android app, only lose the install. An unknown device is refused.
+	 * until done; another iOS app, and an Android app, only lose the install. An unknown device, or
+	 * another user's, is refused.
 	 */
 	@Test
 	public void uninstallAppByKind() {
@@ -85,6 +90,7 @@ public class IosAslpTest extends IosTestCase {
 		assertEquals("ok", aslp("UninstallApp", sid, "appId", h5, "deviceId", ios).getString("result"));
 		assertEquals("ok", aslp("UninstallApp", sid, "appId", apk, "deviceId", android).getString("result"));
 		assertEquals("error", aslp("UninstallApp", sid, "appId", apk, "deviceId", "no.such.device").getString("result"));
+		assertEquals("error", aslp("UninstallApp", sid("user1", "123456"), "appId", itunes, "deviceId", ios).getString("result"));
 		assertEquals("RemoveApplication/" + itunes + "/t.b/0", cmd(commands(udid)));
 		assertEquals("0", value(UNINSTALLED, ios, itunes));
 		assertEquals("1", value(UNINSTALLED, ios, h5));
@@ -92,7 +98,7 @@ public class IosAslpTest extends IosTestCase {
 		assertNull(value("SELECT ID FROM MDM_COMMAND WHERE DEVICEUDID=?", android));
 	}
 
-	/** UninstallProfile queues the removal of the MDM enrolment profile, for an iOS device only. */
+	/** UninstallProfile queues the removal of the MDM enrolment profile, for an own iOS device only. */
 	@Test
 	public void uninstallProfileRemovesMdmProfile() {
 		String sid = sid("user1", "123456");
@@ -103,6 +109,7 @@ public class IosAslpTest extends IosTestCase {
 		assertEquals("ok", aslp("UninstallProfile", sid, "deviceId", ios).getString("result"));
 		assertEquals("ok", aslp("UninstallProfile", sid, "deviceId", android).getString("result"));
 		assertEquals("error", aslp("UninstallProfile", sid, "deviceId", "no.such.device").getString("result"));
+		assertEquals("error", aslp("UninstallProfile", sid("user2", "123456"), "deviceId", ios).getString("result"));
 		assertEquals("RemoveProfile/" + identifier + "//0", cmd(commands(udid)));
 		assertNull(value("SELECT ID FROM MDM_COMMAND WHERE DEVICEUDID=?", android));
 	}
