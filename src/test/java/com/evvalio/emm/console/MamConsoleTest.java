@@ -10,6 +10,7 @@ import com.evvalio.bpms.server.conf.portal.AWSPortalConf;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -51,6 +52,18 @@ public class MamConsoleTest extends ConsoleTestCase {
 		assertEquals(2.0, data.getJSONArray("appAvgList").getDoubleValue(data.getJSONArray("appNameList").indexOf("Chart app")), 0.001);
 		// an app type of another kind leaves the app out
 		assertFalse(json("CONSOLE_BYOD_MAM_APPDATA", "deviceType", "-1", "appType", "3").toString().contains("Chart app"));
+		// so does a device type of another kind
+		assertFalse(json("CONSOLE_BYOD_MAM_APPDATA", "deviceType", "2", "appType", "-1").toString().contains("Chart app"));
+		assertFalse(json("CONSOLE_BYOD_MAM_APPLIVENESSDATA", "deviceType", "2", "appType", "-1").toString().contains("Chart app"));
+		// the averages do not depend on the server's locale
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.GERMANY);
+			data = json("CONSOLE_BYOD_MAM_APPLIVENESSDATA", "deviceType", "1", "appType", "2").getJSONObject("data");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals(2.0, data.getJSONArray("appAvgList").getDoubleValue(data.getJSONArray("appNameList").indexOf("Chart app")), 0.001);
 	}
 
 	@Test
@@ -113,6 +126,12 @@ public class MamConsoleTest extends ConsoleTestCase {
 				.contains("没有设备清单"));
 		// the first page of the tab starts at the newest install, as the grid does
 		assertEquals(3, count(text("CONSOLE_BYOD_MAM_APPLICATION_LIST_TAB_PAGE", "appId", appId, "tabId", "toolbar-equptlist"), "unload("));
+		// the tab counts every device of the app, beyond its first page of ten
+		for (int i = 3; i < 11; i++) {
+			install(appId, device("user1", "pagedmodel", 2, 1), "1.0");
+		}
+		assertTrue(page("CONSOLE_BYOD_MAM_APPLICATION_LIST_TAB_PAGE", "appId", appId, "tabId", "toolbar-equptlist")
+				.contains("<th>Devices</th><td>11</td>"));
 	}
 
 	private int rows(String appId, String start) {

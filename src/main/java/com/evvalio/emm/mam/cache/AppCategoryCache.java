@@ -14,13 +14,14 @@ import com.evvalio.sdk.local.SDK;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Cache of app categories keyed by appId. It also keeps a list of distinct category labels, which
  * is persisted through PortalConfig whenever it grows.
  */
 public final class AppCategoryCache extends Cache<String,AppCategoryModel> {
-	private List<String> categories=new ArrayList<String>();
+	private List<String> categories=new CopyOnWriteArrayList<String>();
 
 	public AppCategoryCache(CachePluginProfile profile) {
 		super(profile);
@@ -28,7 +29,7 @@ public final class AppCategoryCache extends Cache<String,AppCategoryModel> {
 	}
 
 	@Override
-	public void put(String key, AppCategoryModel object,boolean notifyCluster) {
+	public synchronized void put(String key, AppCategoryModel object,boolean notifyCluster) {
 		super.put(key, object,notifyCluster);
 		// Only non-empty labels not yet seen are added, so the list holds no duplicates and is
 		// saved only on growth.
@@ -57,24 +58,26 @@ public final class AppCategoryCache extends Cache<String,AppCategoryModel> {
 				typeList.add(type);
 			}
 		}
-		//使用缓存中分类标签
-		for(String type:getCache().categories){
-			// A cached label is kept only if some app is still indexed under it. Labels left with
-			// no apps drop out here.
-			if(UtilString.isEmpty(type)||typeList.contains(type)) continue;
-			//判断是否有数据关联
-			Iterator<AppCategoryModel> lists = getCache().getByIndex(CategoryCacheIndex.class, type);
-			if(lists.hasNext()) {
-				typeList.add(type);
+		synchronized (getCache()) {
+			//使用缓存中分类标签
+			for(String type:getCache().categories){
+				// A cached label is kept only if some app is still indexed under it. Labels left with
+				// no apps drop out here.
+				if(UtilString.isEmpty(type)||typeList.contains(type)) continue;
+				//判断是否有数据关联
+				Iterator<AppCategoryModel> lists = getCache().getByIndex(CategoryCacheIndex.class, type);
+				if(lists.hasNext()) {
+					typeList.add(type);
+				}
 			}
+			// The undefined category is moved so it always sits last in the returned list.
+			if(typeList.contains(AppCategoryModel.CATEGORY_UNDIFINED)) typeList.remove(AppCategoryModel.CATEGORY_UNDIFINED);
+			typeList.add(AppCategoryModel.CATEGORY_UNDIFINED);
+			// The rebuilt list replaces the cached one, so labels with no apps are forgotten until
+			// put() adds them again.
+			getCache().categories=new CopyOnWriteArrayList<String>(typeList);
+			return getCache().categories;
 		}
-		// The undefined category is moved so it always sits last in the returned list.
-		if(typeList.contains(AppCategoryModel.CATEGORY_UNDIFINED)) typeList.remove(AppCategoryModel.CATEGORY_UNDIFINED);
-		typeList.add(AppCategoryModel.CATEGORY_UNDIFINED);
-		// The rebuilt list replaces the cached one, so labels with no apps are forgotten until
-		// put() adds them again.
-		getCache().categories=typeList;
-		return getCache().categories;
 	}
 	
 	public static void putModel(AppCategoryModel model) {

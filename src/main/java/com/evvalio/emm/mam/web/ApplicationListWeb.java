@@ -340,7 +340,7 @@ public class ApplicationListWeb extends ActionWeb {
 				
 				return HtmlPageTemplate.merge("_bpm.platform", "console.admin.byod.mam.applist.installationstatistics_new.htm", macroLibraries);
 			}else if("toolbar-equptlist".equals(tabId)){
-				List<AppInstallModel> list = new AppInstallDao().queryDevicesOfApp_(appId, 0, 10);
+				List<AppInstallModel> list = new AppInstallDao().queryByApp(appId);
 				int appofdevicecount = list.size();
 				//获取安装列表总数据条数
 				macroLibraries.put("sid", super.getContext().getSessionId());
@@ -412,7 +412,7 @@ public class ApplicationListWeb extends ActionWeb {
 		ResponseObject ro = ResponseObject.newOkResponse();
 		String error ="";
 		error=devicereUnInstall(appUniqueId);
-		if(error.equals("")){
+		if("".equals(error)){
 			ro.ok("卸载应用命令已加入到发送队列中");
 		}else{
 			ro.warn("卸载应用命令发送失败");
@@ -839,7 +839,7 @@ public class ApplicationListWeb extends ActionWeb {
 			DCContext dc = new DCContext(getContext(),DCProfileManager.getDCProfile("_bpm.platform", "tmp"), "_bpm.platform", "mobile",fileValue, filename);
 			filepath = dc.getFilePath();
 		}
-		String ext = filename.substring(filename.lastIndexOf(".") + 1);
+		String ext = filename == null ? "" : filename.substring(filename.lastIndexOf(".") + 1);
 		if (!UtilString.isEmpty(ext)&& ext.equals("ipa")) {
 			File file = new File(filepath);
 			try {
@@ -863,6 +863,7 @@ public class ApplicationListWeb extends ActionWeb {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				result.err(e.getMessage());
 			}
 		}else if (!UtilString.isEmpty(ext)&& ext.equals("apk")) {
 			File file = new File(filepath);
@@ -888,6 +889,7 @@ public class ApplicationListWeb extends ActionWeb {
 				json.put("feature", features);
 			} catch (IOException e) {
 				e.printStackTrace();
+				result.err(e.getMessage());
 			}
 			
 			

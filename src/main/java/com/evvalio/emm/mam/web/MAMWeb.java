@@ -17,9 +17,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class MAMWeb extends ActionWeb {
@@ -73,9 +75,9 @@ public class MAMWeb extends ActionWeb {
 		for(JSONObject json : results){
 			String appId = json.getString("appId");
 			MobileAppProfile appProfile = MobileAppsResource.getMobileAppProfile(appId);
-			// Install rows whose app is unknown, or whose type does not match appType, are dropped
-			// from the result.
-			if(appProfile != null && MobileAppsResource.MatchAppType(appProfile, appType)){
+			// Install rows whose app is unknown, or whose type does not match deviceType and appType,
+			// are dropped from the result.
+			if(appProfile != null && MobileAppsResource.MatchDevicetype(appProfile, deviceType) && MobileAppsResource.MatchAppType(appProfile, appType)){
 				apps.remove(appProfile);
 				json.put("appName", appProfile.getAppContext().getName());
 				array.add(json);
@@ -183,11 +185,11 @@ public class MAMWeb extends ActionWeb {
 		JSONArray array = new JSONArray();
 		List<MobileAppProfile> apps = MobileAppsResource.getAppProfilesBy("", -1, deviceType, appType);
 		List<JSONObject> results = new AppUseDao().getAppLiveness();
-		DecimalFormat format = new DecimalFormat("#.000");
+		DecimalFormat format = new DecimalFormat("#.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		for(JSONObject json : results){
 			String appId = json.getString("appId");
 			MobileAppProfile appProfile = MobileAppsResource.getMobileAppProfile(appId);
-			if(appProfile != null && MobileAppsResource.MatchAppType(appProfile, appType)){
+			if(appProfile != null && MobileAppsResource.MatchDevicetype(appProfile, deviceType) && MobileAppsResource.MatchAppType(appProfile, appType)){
 				try {
 					double useNum = json.getDouble("useNum");
 					double deviceNum = json.getDouble("deviceNum");

@@ -148,7 +148,7 @@ public class RecommendWeb extends ActionWeb {
 			html.append("</div>");
 			html.append("</td>");
 			html.append("<td class='necessarylist profile'>");
-			html.append("<div style='height: 40px;width: 98%;white-space:normal;overflow:hidden;word-break:break-all;'　awsui-qtip='"
+			html.append("<div style='height: 40px;width: 98%;white-space:normal;overflow:hidden;word-break:break-all;' awsui-qtip='"
 					+ escapeHtml(appContext.getDescription()) + "'>" + escapeHtml(appContext.getDescription()) + "</div>");
 			JSONObject xmlValues = new JSONObject();
 			xmlValues.put("productId", appContext.getProductId());
@@ -174,10 +174,7 @@ public class RecommendWeb extends ActionWeb {
 			String buttonDown = "<a href=''  onclick='Portal.moveRecommendAppLocaction(\"" + escapeJsAttr(id)
 					+ "\",\"CONSOLE_BYOD_MAM_APPLICATION_LIST_ARRORDOWN\");return false;'><img src='../apps/_bpm.platform/img/model/navdown.gif' title='下移一个位置' border=0></a>";
 			// The up arrow shows only when this is not the first row and there is more than one
-			// row; the down arrow shows only when rowNumber < size. Because size counts rows
-			// before the management-permission filter, while rowNumber counts only rendered rows,
-			// the last rendered row can still get a down arrow when some apps are hidden from this
-			// user.
+			// row; the down arrow shows only when rowNumber < size, the number of rows shown.
 			html.append(((rowNumber > 1 ? 1 : 0) & (size > 1 ? 1 : 0)) != 0 ? buttonUp : "").append((rowNumber < size) ? buttonDown : "");
 			html.append("</td>");
 			html.append("</tr>");
@@ -202,9 +199,9 @@ public class RecommendWeb extends ActionWeb {
 
 	// 将推荐应用列表重新渲染输出
 	public String getRecommendList(List<RecommendAppModel> list) {
-		// Builds one row per distinct installed app. Entries whose appId is null, empty or not
-		// installed are skipped, and when two entries share an appId only the first one reached
-		// keeps it.
+		// Builds one row per distinct installed app. Entries whose appId is null, empty, not
+		// installed or not managed by this user are skipped, and when two entries share an appId
+		// only the first one reached keeps it.
 		StringBuilder sb = new StringBuilder();
 		Map<String, String> map_all = new HashMap<>();
 		for (int i = 0; i < list.size(); i++) {
@@ -214,7 +211,7 @@ public class RecommendWeb extends ActionWeb {
 				AppContext app = SDK.getAppAPI().getAppContext(appId);
 				// containsValue scans the whole map, so this de-duplication costs O(n²) over the
 				// list.
-				if (app != null && !map_all.containsValue(appId)) {
+				if (app != null && !map_all.containsValue(appId) && AMCAPIManager.isManagementApp(appId, getContext().getUID())) {
 					map_all.put(id, appId);
 				}
 			}
