@@ -11,6 +11,7 @@ import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.emm.mdm.cache.PolicyCache;
 import com.evvalio.emm.mdm.cert.mobileconfig.MobileConfigGenerator;
+import com.evvalio.emm.mdm.dao.PolicyDao;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +72,7 @@ public class SecurityPolicyTest extends CertFixtures {
 		Map<String, String> p = policy(id, name);
 		assertEquals("ok", run(SAVE, id, p).getString("result"));
 		assertTrue(run("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_LIST", id, Map.of()).getJSONObject("data").getString("htmlstr").contains(name));
+		assertEquals(id, new PolicyDao().search(name).get(0).getId());
 
 		JSONObject d = run("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_GETDETAILS", id, Map.of("name", name)).getJSONObject("data");
 		assertEquals(name, d.getString("name"));

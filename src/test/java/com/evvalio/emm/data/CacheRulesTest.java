@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.emm.EmmTestCase;
 import com.evvalio.emm.mdm.cache.DeviceCache;
+import com.evvalio.emm.mdm.cache.WarningCache;
 import com.evvalio.emm.mdm.dao.DeviceDao;
 import com.evvalio.emm.mdm.model.DeviceModel;
 
@@ -17,7 +18,8 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * The rules the caches rest on: DeviceCache.getDevices filters.
+ * The rules the caches rest on: DeviceCache.getDevices filters, and pages of the device and warning
+ * caches.
  */
 public class CacheRulesTest extends EmmTestCase {
 
@@ -41,6 +43,14 @@ public class CacheRulesTest extends EmmTestCase {
 		assertEquals(set(locked), set(DeviceCache.getDevices("", -1, -1, "", 0, -1, null, users)));
 		UserModel other = new UserModel(unique("u"), "Other", null, null, null);
 		assertTrue(DeviceCache.getDevices("", -1, -1, "", -1, -1, null, asList(other)).isEmpty());
+		DeviceModel pixel = storeDevice(unique("d"), owner, "Pixel 7", 2, 1, 1, 0);
+		assertEquals(set(pixel), set(DeviceCache.getDevices("", -1, -1, "Pixel 7", -1, -1, null, users)));
+	}
+
+	@Test
+	public void pageStartingPastTheEndIsEmpty() {
+		assertTrue(WarningCache.getWarningModels(100000, 10).isEmpty());
+		assertTrue(DeviceCache.getDevices(100000, 10).isEmpty());
 	}
 
 	private static Set<String> set(DeviceModel... devices) {

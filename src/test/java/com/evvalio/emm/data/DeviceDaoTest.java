@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.evvalio.emm.EmmTestCase;
 import com.evvalio.emm.mdm.cache.DeviceCache;
 import com.evvalio.emm.mdm.dao.DeviceDao;
 import com.evvalio.emm.mdm.model.DeviceModel;
 
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -75,5 +77,20 @@ public class DeviceDaoTest extends EmmTestCase {
 		assertFalse(ids(DeviceCache.getAllDevices()).contains(d.getId()));
 		assertEquals(asList(d.getId()), ids(dao.queryAdvance(name, -1, -1, null, -1, 1, null, 0, 10)));
 		assertEquals(0, dao.getAdvancedsearchEquipmentCount(name, -1, -1, null, -1, 0, null));
+	}
+
+	@Test
+	public void statisticsTakeMinusOneAsAnyAndKeepEachGroup() {
+		String model = unique("Stat ");
+		storeDevice(unique("d"), user("Stat Owner", "x", false), model, 2, 1, 97, 0);
+		storeDevice(unique("d"), user("Stat Owner", "x", false), model, 1, 2, 97, 0);
+		assertEquals(dao.getTotalCount(), dao.count(-1, -1, -1));
+		JSONObject row = new JSONObject(Map.of("devicemodel", model, "count", "2"));
+		assertTrue(dao.getDeviceData(-1, -1, -1, -1, -1).contains(row));
+		assertTrue(dao.getDeviceData(-1, -1, 1, -1, -1).contains(row));
+		assertTrue(dao.getAssetStatistic().contains(Map.of("COUNT(*)", 2L, "ASSETTYPE", 97)));
+		int closed = dao.getCloseUserCount();
+		storeDevice(unique("d"), unique("gone"), "Orphan", 2, 1, 1, 0);
+		assertEquals(closed + 1, dao.getCloseUserCount());
 	}
 }

@@ -66,7 +66,7 @@ public final class DeviceCache extends Cache<String, DeviceModel> {
 
 	/**
 	 * Pages include unregistered devices. end is clamped to the size; for example, 25 devices with
-	 * start 20 and limit 10 gives 20..25. A start past the size makes subList throw.
+	 * start 20 and limit 10 gives 20..25. A start past the size gives an empty page.
 	 */
 	public static List<DeviceModel> getDevices(int start, int limit) {
 		Iterator<DeviceModel> iter = getCache().iteratorSorted(SORT_REGISTERTIME);
@@ -75,7 +75,7 @@ public final class DeviceCache extends Cache<String, DeviceModel> {
 		if (list.size() < start + limit) {
 			end = list.size();
 		}
-		return list.subList(start, end);
+		return list.subList(Math.min(start, end), end);
 	}
 
 	public void load() {
@@ -92,8 +92,7 @@ public final class DeviceCache extends Cache<String, DeviceModel> {
 
 	public static List<DeviceModel> getDevices(String userName, int deviceType, int osType, String deviceModel, int deviceStatus, int unregistered,
 			String organizationId, List<UserModel> userlist) {
-		// The filter is lowercased and compared exactly, so it only matches stored model names
-		// that are already lowercase.
+		// The filter is lowercased and compared exactly with the lowercased stored model name.
 		deviceModel = deviceModel.toLowerCase();
 		List<DeviceModel> list = new ArrayList<DeviceModel>();
 		// Only devices of users in userlist are returned. A user listed twice yields duplicate
@@ -141,7 +140,7 @@ public final class DeviceCache extends Cache<String, DeviceModel> {
 	private static boolean MatchDeviceModel(DeviceModel model, String deviceModel) {
 		boolean flag = false;
 		String deviceName = model.getDeviceModel();
-		if (UtilString.isEmpty(deviceModel) || (deviceName != null && deviceName.equals(deviceModel))) {
+		if (UtilString.isEmpty(deviceModel) || (deviceName != null && deviceName.toLowerCase().equals(deviceModel))) {
 			flag = true;
 		}
 		return flag;

@@ -47,12 +47,12 @@ public class WarningCache extends Cache<String, WarningModel>{
 		Iterator<WarningModel> iter = getCache().iteratorSorted(SORT_TIME);
 		List<WarningModel> list = Cache.iteratorToList(iter);
 		// Example: 8 warnings, start 5, limit 10 gives subList(5, 8); a start beyond the size
-		// throws.
+		// gives an empty page.
 		int end = start + limit;
 		if (list.size() < (start + limit)) {
 			end = list.size();
 		}
-		return list.subList(start, end);
+		return list.subList(Math.min(start, end), end);
 	}
 	
 	public static void putModel(WarningModel model) {

@@ -96,9 +96,8 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 	
 	public List<Map<String, Object>> getAssetStatistic() {
 		StringBuilder sql = new StringBuilder();
-		// With no comma, ASSETTYPE here is the alias of count(*), not a selected column. Each row
-		// therefore holds only the count for its group.
-		sql.append("select count(*) ASSETTYPE from ").append("MDM_DEVICE")
+		// Each row holds the count and the asset type of its group.
+		sql.append("select count(*), ASSETTYPE from ").append("MDM_DEVICE")
 		   .append(" WHERE ").append("UNREGISTERED").append("=?").append(" GROUP BY ")
 		   .append("ASSETTYPE");
 
@@ -159,10 +158,11 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 		.append("ID").append("=?")
 		.append(" WHERE ").append("ID").append("=?");
 	  
-		// The row is renamed in place. Only the new id is re-read into the cache, and nothing here
-		// removes the entry under oldDeviceId.
+		// The row is renamed in place. The entry under oldDeviceId leaves the cache and the new id
+		// is re-read into it.
 		int result = DBSql.update(sql.toString(), new Object[]{newDeviceId,oldDeviceId});
 		
+		DeviceCache.removeById(oldDeviceId);
 		DeviceModel model=getDeviceModel( newDeviceId);
 		DeviceCache.putModel(model);
 		return result;
@@ -296,8 +296,8 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 	   StringBuilder sql = new StringBuilder();
 
 	   // Only four combinations of the -1 ("any") markers get their own query. Every other
-	   // combination falls into the final branch and binds all three values, -1 included, as
-	   // literal filters.
+	   // combination falls into the final branch, where a -1 value matches any value of its
+	   // column.
 	   if((deviceStatus == -1) && (securityStatus == -1) && (assetType != -1)){
 		   sql.append("select count(*) from ").append("MDM_DEVICE").append("  where ASSETTYPE=? and UNREGISTERED=?");
 		   
@@ -325,13 +325,13 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 		   return DBSql.getInt(sql.toString(), new Object[]{deviceStatus, assetType, 0});
 	   }
 	   else{
-		   sql.append("select count(*) from ").append("MDM_DEVICE").append(" where ")
-		   		.append("DEVICESTATUS").append("=? and ")
-		   		.append("SECURITYSTATUS").append("=? and ")
-		   		.append("ASSETTYPE").append("=? and ")
+		   sql.append("select count(*) from ").append("MDM_DEVICE").append(" where (")
+		   		.append("DEVICESTATUS").append("=? or ?=-1) and (")
+		   		.append("SECURITYSTATUS").append("=? or ?=-1) and (")
+		   		.append("ASSETTYPE").append("=? or ?=-1) and ")
 		   		.append("UNREGISTERED").append("=?");
 
-		   return DBSql.getInt(sql.toString(), new Object[]{deviceStatus, securityStatus, assetType, 0});
+		   return DBSql.getInt(sql.toString(), new Object[]{deviceStatus, deviceStatus, securityStatus, securityStatus, assetType, assetType, 0});
 	   }
 	}
 	 
@@ -391,10 +391,9 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 			sql.append("left join ORGUSER U on D.USERID=U.USERID where ").append("U.ID= ?").append(" and ");
 			argsList.add(organizationId);
 		} else if (userName != null && userName.length() > 0) {
-			sql.append("left join ORGUSER U on D.USERID=U.USERID where ").append("U.USERNAME like ?").append(" and ");
-			// The pattern is wrapped as a substring match. For example "li" becomes "%li%". The
-			// lower-casing above does not touch U.USERNAME, so this match is case-sensitive unless
-			// the database collation is not.
+			sql.append("left join ORGUSER U on D.USERID=U.USERID where ").append("lower(U.USERNAME) like ?").append(" and ");
+			// The pattern is wrapped as a substring match. For example "li" becomes "%li%". Both
+			// sides are lower-cased, so matching ignores case.
 			argsList.add("%" + userName + "%");
 		} else {
 			sql.append("where ");
@@ -460,15 +459,15 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 	public List<JSONObject> getDeviceData(int deviceType, int osType, int deviceStatus, int securityStatus, int assetType) {
 		List<JSONObject> dataList = new ArrayList<JSONObject>();
 		String s = "";
-		// When all three status filters are -1, the grouping is by model within osType. osType is
-		// always bound here, even when it is -1.
+		// When all three status filters are -1, the grouping is by model within osType; an osType
+		// of -1 matches every OS.
 		if (((deviceStatus == -1) && (securityStatus == -1)) && (assetType == -1)) {
 			if (deviceType == -1) {
-				s = "select DEVICEMODEL,count(DEVICEMODEL) as count  from MDM_DEVICE where OSTYPE=? and UNREGISTERED=? group by DEVICEMODEL order by count desc";
-				dataList = DBSql.query(s, new DeviceMapper(),new Object[]{osType,0});
+				s = "select DEVICEMODEL,count(DEVICEMODEL) as count  from MDM_DEVICE where (OSTYPE=? or ?=-1) and UNREGISTERED=? group by DEVICEMODEL order by count desc";
+				dataList = DBSql.query(s, new DeviceMapper(),new Object[]{osType,osType,0});
 			} else {
-				s = "select DEVICEMODEL,count(DEVICEMODEL) as count  from MDM_DEVICE where DEVICETYPE=? and OSTYPE=? and UNREGISTERED=? group by DEVICEMODEL order by count desc";
-				dataList = DBSql.query(s, new DeviceMapper(),new Object[]{deviceType,osType,0});
+				s = "select DEVICEMODEL,count(DEVICEMODEL) as count  from MDM_DEVICE where DEVICETYPE=? and (OSTYPE=? or ?=-1) and UNREGISTERED=? group by DEVICEMODEL order by count desc";
+				dataList = DBSql.query(s, new DeviceMapper(),new Object[]{deviceType,osType,osType,0});
 			}
 		} else if ((deviceType == -1) && (osType == -1)) {
 			if (((deviceStatus == -1) && (securityStatus == -1)) && (assetType != -1)) {
@@ -477,9 +476,9 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 			} else if (((deviceStatus != -1) && (securityStatus == -1)) && (assetType != -1)) {
 				s = "select DEVICEMODEL,count(DEVICEMODEL) as count  from MDM_DEVICE where DEVICESTATUS=? and ASSETTYPE=? and UNREGISTERED=? group by DEVICEMODEL order by count desc";
 				dataList = DBSql.query(s, new DeviceMapper(),new Object[]{deviceStatus,assetType,0});
-			} else if (((deviceStatus != -1) && (securityStatus != -1)) && (assetType != -1)) {
-				s = "select DEVICEMODEL,count(DEVICEMODEL) as count  from MDM_DEVICE where DEVICESTATUS=? and SECURITYSTATUS = ? and ASSETTYPE=? and UNREGISTERED=? group by DEVICEMODEL order by count desc";
-				dataList = DBSql.query(s, new DeviceMapper(),new Object[]{deviceStatus,securityStatus,assetType,0});
+			} else {
+				s = "select DEVICEMODEL,count(DEVICEMODEL) as count  from MDM_DEVICE where (DEVICESTATUS=? or ?=-1) and (SECURITYSTATUS = ? or ?=-1) and (ASSETTYPE=? or ?=-1) and UNREGISTERED=? group by DEVICEMODEL order by count desc";
+				dataList = DBSql.query(s, new DeviceMapper(),new Object[]{deviceStatus,deviceStatus,securityStatus,securityStatus,assetType,assetType,0});
 			}
 		}
 		return dataList;
@@ -536,9 +535,8 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 	 */
 	public int getCloseUserCount(){
 		StringBuilder sql = new StringBuilder();
-		// CLOSED=1 in the WHERE clause drops rows with no matching user. Unlike
-		// equipmentListOfCloseUserSearch, this count does not include orphaned devices.
-		sql.append("select count(*) as count from MDM_DEVICE D left join ORGUSER U on D.USERID=U.USERID where U.").append("CLOSED").append("=1 and D.").append("UNREGISTERED").append("=?");
+		// Like equipmentListOfCloseUserSearch, this count includes devices with no matching user.
+		sql.append("select count(*) as count from MDM_DEVICE D left join ORGUSER U on D.USERID=U.USERID where (U.").append("CLOSED").append("=1 OR U.").append("USERID").append(" is null) and D.").append("UNREGISTERED").append("=?");
 		
 		return DBSql.getInt(sql.toString(), new Object[]{0});
 		
@@ -574,7 +572,7 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 			sql.append("left join ORGUSER U on D.USERID=U.USERID where ").append("U.ID= ?").append(" and ");
 			argsList.add(organizationId);
 		} else if ((userName != null) && (userName.length() > 0)) {
-			sql.append("left join ORGUSER U on D.USERID=U.USERID where ").append("U.USERNAME like ?").append(" and ");
+			sql.append("left join ORGUSER U on D.USERID=U.USERID where ").append("lower(U.USERNAME) like ?").append(" and ");
 			argsList.add("%" + userName + "%");
 		} else {
 			sql.append("where ");
@@ -589,7 +587,7 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 			argsList.add(osType);
 		}
 		if ((deviceModel != null) && (deviceModel.length() > 0)) {
-			sql.append("D.").append("DEVICEMODEL").append(" like ?").append(" and ");
+			sql.append("lower(D.").append("DEVICEMODEL").append(") like ?").append(" and ");
 			argsList.add("%" + deviceModel + "%");
 		}
 		if (deviceStatus != -1) {

@@ -125,8 +125,8 @@ public class PolicyDao extends DaoObject<PolicyModel> {
 		// are added.
 		name = DBSql.convertLike(name);
 		StringBuilder sql = new StringBuilder();
-		sql.append("SELECT * FROM ").append(entityName()).append(" WHERE ").append("NAME")
-		.append(" LIKE ? ");
-		return DBSql.query(SQLPagination.getPaginitionSQL(sql.toString(), 1, 10), rowMapper(),new Object[] { "%" + name + "%" });
+		sql.append("SELECT * FROM ").append(entityName()).append(" WHERE lower(").append("NAME")
+		.append(") LIKE ? ");
+		return DBSql.query(SQLPagination.getPaginitionSQL(sql.toString(), 0, 10), rowMapper(),new Object[] { "%" + name + "%" });
 	}
 }
