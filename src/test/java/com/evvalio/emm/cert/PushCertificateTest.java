@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.server.conf.HostConfig;
+import com.evvalio.bpms.server.conf.portal.AWSPortalConf;
+import com.evvalio.bpms.util.AES;
 import com.evvalio.emm.mdm.cert.mobileconfig.MobileConfigGenerator;
 import com.evvalio.emm.mdm.web.AppleCertificateWeb;
 
@@ -41,9 +44,16 @@ public class PushCertificateTest extends CertFixtures {
 		JSONObject info = createP12(sid, request, 40.05, "push.pem", "p12-pw", "0").getJSONObject("data").getJSONObject("data");
 		assertEquals(TOPIC, info.getString("topic"));
 		assertEquals("error", save(sid, "push.pem", "wrong-pw", "0").getString("result"));
-		assertEquals("ok", save(sid, "push.pem", "p12-pw", "0").getString("result"));
-		assertEquals(TOPIC, mdmPayload().get("Topic"));
-		assertTrue(commandText("CONSOLE_BYOD_MDM_CERTIFICATE_MANAGEMENT_PAGE", "sid", sid).contains(">40<"));
+		HostConfig.set("app._bpm.platform.appleCertAesKey", "set-key-16-chars");
+		try {
+			assertEquals("ok", save(sid, "push.pem", "p12-pw", "0").getString("result"));
+			String stored = AWSPortalConf.getMobilePortalConfig().getiOSMDMPermPwd();
+			assertEquals("p12-pw", new String(AES.decrypt(Base64.getDecoder().decode(stored), "set-key-16-chars")));
+			assertEquals(TOPIC, mdmPayload().get("Topic"));
+			assertTrue(commandText("CONSOLE_BYOD_MDM_CERTIFICATE_MANAGEMENT_PAGE", "sid", sid).contains(">40<"));
+		} finally {
+			HostConfig.set("app._bpm.platform.appleCertAesKey", "");
+		}
 
 		assertEquals("ok", command("CONSOLE_BYOD_MDM_CERTIFICATE_DELETE", "sid", sid).getString("result"));
 		assertFalse(file("mobileportal", "MDM.mobileconfig").exists());

@@ -25,6 +25,7 @@ import org.junit.Test;
 public class SecurityPolicyTest extends CertFixtures {
 	private static final String SAVE = "CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_SAVE";
 	private static final String STATUS = "CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_UPDATESTATUS";
+	private static final String DETAILS = "CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_GETDETAILS";
 	private static final String[] RESTRICTIONS = { "allowCamera", "allowVideoConferencing", "allowScreenShot",
 			"allowGlobalBackgroundFetchWhenRoaming", "allowAssistant", "allowAssistantWhileLocked", "allowVoiceDialing",
 			"allowInAppPurchases", "forceITunesStorePasswordEntry", "allowMultiplayerGaming", "allowAddingGameCenterFriends",
@@ -42,6 +43,7 @@ public class SecurityPolicyTest extends CertFixtures {
 			limit.put(RESTRICTIONS[i], i % 3 != 0);
 		}
 		limit.put("allowAppInstallation", true);
+		limit.put("safariAcceptCookies", 2);
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("routineobj", "{payloadDisplayName:'" + name + "',payloadDescription:'desc'}");
 		p.put("limitobj", limit.toJSONString());
@@ -50,7 +52,7 @@ public class SecurityPolicyTest extends CertFixtures {
 				+ "proxyServerPort:3128},{safytytype:5,ssid:'eap',autoJoin:true,hiddenNetwork:true,proxyType:'None',acceptEAPTypes:[25],"
 				+ "ttlsInnerAuthentication:'MSCHAPv2',userName:'eu',payloadCertificateAnchorUUID:['CA-1'],TLSTrustedServerNames:['radius']}]");
 		p.put("certarray", "[{displayName:'Corp CA',payloadUUID:'CA-1',realFileName:'" + id + ".cer',docType:'cer'}]");
-		p.put("vpnarray", "[{vpnType:1,UserDefinedName:'l2tp',commRemoteAddress:'vpn1',authName:'vu',RSA:false,sharedSecret:'psk',"
+		p.put("vpnarray", "[{vpnType:1,UserDefinedName:'l2tp',commRemoteAddress:'vpn1',authName:'vu',RSA:false,authPassword:'vpw',sharedSecret:'psk',"
 				+ "overridePrimary:true,proxyType:1,proxyServer:'vp',proxyServerPort:8080},{vpnType:3,UserDefinedName:'cisco',"
 				+ "commRemoteAddress:'vpn2',authName:'cu',vendorConfig:'group',authenticationMethod:'Certificate',"
 				+ "payloadCertificateUUID:'CA-1',proxyType:2,proxyPACURL:'http://localhost/v.pac'}]");
@@ -67,14 +69,16 @@ public class SecurityPolicyTest extends CertFixtures {
 	/** Saved, listed, read back as saved, switched off and on, deleted; a policy without a name is refused. */
 	@Test
 	public void policySavedListedReadBackSwitchedAndDeleted() throws Exception {
-		String id = unique("pol-"), name = "Policy " + id;
+		String id = unique("pol-"), name = "A<b>&\"C " + id;
 		Map<String, String> p = policy(id, name);
 		assertEquals("ok", run(SAVE, id, p).getString("result"));
-		assertTrue(run("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_LIST", id, Map.of()).getJSONObject("data").getString("htmlstr").contains(name));
+		String list = run("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_LIST", id, Map.of()).getJSONObject("data").getString("htmlstr");
+		assertTrue(list.contains(">A&lt;b&gt;&amp;&quot;C " + id + "<") && !list.contains("A<b>"));
 
-		JSONObject d = run("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_GETDETAILS", id, Map.of("name", name)).getJSONObject("data");
+		JSONObject d = run(DETAILS, id, Map.of("name", name)).getJSONObject("data");
 		assertEquals(name, d.getString("name"));
 		assertTrue(d.getBoolean("crack"));
+		assertEquals(2, d.getIntValue("safariAcceptCookies"));
 		JSONObject limit = JSONObject.parseObject(p.get("limitobj"));
 		for (String k : RESTRICTIONS) {
 			assertEquals(k, limit.getBoolean(k), d.getBoolean(k));
@@ -91,9 +95,18 @@ public class SecurityPolicyTest extends CertFixtures {
 		assertEquals("[\"CA-1\"]", wifi.getJSONObject(1).getString("payloadCertificateAnchorUUID"));
 		assertEquals(id + ".cer", d.getJSONArray("cercfgdata").getJSONObject(0).getString("realFileName"));
 		assertEquals("psk", vpn.getJSONObject(0).getString("sharedSecret"));
+		assertEquals("vpw", vpn.getJSONObject(0).getString("authPassword"));
 		assertEquals(1, vpn.getJSONObject(0).getIntValue("vpnType"));
 		assertEquals("CA-1", vpn.getJSONObject(1).getString("payloadCertificateUUID"));
 		assertEquals(3, vpn.getJSONObject(1).getIntValue("vpnType"));
+
+		Map<String, String> edit = policy(id, "Renamed " + id);
+		edit.put("flag", "edit");
+		assertEquals("ok", run(SAVE, id, edit).getString("result"));
+		MobileConfigGenerator stored = new MobileConfigGenerator();
+		stored.loadConfig(storeFile("mobileportal", "mobile", "policy", value("SELECT FILE_NAME FROM MDM_POLICY WHERE ID=?", id)).getPath());
+		assertEquals("Renamed " + id, stored.getConfigCommon().getPayloadDisplayName());
+		assertEquals("Renamed " + id, run(DETAILS, id, Map.of("name", "Renamed " + id)).getJSONObject("data").getString("name"));
 
 		run(STATUS, id, Map.of());
 		assertEquals(0, PolicyCache.getModel(id).getStatus());

@@ -69,6 +69,11 @@ public class MdmConsoleTest extends ConsoleTestCase {
 		assertEquals(2, advanced("select_devicemodel", model, "select_devicetype", "2").getIntValue("equipmentcount"));
 		String user1 = value("SELECT ID FROM ORGUSER WHERE USERID='user1'");
 		assertEquals(3, advanced("select_devicemodel", model, "organizationId", user1).getIntValue("equipmentcount"));
+		String perm = unique("perm");
+		hostData("INSERT INTO SYSPERMISSIONASSN (ID, PERMISSIONID, ASSNTYPE, ASSIGNMENTID) VALUES (?, ?, 'user', 'user1')", unique("pa"), perm);
+		assertEquals(3, advanced("select_devicemodel", model, "policypermissionid", perm).getIntValue("equipmentcount"));
+		assertTrue(advanced("select_devicemodel", model, "policypermissionid", perm, "startNum", "4").getString("htmlstr").contains("无数据"));
+		assertEquals(0, advanced("select_devicemodel", model, "policypermissionid", unique("perm")).getIntValue("equipmentcount"));
 	}
 
 	@Test
@@ -149,5 +154,8 @@ public class MdmConsoleTest extends ConsoleTestCase {
 		String typeTwo = warnings("-1", "0", "-1", "0", "1000").getString("htmlstr");
 		assertTrue(typeTwo.contains(other) && !typeTwo.contains(w1));
 		assertTrue(warnings("-1", "" + (n + 1), "-1", "0", "10").getString("htmlstr").contains("无数据"));
+		warning(device("user1", "A<b>&\"C", 2, 1), 1, "1," + (n + 2), 0, 0);
+		String marked = warnings("-1", "" + (n + 2), "-1", "0", "10").getString("htmlstr");
+		assertTrue(marked.contains(">A&lt;b&gt;&amp;&quot;C<") && !marked.contains("A<b>"));
 	}
 }

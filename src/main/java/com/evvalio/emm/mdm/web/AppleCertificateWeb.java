@@ -13,6 +13,7 @@ import com.evvalio.bpms.util.AES;
 import com.evvalio.bpms.util.Base64;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilDate;
+import com.evvalio.bpms.util.UtilString;
 import com.evvalio.emm.constant.AppleMDMConstant;
 import com.evvalio.emm.mdm.cert.ios.GenerateKeyAndDer;
 import com.evvalio.emm.mdm.cert.ios.GeneratePlistEncode;
@@ -27,6 +28,7 @@ import com.evvalio.emm.mdm.cert.p12.P12Reader;
 import com.evvalio.emm.mdm.ios.server.ProfileManager;
 import com.evvalio.emm.mdm.job.CertExpireUtil;
 import com.evvalio.emm.mdm.util.PortalConfig;
+import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
@@ -37,11 +39,18 @@ import java.util.Map;
 
 public class AppleCertificateWeb extends ActionWeb {
 
-    // AES key used to encrypt the stored APNs certificate password
+    // Default AES key of the stored APNs certificate password, used while the app property
+    // appleCertAesKey (16 characters) is unset
     private static final String APPLE_CERT_AES_KEY = "REPLACE_ME_16BYT";
 
     public AppleCertificateWeb(UserContext me) {
         super(me);
+    }
+
+    /** The AES key of the stored APNs certificate password: the app property appleCertAesKey, else the default. */
+    public static String getAppleCertAesKey() {
+        String key = SDK.getAppAPI().getProperty("_bpm.platform", "appleCertAesKey");
+        return UtilString.isEmpty(key) ? APPLE_CERT_AES_KEY : key;
     }
 
     /**
@@ -72,10 +81,10 @@ public class AppleCertificateWeb extends ActionWeb {
 
         boolean hasPem = false;
         try {
-            // The stored password is Base64 of AES ciphertext under APPLE_CERT_AES_KEY, the same
+            // The stored password is Base64 of AES ciphertext under getAppleCertAesKey(), the same
             // form saveCertificate writes. Decryption happens before any file check, so a missing
             // or undecodable password ends in the catch and returns null.
-            pwd = new String(AES.decrypt(Base64.decodeBase64(pwd), APPLE_CERT_AES_KEY));
+            pwd = new String(AES.decrypt(Base64.decodeBase64(pwd), getAppleCertAesKey()));
             File file = new File(dc.getFilePath());
             if (!file.exists()) {
                 return null;
@@ -216,8 +225,8 @@ public class AppleCertificateWeb extends ActionWeb {
 			cmu.loadConfig(path, identifier, "MDM", "Apple MDM");
 			cmu.configP12(p12Path, pwd, "MDMApns.p12", "MDMApns.p12");
 			// The password is stored encrypted in the form getP12Info decrypts: AES under
-			// APPLE_CERT_AES_KEY, then Base64.
-			String encryPwd = new String(Base64.encode(AES.encrypt(pwd.getBytes(), APPLE_CERT_AES_KEY)));
+			// getAppleCertAesKey(), then Base64.
+			String encryPwd = new String(Base64.encode(AES.encrypt(pwd.getBytes(), getAppleCertAesKey())));
 			PortalConfig.getInstance().setMobileValue(appleid, encryPwd, isCreate);
 			cmu.configPortalCA();
 			cmu.configRootCAByPath(ConfigConst.DIR_CONFIG_ROOT + "server_root.cer");

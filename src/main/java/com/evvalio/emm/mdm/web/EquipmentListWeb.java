@@ -154,7 +154,7 @@ public class EquipmentListWeb extends ActionWeb{
 				macroLibraries.put("osType", osType);
 			    macroLibraries.put("deviceId", deviceId);
 			    macroLibraries.put("deviceType", deviceType);
-				macroLibraries.put("deviceModel", deviceModel);
+				macroLibraries.put("deviceModel", escapeHtml(deviceModel));
 				macroLibraries.put("equipmentpagenow", 0);	
 				macroLibraries.put("OsName", OsName);
 				macroLibraries.put("isRoot", showIsRoot);
@@ -219,7 +219,7 @@ public class EquipmentListWeb extends ActionWeb{
 				html.append("<tr>");
 				html.append("<td>");
 				String policyName = policy.getName(); 
-				html.append(policyName);
+				html.append(escapeHtml(policyName));
 				html.append("</td>");
 				html.append("<td>");
 				html.append(DateUtil.formatToDateTime(model.getInstallTime()));
@@ -250,7 +250,7 @@ public class EquipmentListWeb extends ActionWeb{
 				html.append("<tr>");
 				html.append("<td>");
 				String policyName = policy.getName(); 
-				html.append(policyName);
+				html.append(escapeHtml(policyName));
 				html.append("</td>");
 				html.append("<td>");
 				html.append("暂无");
@@ -505,7 +505,7 @@ public class EquipmentListWeb extends ActionWeb{
 		return html.toString();
 	}
 
-	private static String escapeHtml(String s) {
+	static String escapeHtml(String s) {
 		String v = String.valueOf(s);
 		StringBuilder sb = new StringBuilder(v.length());
 		for (int i = 0; i < v.length(); i++) {
@@ -522,7 +522,7 @@ public class EquipmentListWeb extends ActionWeb{
 		return sb.toString();
 	}
 
-	private static String escapeJs(String s) {
+	static String escapeJs(String s) {
 		String v = String.valueOf(s);
 		StringBuilder sb = new StringBuilder(v.length());
 		for (int i = 0; i < v.length(); i++) {
@@ -571,10 +571,10 @@ public class EquipmentListWeb extends ActionWeb{
 	public String lockScreen(String deviceId,String warningId) {
 		String error = "";
 		try {
+			DeviceManager.getInstance().lockDevice(getContext().getUID(), deviceId);
 			if(!"".equals(warningId)){//待处理
 				new WarningDao().updateHandle(warningId, 3);
 			}
-			DeviceManager.getInstance().lockDevice(getContext().getUID(), deviceId);
 		} catch (AppContainerException e) {
 			error = e.getMessage();
 			e.printStackTrace(System.err);
@@ -590,11 +590,11 @@ public class EquipmentListWeb extends ActionWeb{
 	 */
 	public String forbidden(UserContext me, String deviceId,String warningId) {
 		String error = "";
-		if(!"".equals(warningId)){//待处理
-			new WarningDao().updateHandle(warningId, 1);
-		}
 		try {
 			DeviceManager.getInstance().disableDevice(getContext().getUID(),deviceId);
+			if(!"".equals(warningId)){//待处理
+				new WarningDao().updateHandle(warningId, 1);
+			}
 		} catch (Exception e) {
 			error=e.getMessage();
 			System.err.println(error);
@@ -606,11 +606,11 @@ public class EquipmentListWeb extends ActionWeb{
 	 */
 	public String start(String deviceId,String warningId) {
 		String error = "";
-		if(!"".equals(warningId)){//待处理
-			new WarningDao().updateHandle(warningId, 2);
-		}
 		try {
 			DeviceManager.getInstance().enableDevice(getContext().getUID(),deviceId);
+			if(!"".equals(warningId)){//待处理
+				new WarningDao().updateHandle(warningId, 2);
+			}
 		} catch (Exception e) {
 			error=e.getMessage();
 			System.err.println(error);
@@ -754,7 +754,7 @@ public class EquipmentListWeb extends ActionWeb{
     		}
 		}
 		List<DeviceModel> list = null;
-		if(_userList.size() > 0){
+		if(!"".equals(policypermissionid)){//选了安全策略权限，只列出拥有该权限的用户的设备
 			 list = DeviceCache.getDevices(userName,deviceType,osType,deviceModel,deviceStatus,unregistered,organizationId,_userList );
 			 int end = start + pageSize;
 			 if(list.size() < start + pageSize){
@@ -762,7 +762,7 @@ public class EquipmentListWeb extends ActionWeb{
 			 }
 			 result.put("equipmentcount", list.size());
 			 //结果进行分页
-			 list = list.subList(start, end);
+			 list = list.subList(Math.min(start, end), end);
 		}else{
 			 list = new DeviceDao().queryAdvance(userName,deviceType,osType,deviceModel,deviceStatus,unregistered,organizationId,start,pageSize);
 			 int equipmentcount = dao.getAdvancedsearchEquipmentCount(userName,deviceType,osType,deviceModel,deviceStatus,unregistered,organizationId);

@@ -1,5 +1,8 @@
 package com.evvalio.emm.mdm.web;
 
+import static com.evvalio.emm.mdm.web.EquipmentListWeb.escapeHtml;
+import static com.evvalio.emm.mdm.web.EquipmentListWeb.escapeJs;
+
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.commons.mvc.view.ActionWeb;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
@@ -141,7 +144,7 @@ public class SafetyWarningWeb extends ActionWeb{
 		StringBuilder html = new StringBuilder();
 		html.append("<tr>");	
 		html.append("<td class='straname'>");
-		html.append("<a href='#' title='"+model.getName()+"' style='text-decoration: none;'  onclick='strategyConfiguration.details(\""+model.getId()+"\",\""+model.getName()+"\");return false;'>"+model.getName()+"</a>");
+		html.append("<a href='#' title='"+escapeHtml(model.getName())+"' style='text-decoration: none;'  onclick='strategyConfiguration.details(\""+escapeJs(model.getId())+"\",\""+escapeJs(model.getName())+"\");return false;'>"+escapeHtml(model.getName())+"</a>");
 		html.append("</td>");
 		html.append("<td>");
 		if(model.getStatus() == 1){
@@ -151,17 +154,17 @@ public class SafetyWarningWeb extends ActionWeb{
 		}
 		html.append("</td>");
 		html.append("<td>");
-		html.append("<div style='width:200px;float: left;overflow: hidden;text-overflow: ellipsis;text-align: left;' awsui-qtip='"+model.getDescription()+"'>");
-		html.append(model.getDescription());
+		html.append("<div style='width:200px;float: left;overflow: hidden;text-overflow: ellipsis;text-align: left;' awsui-qtip='"+escapeHtml(model.getDescription())+"'>");
+		html.append(escapeHtml(model.getDescription()));
 		html.append("</div>");
 		html.append("</td>");
 		html.append("<td>");
 		html.append(DateUtil.formatToDateTime(model.getUpdateTime()));
 		html.append("</td>");
 		if(model.getStatus() == 1){		
-			html.append("<td style='text-align: center;'><span onclick='strategyConfiguration.stoppolicy(\""+model.getId()+"\",\""+model.getStatus()+"\");' class='button blue'>停用</span><span onclick='strategyConfiguration.deletepolicy(\""+model.getId()+"\",\""+model.getFileName()+"\");' class='button'>删除</span></td>");
+			html.append("<td style='text-align: center;'><span onclick='strategyConfiguration.stoppolicy(\""+escapeJs(model.getId())+"\",\""+model.getStatus()+"\");' class='button blue'>停用</span><span onclick='strategyConfiguration.deletepolicy(\""+escapeJs(model.getId())+"\",\""+escapeJs(model.getFileName())+"\");' class='button'>删除</span></td>");
 		}else{
-			html.append("<td style='text-align: center;'><span onclick='strategyConfiguration.stoppolicy(\""+model.getId()+"\",\""+model.getStatus()+"\");' class='button blue'>启用</span><span onclick='strategyConfiguration.deletepolicy(\""+model.getId()+"\",\""+model.getFileName()+"\");' class='button'>删除</span></td>");
+			html.append("<td style='text-align: center;'><span onclick='strategyConfiguration.stoppolicy(\""+escapeJs(model.getId())+"\",\""+model.getStatus()+"\");' class='button blue'>启用</span><span onclick='strategyConfiguration.deletepolicy(\""+escapeJs(model.getId())+"\",\""+escapeJs(model.getFileName())+"\");' class='button'>删除</span></td>");
 		}
 		html.append("</tr>");		
 		return html.toString();
@@ -219,7 +222,7 @@ public class SafetyWarningWeb extends ActionWeb{
 					html.append("      <img title=\"iOS应用\" style=\"width: 16px;height:16px;float: left;padding-top: 12px;margin-right: 2px; \" src=\"../commons/img/mobile-ios.png \">");
 				}
 				if(deviceModel.getDeviceModel() != null){
-					html.append("<a href='#' title='"+deviceModel.getDeviceModel()+"' style='text-decoration: none;line-height: 40px;'  onclick='SafetyWarning.skip(1,\""+deviceModel.getId()+"\",\""+deviceModel.getDeviceModel()+"\",\""+warning.getId()+"\",\"index\");return false;'>"+deviceModel.getDeviceModel()+"</a>");
+					html.append("<a href='#' title='"+escapeHtml(deviceModel.getDeviceModel())+"' style='text-decoration: none;line-height: 40px;'  onclick='SafetyWarning.skip(1,\""+escapeJs(deviceModel.getId())+"\",\""+escapeJs(deviceModel.getDeviceModel())+"\",\""+warning.getId()+"\",\"index\");return false;'>"+escapeHtml(deviceModel.getDeviceModel())+"</a>");
 				}
 				html.append("</div>");
 				html.append("</div>");
@@ -272,7 +275,7 @@ public class SafetyWarningWeb extends ActionWeb{
 					}else if(warning.getHandled() == 4){
 						html.append("数据已擦除");
 					}else{
-						String params = deviceStatus+"\",\""+warningType+"\",\""+eventStatus+"\",\""+deviceModel.getId()+"\",\""+deviceModel.getDeviceModel()+"\",\""+warning.getId()+"\",\""+startNum+"\",\""+warningpagenow;
+						String params = deviceStatus+"\",\""+warningType+"\",\""+eventStatus+"\",\""+escapeJs(deviceModel.getId())+"\",\""+escapeJs(deviceModel.getDeviceModel())+"\",\""+warning.getId()+"\",\""+startNum+"\",\""+warningpagenow;
 						if(deviceModel.getDeviceStatus() == 0){
 							html.append("<a href='#' onclick='SafetyWarning.start(\""+params+"\");return false;'>启用</a> |");//启用
 						}else{
@@ -344,7 +347,8 @@ public class SafetyWarningWeb extends ActionWeb{
 		String filename = routineJson.getString("payloadDisplayName");
 		boolean isupdate = Boolean.parseBoolean(isUpdate);
 		if(isupdate){//如果前台有做了修改则执行如下方法
-			DCContext targetdc = new DCContext(getContext(),DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"),"_bpm.platform","mobile","policy",filename+".mobileconfig");
+			//修改时沿用策略已存的文件（文件名在新建时确定）
+			DCContext targetdc = new DCContext(getContext(),DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"),"_bpm.platform","mobile","policy","create".equals(flag)?filename+".mobileconfig":PolicyCache.getModel(id).getFileName());
 			if(!isInFolder(targetdc.getPath(), targetdc.getFilePath())){
 				ro.err("保存失败");
 				return ro.toString();
@@ -399,7 +403,7 @@ public class SafetyWarningWeb extends ActionWeb{
 						model.setName(routineJson.getString("payloadDisplayName"));//求情名称保存 载荷显示名
 						model.setDescription(routineJson.getString("payloadDescription"));
 						model.setAllowRoot(limitJson.getBoolean("allowAppInstallation"));//是否为禁止破解设置
-						model.setFileName(routineJson.getString("payloadDisplayName")+".mobileconfig");
+						model.setFileName(filename);//文件名不随名称改变
 						model.setVersion(model.getVersion()+1);
 						model.setUpdateTime(new Timestamp(System.currentTimeMillis()));
 						int r = PolicyCache.putModel(model);//修改updatetime
@@ -450,7 +454,7 @@ public class SafetyWarningWeb extends ActionWeb{
 					vpn.setCommRemoteAddress(commRemoteAddress);
 					vpn.setAuthName(authName);
 					vpn.setRSA(json.getBoolean("RSA"));//L2TP RSA secure ID
-					if(json.getBoolean("RSA")){
+					if(!json.getBoolean("RSA")){
 						vpn.setAuthPassword(json.getString("authPassword"));//密码验证的访问口令
 					}
 					
@@ -482,7 +486,7 @@ public class SafetyWarningWeb extends ActionWeb{
 					vpn.setCommRemoteAddress(commRemoteAddress);
 					vpn.setAuthName(authName);
 					vpn.setRSA(json.getBoolean("RSA"));//PPTP RSA secure ID
-					if(json.getBoolean("RSA")){
+					if(!json.getBoolean("RSA")){
 						vpn.setAuthPassword(json.getString("authPassword"));//密码验证的访问口令
 					}
 					vpn.setSecurityLevel(json.getIntValue("securityLevel"));//安全级别
@@ -965,7 +969,7 @@ public class SafetyWarningWeb extends ActionWeb{
 		boolean crack = model.isAllowRoot();
 		MobileConfigGenerator util = new MobileConfigGenerator();
 		DCContext dc = new DCContext(getContext(),DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"),"_bpm.platform","mobile","policy","");
-		filename = filename+".mobileconfig";//插入时存储文件方式所致
+		filename = model.getFileName();//改名后名称与文件名可不同
 		String path = dc.getPath()+filename;
 		if(!isInFolder(dc.getPath(), path)){
 			ro.err("读取失败");
@@ -1024,7 +1028,7 @@ public class SafetyWarningWeb extends ActionWeb{
 			boolean safariForceFraudWarning = rc.isSafariForceFraudWarning();
 			boolean safariAllowJavaScript = rc.isSafariAllowJavaScript();
 			boolean safariAllowPopups = rc.isSafariAllowPopups();
-			int safariAcceptCookies = 0	;
+			int safariAcceptCookies = rc.getSafariAcceptCookies();
 			boolean allowCloudBackup = rc.isAllowCloudBackup();
 			boolean allowCloudDocumentSync = rc.isAllowCloudDocumentSync();
 			boolean allowPhotoStream = rc.isAllowPhotoStream();

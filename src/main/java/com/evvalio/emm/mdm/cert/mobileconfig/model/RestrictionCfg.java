@@ -241,6 +241,10 @@ public class RestrictionCfg {
 		this.forceEncryptedBackup = forceEncryptedBackup;
 	}
 
+	public int getSafariAcceptCookies() {
+		return safariAcceptCookies != null ? safariAcceptCookies : 0;
+	}
+
 	public void setSafariAcceptCookies(Integer safariAcceptCookies) {
 		this.safariAcceptCookies = safariAcceptCookies;
 	}
