@@ -68,15 +68,14 @@ public class CommandCache extends Cache<String, CommandModel> {
 			}
 
 			ConsolePrinter.info("[MDM]Cache加载MDM命令 [" + list.size() + "个][成功]");
-
-			// The handler thread starts after the queue is filled; a load failure is only printed
-			// and the thread is not started.
-			Thread thread = new Thread(commandHandler);
-			thread.setName("AWS-EMM-Command-HANDLER");
-			thread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// The handler thread starts after the queue is filled; a load failure is only printed
+		// and the thread still starts, so commands queued later are sent.
+		Thread thread = new Thread(commandHandler);
+		thread.setName("AWS-EMM-Command-HANDLER");
+		thread.start();
 
 	}
 

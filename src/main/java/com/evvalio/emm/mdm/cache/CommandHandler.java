@@ -16,13 +16,14 @@ import com.notnoop.apns.ApnsService;
 import com.notnoop.apns.DeliveryError;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sends queued MDM commands one device at a time. Each device has a queue, and only its head
@@ -30,9 +31,9 @@ import java.util.Set;
  * delegate, this class maps notification ids back to commands.
  */
 public class CommandHandler implements Runnable, ApnsDelegate {
-	public Map<String, List<CommandModel>> commandQueueMap = new HashMap<String, List<CommandModel>>();
-	private Map<String, CommandObject> deviceCurrentCommandMap = new HashMap<String, CommandObject>();
-	private Map<Integer, CommandModel> apnsNotificationMap = new HashMap<Integer, CommandModel>();
+	public Map<String, List<CommandModel>> commandQueueMap = Collections.synchronizedMap(new HashMap<String, List<CommandModel>>());
+	private Map<String, CommandObject> deviceCurrentCommandMap = Collections.synchronizedMap(new HashMap<String, CommandObject>());
+	private Map<Integer, CommandModel> apnsNotificationMap = Collections.synchronizedMap(new HashMap<Integer, CommandModel>());
 	/**
 	 * 300000 ms is 5 minutes without a result before the in-flight command is pushed again.
 	 */
@@ -92,7 +93,7 @@ public class CommandHandler implements Runnable, ApnsDelegate {
 		synchronized (commandQueueMap) {
 			List<CommandModel> models = commandQueueMap.get(model.getDeviceUdid());
 			if (models == null) {
-				models = new ArrayList<CommandModel>();
+				models = new CopyOnWriteArrayList<CommandModel>();
 				commandQueueMap.put(model.getDeviceUdid(), models);
 			}
 			models.add(model);
@@ -156,13 +157,14 @@ public class CommandHandler implements Runnable, ApnsDelegate {
 	private boolean hasCurrentCommand(String deviceUdid) {
 		CommandObject commandObject = getCurrentCommand(deviceUdid);
 		if (commandObject != null) {
-			// A missing cache entry means the command was resolved elsewhere. Status 2 or 3 drops
-			// it from the queue; any other status leaves it at the head to be sent again.
+			// A missing cache entry means the command was resolved elsewhere. Status 2 or 3, or a
+			// command no longer in CommandCache, drops it from the queue; any other status leaves it
+			// at the head to be sent again.
 			if (CurrentCommandCache.getModel(commandObject.model.getId()) == null) {
 				deviceCurrentCommandMap.remove(deviceUdid);
 				CommandModel commandModel = CommandCache.getModel(commandObject.model.getId());
-				if (commandModel.getStatus() == 3 || commandModel.getStatus() == 2) {
-					removeCommand(commandModel);
+				if (commandModel == null || commandModel.getStatus() == 3 || commandModel.getStatus() == 2) {
+					removeCommand(commandObject.model);
 				}
 			}
 		}
