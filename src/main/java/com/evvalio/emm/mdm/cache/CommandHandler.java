@@ -9,6 +9,7 @@ import com.evvalio.bpms.util.UtilString;
 import com.evvalio.emm.mdm.ios.dao.CommandDao;
 import com.evvalio.emm.mdm.ios.model.AuthenticateModel;
 import com.evvalio.emm.mdm.ios.model.CommandModel;
+import com.evvalio.emm.mdm.web.AppleCertificateWeb;
 import com.notnoop.apns.APNS;
 import com.notnoop.apns.ApnsDelegate;
 import com.notnoop.apns.ApnsNotification;
@@ -260,7 +261,7 @@ public class CommandHandler implements Runnable, ApnsDelegate {
 							"cert", "MDMApns.p12");
 					File file = new File(dc.getFilePath());
 					filename = file.getAbsolutePath();
-					pwd = new String(AES.decrypt(Base64.decodeBase64(AWSPortalConf.getMobilePortalConfig().getiOSMDMPermPwd()), "REPLACE_ME_16BYT"));
+					pwd = new String(AES.decrypt(Base64.decodeBase64(AWSPortalConf.getMobilePortalConfig().getiOSMDMPermPwd()), AppleCertificateWeb.getAppleCertAesKey()));
 					// Uses a pool of 10 connections, queued sending, and the production gateway;
 					// this object receives the delivery callbacks.
 					service = APNS.newService().asPool(10).asQueued().withDelegate(this).withCert(filename, pwd).withProductionDestination().build();
