@@ -24,7 +24,7 @@ public class AppInstalledAslp implements ASLP {
 		String deviceId = (String) params.get("deviceId");
 		String version = (String) params.get("version");
 		AppInstallDao appInstallDao = new AppInstallDao();
-		AppInstallModel appInstallModel = appInstallDao.queryByDeviceAddApp(deviceId, appId);
+		AppInstallModel appInstallModel = appInstallDao.queryByDeviceAndApp(deviceId, appId);
 		// An existing row, even one marked uninstalled, is revived in place; its original install
 		// version is kept and only the current version moves.
 		if (appInstallModel != null) {

@@ -59,7 +59,7 @@ public class AppUseAslp implements ASLP {
 		appUseDao.insert(model);
 		// 记录已安装
 		AppInstallDao appInstallDao = new AppInstallDao();
-		AppInstallModel appInstallModel = appInstallDao.queryByDeviceAddApp(deviceId, appId);
+		AppInstallModel appInstallModel = appInstallDao.queryByDeviceAndApp(deviceId, appId);
 		// A live install row is left alone, so using the app never changes its current version;
 		// only an uninstalled row is revived here.
 		if (appInstallModel != null) {

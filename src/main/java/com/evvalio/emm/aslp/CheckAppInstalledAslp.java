@@ -21,7 +21,7 @@ public class CheckAppInstalledAslp implements ASLP {
 		String deviceId = (String) params.get("deviceId");
 		String version = (String) params.get("version");
 		AppInstallDao appInstallDao = new AppInstallDao();
-		AppInstallModel appInstallModel = appInstallDao.queryByDeviceAddApp(deviceId, appId);
+		AppInstallModel appInstallModel = appInstallDao.queryByDeviceAndApp(deviceId, appId);
 		ResponseObject ro = ResponseObject.newOkResponse();
 		ro.put("installed", false);
 		// A row marked uninstalled still counts when its version matches, because the uninstalled

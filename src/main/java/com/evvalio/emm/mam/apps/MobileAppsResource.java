@@ -202,11 +202,11 @@ public final class MobileAppsResource {
 			List<MobileAppProfile> mobileAppProfiles = getListByApp(appid);				
 			for (MobileAppProfile appProfile : mobileAppProfiles) {
 				boolean matchAppName = MatchAppName(appProfile, appName);
-				boolean matchOstype = MatchSSO(appProfile, sso);
+				boolean matchSSO = MatchSSO(appProfile, sso);
 				boolean matchDeviceType = MatchDevicetype(appProfile, deviceType);
 				boolean matchAppType = MatchAppType(appProfile, apptype);
 				boolean matchAppCategory = MatchAppCategory(appProfile, appCategory);
-				if(matchAppName && matchOstype && matchDeviceType && matchAppType && matchAppCategory) {
+				if(matchAppName && matchSSO && matchDeviceType && matchAppType && matchAppCategory) {
 					l.add(appProfile);	
 				}
 			}

@@ -25,10 +25,9 @@ public final class RecommandAppCache extends Cache<String,RecommendAppModel>{
 	}
 	
 	/**
-	 * Despite its name, this orders by orderIndex in ascending order. The subtraction can overflow
-	 * for extreme int values.
+	 * Orders by orderIndex in ascending order. The subtraction can overflow for extreme int values.
 	 */
-	public static final Comparator<RecommendAppModel> SORT_REGISTERTIME =
+	public static final Comparator<RecommendAppModel> SORT_ORDERINDEX =
 			new Comparator<RecommendAppModel>() {
 
 		@Override
@@ -55,7 +54,7 @@ public final class RecommandAppCache extends Cache<String,RecommendAppModel>{
 	}
 
 	public static List<RecommendAppModel> getAllRecommandApps() {
-		Iterator<RecommendAppModel> iter = getCache().iteratorSorted(SORT_REGISTERTIME);
+		Iterator<RecommendAppModel> iter = getCache().iteratorSorted(SORT_ORDERINDEX);
 		List<RecommendAppModel> models = IteratorUtils.toList(iter);
 		return models;
 	}
@@ -65,7 +64,7 @@ public final class RecommandAppCache extends Cache<String,RecommendAppModel>{
 	 */
 	public static List<RecommendAppModel> queryAdvance(int osType, int deviceType) {
 		List<RecommendAppModel> list = new ArrayList<RecommendAppModel>();
-		Iterator<RecommendAppModel> iterator = getCache().iteratorSorted(SORT_REGISTERTIME);
+		Iterator<RecommendAppModel> iterator = getCache().iteratorSorted(SORT_ORDERINDEX);
 		while(iterator.hasNext()) {
 			RecommendAppModel model = iterator.next();
 			if(MatchDevicetype(model,deviceType) && MatchOsType(model,osType)) {

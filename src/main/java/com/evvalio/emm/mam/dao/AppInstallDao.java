@@ -74,7 +74,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
      * Matches on device and app with no UNINSTALLED filter, so an uninstalled row is returned too.
      * If several rows match, queryBy decides which one comes back.
      */
-    public AppInstallModel queryByDeviceAddApp(String deviceId, String appId) {
+    public AppInstallModel queryByDeviceAndApp(String deviceId, String appId) {
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("DEVICEID").append("=? and ").append("APPID").append("=?");
         return queryBy(sqlBuilder.toString(), deviceId, appId);
@@ -329,7 +329,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
     public int deleteAppFromDevice(String deviceId, String appId) {
         // Soft delete: reuses update() to set UNINSTALLED=1. Returns 0 when the app was never on
         // the device.
-        AppInstallModel model = this.queryByDeviceAddApp(deviceId, appId);
+        AppInstallModel model = this.queryByDeviceAndApp(deviceId, appId);
         if (model != null) {
             model.setUninstalled(true);
             return this.update(model);

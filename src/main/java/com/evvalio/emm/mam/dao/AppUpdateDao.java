@@ -54,7 +54,7 @@ public class AppUpdateDao extends DaoObject<AppUpdateModel> {
             // This finds the row by device and app even if it is marked uninstalled. If no install
             // row exists, the next line throws a NullPointerException after the insert has already
             // been made.
-            AppInstallModel appInstallModel = appInstallDao.queryByDeviceAddApp(model.getDeviceId(), model.getAppId());
+            AppInstallModel appInstallModel = appInstallDao.queryByDeviceAndApp(model.getDeviceId(), model.getAppId());
             //更新已安装应用的版本号
             appInstallModel.setCurrentVersion(model.getUpdateVersion());
             //调用更新
@@ -84,11 +84,10 @@ public class AppUpdateDao extends DaoObject<AppUpdateModel> {
     }
 
     public RowMapper<AppUpdateModel> rowMapper() {
-        // Despite its name, this mapper builds AppUpdateModel rows.
-        return new AppInstallRowMapper();
+        return new AppUpdateRowMapper();
     }
 
-    private static class AppInstallRowMapper implements RowMapper<AppUpdateModel> {
+    private static class AppUpdateRowMapper implements RowMapper<AppUpdateModel> {
         @Override
         public AppUpdateModel mapRow(ResultSet rs, int rowNum) throws SQLException {
             AppUpdateModel model = new AppUpdateModel();
