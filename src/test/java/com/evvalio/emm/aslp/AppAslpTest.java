@@ -96,6 +96,6 @@ public class AppAslpTest extends EmmTestCase {
 		assertEquals(2, result.size());
 		assertEquals("Office", result.getJSONObject(0).getString(office));
 		assertEquals("office", result.getJSONObject(0).getString("appName"));
-		assertEquals(AppCategoryModel.CATEGORY_UNDIFINED, result.getJSONObject(1).getString(plain));
+		assertEquals(AppCategoryModel.CATEGORY_UNDEFINED, result.getJSONObject(1).getString(plain));
 	}
 }

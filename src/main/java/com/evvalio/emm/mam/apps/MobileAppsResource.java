@@ -223,11 +223,11 @@ public final class MobileAppsResource {
 	public static boolean MatchAppCategory(MobileAppProfile mobile,String appCategory) {
 		boolean flag = false;
 		AppCategoryModel model = AppCategoryCache.getModel(mobile.getAppContext().getId());
-		String category=AppCategoryModel.CATEGORY_UNDIFINED;
+		String category=AppCategoryModel.CATEGORY_UNDEFINED;
 		if(model!=null) {
 			category=model.getCategory();
 		}
-		// An app without a category model counts as CATEGORY_UNDIFINED, so it matches only an
+		// An app without a category model counts as CATEGORY_UNDEFINED, so it matches only an
 		// empty filter or that exact value.
 		if(StringUtils.isNullOrEmpty(appCategory) || category.equals(appCategory)) {//如果为空或等于不判断
 			flag=true;

@@ -71,8 +71,8 @@ public final class AppCategoryCache extends Cache<String,AppCategoryModel> {
 				}
 			}
 			// The undefined category is moved so it always sits last in the returned list.
-			if(typeList.contains(AppCategoryModel.CATEGORY_UNDIFINED)) typeList.remove(AppCategoryModel.CATEGORY_UNDIFINED);
-			typeList.add(AppCategoryModel.CATEGORY_UNDIFINED);
+			if(typeList.contains(AppCategoryModel.CATEGORY_UNDEFINED)) typeList.remove(AppCategoryModel.CATEGORY_UNDEFINED);
+			typeList.add(AppCategoryModel.CATEGORY_UNDEFINED);
 			// The rebuilt list replaces the cached one, so labels with no apps are forgotten until
 			// put() adds them again.
 			getCache().categories=new CopyOnWriteArrayList<String>(typeList);
@@ -99,7 +99,7 @@ public final class AppCategoryCache extends Cache<String,AppCategoryModel> {
 		if(appCategory!=null){
 			return SDK.getAppAPI().i18NValue("_bpm.platform", lang, appCategory.getCategory());
 		} else {
-			return SDK.getAppAPI().i18NValue("_bpm.platform", lang, AppCategoryModel.CATEGORY_UNDIFINED);
+			return SDK.getAppAPI().i18NValue("_bpm.platform", lang, AppCategoryModel.CATEGORY_UNDEFINED);
 		}
 	}
 	

@@ -53,7 +53,7 @@ public final class RecommandAppCache extends Cache<String,RecommendAppModel>{
 		getCache().remove(id);
 	}
 
-	public static List<RecommendAppModel> getAllRecommandApps() {
+	public static List<RecommendAppModel> getAllRecommendApps() {
 		Iterator<RecommendAppModel> iter = getCache().iteratorSorted(SORT_ORDERINDEX);
 		List<RecommendAppModel> models = IteratorUtils.toList(iter);
 		return models;

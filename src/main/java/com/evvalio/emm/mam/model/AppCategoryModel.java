@@ -8,7 +8,7 @@ import com.evvalio.bpms.commons.mvc.model.ModelBean;
 public class AppCategoryModel extends ModelBean {
 	private static final long serialVersionUID = 1L;
 	/** i18n key of the label for apps without a category. */
-	public static final String CATEGORY_UNDIFINED = "未分类";
+	public static final String CATEGORY_UNDEFINED = "未分类";
 	private String id;
 	private String appId;
 	private String category;

@@ -65,7 +65,7 @@ import net.dongliu.apk.parser.bean.UseFeature;
 public class ApplicationListWeb extends ActionWeb {
 	private List<String> dateList = new ArrayList<String>();
 
-	public static void resizeImage(String srcImgPath, String distImgPath,
+	public static void resizeImage(String srcImgPath, String destImgPath,
 			int width, int height) throws IOException {
 		File srcFile = new File(srcImgPath);
 		Image srcImg = ImageIO.read(srcFile);
@@ -76,7 +76,7 @@ public class ApplicationListWeb extends ActionWeb {
 				srcImg.getScaledInstance(width, height, Image.SCALE_SMOOTH), 0,
 				0, null);
 
-		ImageIO.write(buffImg, "PNG", new File(distImgPath));
+		ImageIO.write(buffImg, "PNG", new File(destImgPath));
 	}
 
 	public ApplicationListWeb(UserContext uc) {
@@ -241,7 +241,7 @@ public class ApplicationListWeb extends ActionWeb {
 				String selectVal = "";
 				boolean isShowParentApp = true;
 				List<AppContext> apps = AppsAPIManager.getInstance().getInstalledApps();
-				selectVal = getSelectParentAppIdNoPlartFormAndPortal(apps, appContext);
+				selectVal = getSelectParentAppIdNoPlatformAndPortal(apps, appContext);
 				int osType = MobileAppsResource.getOsType(mobile);
 				
 
@@ -355,7 +355,7 @@ public class ApplicationListWeb extends ActionWeb {
 
 
 	
-	private String getSelectParentAppIdNoPlartFormAndPortal(List<AppContext> apps,AppContext currentApp){
+	private String getSelectParentAppIdNoPlatformAndPortal(List<AppContext> apps,AppContext currentApp){
 		AppContext parentContextApp = currentApp.getParentContext();
 		String selectVal="";
         if(parentContextApp != null){
@@ -411,7 +411,7 @@ public class ApplicationListWeb extends ActionWeb {
 	public String getDeviceUnInstallResult(String appUniqueId){
 		ResponseObject ro = ResponseObject.newOkResponse();
 		String error ="";
-		error=devicereUnInstall(appUniqueId);
+		error=deviceUnInstall(appUniqueId);
 		if("".equals(error)){
 			ro.ok("卸载应用命令已加入到发送队列中");
 		}else{
@@ -420,7 +420,7 @@ public class ApplicationListWeb extends ActionWeb {
 		return ro.toString();
 	}
 	
-	private String devicereUnInstall(String appUniqueId){
+	private String deviceUnInstall(String appUniqueId){
 		String error = "";
 		try {
 			AppInstallDao dao = new AppInstallDao();
@@ -615,7 +615,7 @@ public class ApplicationListWeb extends ActionWeb {
 			String selectVal = "";
 			boolean isShowParentApp = true;
 			List<AppContext> apps = AppsAPIManager.getInstance().getInstalledApps();
-			selectVal = getSelectParentAppIdNoPlartFormAndPortal(apps, appContext);
+			selectVal = getSelectParentAppIdNoPlatformAndPortal(apps, appContext);
 			
 			try{
 				
@@ -955,8 +955,8 @@ public class ApplicationListWeb extends ActionWeb {
 				    	String sourcefilepath = sourcedc.getFilePath();
 				    	File sourceFile = new File(sourcefilepath);
 				    	
-				    	String targerFilePath = AppsConst.APPS_ROOT+"install"+"/"+appId+"/"+"mobile";
-				    	File targetFile = new File(targerFilePath,sourcedc.getFileName());
+				    	String targetFilePath = AppsConst.APPS_ROOT+"install"+"/"+appId+"/"+"mobile";
+				    	File targetFile = new File(targetFilePath,sourcedc.getFileName());
 				    	try {
 				    		if (isWithin(new File(AppsConst.APPS_ROOT + "install"), targetFile)) {
 				    			UtilFile.moveFile(sourceFile, targetFile);
@@ -1051,9 +1051,9 @@ public class ApplicationListWeb extends ActionWeb {
 		String error ="";
 		AppsAPIManager instance = AppsAPIManager.getInstance();
 		try{
-			Map<String, String> unstallMesMap = instance.uninstall(instance.getAppContext(appId));
-			if(unstallMesMap.size() > 0 ){
-				error = unstallMesMap.get(appId);
+			Map<String, String> uninstallMsgMap = instance.uninstall(instance.getAppContext(appId));
+			if(uninstallMsgMap.size() > 0 ){
+				error = uninstallMsgMap.get(appId);
 				if(error.equals("ok")){
 					error = "";
 					//此处删除推荐表中的对应应用
@@ -1150,8 +1150,8 @@ public class ApplicationListWeb extends ActionWeb {
 			    		DCContext sourcedc = new DCContext(ctx,DCProfileManager.getDCProfile("_bpm.platform", "tmp"), "_bpm.platform", "mobile",appId,appfileupload);
 				    	String sourcefilepath = sourcedc.getFilePath();
 				    	File sourceFile = new File(sourcefilepath);
-				    	String targerFilePath=AppsConst.APPS_ROOT+"install"+"/"+appId+"/"+"mobile";
-				    	File targetFile = new File(targerFilePath,sourcedc.getFileName());
+				    	String targetFilePath=AppsConst.APPS_ROOT+"install"+"/"+appId+"/"+"mobile";
+				    	File targetFile = new File(targetFilePath,sourcedc.getFileName());
 				    	try {
 					    	if(sourceFile.exists() && isWithin(new File(AppsConst.APPS_ROOT + "install"), targetFile))
 					    	{

@@ -382,8 +382,8 @@ public class RecommendWeb extends ActionWeb {
 	}
 
 	// 推荐应用的搜索
-	public String searchApp(int osType, int deciveType) {
-		List<RecommendAppModel> list = RecommandAppCache.queryAdvance(osType, deciveType);
+	public String searchApp(int osType, int deviceType) {
+		List<RecommendAppModel> list = RecommandAppCache.queryAdvance(osType, deviceType);
 		return getRecommendList(list);
 	}
 
