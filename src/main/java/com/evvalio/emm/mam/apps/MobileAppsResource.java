@@ -319,10 +319,10 @@ public final class MobileAppsResource {
 	public static void loadInstancesByApp(AppContext app) {
 		// An app with no mobile folder or profile is left out of the cache rather than stored as
 		// an empty list.
-		List<MobileAppProfile> h = getMobileAppProfile(app);
-		if (!h.isEmpty()) {
-			_map.put(app.getId(), h);
-			ConsolePrinter.info(AppsLogger.getAppName(app)+"加载移动应用["+h.size()+"][成功]");
+		List<MobileAppProfile> profiles = getMobileAppProfile(app);
+		if (!profiles.isEmpty()) {
+			_map.put(app.getId(), profiles);
+			ConsolePrinter.info(AppsLogger.getAppName(app)+"加载移动应用["+profiles.size()+"][成功]");
 		}
 	}
 

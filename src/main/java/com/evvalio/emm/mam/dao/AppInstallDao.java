@@ -268,8 +268,8 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         for (PermissionListModel model : permissionList) {
             String permissionId = model.getPermissionId();
             permissionassnList = PermissionAssnCache.getRolePermissionAssnList(permissionId);
-            for (PermissionAssnModel PAmodel : permissionassnList) {
-                String roleId = PAmodel.getAssignmentId();
+            for (PermissionAssnModel assnModel : permissionassnList) {
+                String roleId = assnModel.getAssignmentId();
                 List<UserModel> userList = SDK.getORGAPI().getUsersByRole(roleId);
                 set.addAll(userList);
             }
@@ -368,7 +368,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
 
     }
 
-    public List<AppInstallModel> queryDevicesOfApp_(String appId, int start, int appofdevicepagesize) {
+    public List<AppInstallModel> queryInstallsOfApp(String appId, int start, int appofdevicepagesize) {
         StringBuilder sql = new StringBuilder();
         // Paginated list of current installs of one app, newest first. The ORDER BY is part of the
         // SQL passed to the paginator.

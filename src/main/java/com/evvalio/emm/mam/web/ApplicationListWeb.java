@@ -811,7 +811,7 @@ public class ApplicationListWeb extends ActionWeb {
 	private Object getDevicesHtmlPage(String appId, int start,int appofdevicepagesize,String m) {
 		StringBuilder sb=new StringBuilder();
 		AppInstallDao dao=new AppInstallDao();
-		List<AppInstallModel> list=dao.queryDevicesOfApp_(appId, start, appofdevicepagesize);
+		List<AppInstallModel> list=dao.queryInstallsOfApp(appId, start, appofdevicepagesize);
 		for(AppInstallModel app:list){
 			if(app!=null && getDeviceModel(app.getDeviceId())!=null){
 				sb.append(getEveryOneDeviceHtml(app,m));
@@ -971,7 +971,7 @@ public class ApplicationListWeb extends ActionWeb {
 				try {
 					SDK.getCCAPI().getHttpAPI().get(iconsrc, new HttpStreamHandler() {
 						@Override
-						public void handler(InputStream in, long arg1) {
+						public void handler(InputStream in, long contentLength) {
 							getiTunesIcon(in,uuid);
 						}
 					});

@@ -167,8 +167,8 @@ public class RecommendWeb extends ActionWeb {
 			html.append("</td>");
 
 			html.append("<td class='necessarylist operate'>");
-			String _removeButton="<a href='#' title='移走' onclick='Portal.removeApp(\""+escapeJsAttr(id)+"\",\""+escapeJsAttr(appContext.getIcon64Url(getContext()))+"\",\""+escapeJsAttr(appContext.getName())+"\");return false;'><img src='../apps/_bpm.platform/img/byod/mam/Delete.gif' bordor='0'/></a>&nbsp;";
-			html.append(_removeButton);
+			String removeButton="<a href='#' title='移走' onclick='Portal.removeApp(\""+escapeJsAttr(id)+"\",\""+escapeJsAttr(appContext.getIcon64Url(getContext()))+"\",\""+escapeJsAttr(appContext.getName())+"\");return false;'><img src='../apps/_bpm.platform/img/byod/mam/Delete.gif' bordor='0'/></a>&nbsp;";
+			html.append(removeButton);
 			String buttonUp = "<a href=''  onclick='Portal.moveRecommendAppLocaction(\"" + escapeJsAttr(id)
 					+ "\",\"CONSOLE_BYOD_MAM_APPLICATION_LIST_ARRORUP\");return false;'><img src='../apps/_bpm.platform/img/model/navup.gif' title='上移一个位置' border=0></a>";
 			String buttonDown = "<a href=''  onclick='Portal.moveRecommendAppLocaction(\"" + escapeJsAttr(id)
@@ -388,10 +388,9 @@ public class RecommendWeb extends ActionWeb {
 	}
 
 	// 推荐应用的搜索添加
-	public String searchAppAdd(int add_os, int add_se) {
-		// Note the argument order: getApps takes the device type first, so add_se is passed as the
-		// device type and add_os as the OS type.
-		List<AppContext> list = getApps(add_se, add_os);
+	public String searchAppAdd(int osType, int deviceType) {
+		// Note the argument order: getApps takes the device type first.
+		List<AppContext> list = getApps(deviceType, osType);
 		return getAppList(list).toString();
 	}
 
