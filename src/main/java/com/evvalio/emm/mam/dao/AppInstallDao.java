@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -354,9 +355,8 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         begintime+=" 00:00:00";
         endtime+=" 23:59:59";
         Timestamp begin=new Timestamp(DateUtil.parse(begintime,"yyyy-MM-dd HH:mm:ss").getTime());
-        // The end is parsed with the default pattern and then shifted by DateUtil.addDate(…, 5,
-        // 1). Field 5 matches Calendar.DATE.
-        Timestamp end=new Timestamp(DateUtil.addDate(DateUtil.parse(endtime),5,1).getTime());
+        // The end is parsed with the default pattern and then shifted by one day.
+        Timestamp end=new Timestamp(DateUtil.addDate(DateUtil.parse(endtime),Calendar.DATE,1).getTime());
         return DBSql.query(sql.toString(), new AppInstallMapper(), appId, begin, end);
     }
 

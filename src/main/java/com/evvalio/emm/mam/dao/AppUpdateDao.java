@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +113,7 @@ public class AppUpdateDao extends DaoObject<AppUpdateModel> {
         endtime += " 23:59:59";
 
         Timestamp begin = new Timestamp(DateUtil.parse(begintime, "yyyy-MM-dd HH:mm:ss").getTime());
-        Timestamp end = new Timestamp(DateUtil.addDate(DateUtil.parse(endtime), 5, 1).getTime());
+        Timestamp end = new Timestamp(DateUtil.addDate(DateUtil.parse(endtime), Calendar.DATE, 1).getTime());
         return DBSql.query(sql.toString(), new AppUpdateMapper(), appId, begin, end);
     }
 

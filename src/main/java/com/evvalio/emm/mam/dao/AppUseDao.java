@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +87,7 @@ public class AppUseDao extends DaoObject<AppUseModel> {
         begintime += " 00:00:00";
         endtime += " 23:59:59";
         Timestamp begin = new Timestamp(DateUtil.parse(begintime, "yyyy-MM-dd HH:mm:ss").getTime());
-        Timestamp end = new Timestamp(DateUtil.addDate(DateUtil.parse(endtime), 5, 1).getTime());
+        Timestamp end = new Timestamp(DateUtil.addDate(DateUtil.parse(endtime), Calendar.DATE, 1).getTime());
         return DBSql.query(sql.toString(), new AppUseCountMapper(), appId, begin, end);
     }
 
@@ -106,11 +107,11 @@ public class AppUseDao extends DaoObject<AppUseModel> {
         String nowdate = "";
         String forwarddate = "";
         // The window runs from getForwardDate() at 00:00:00 to today at 23:59:59, and the upper
-        // bound is then shifted by addDate(…, 5, 1).
+        // bound is then shifted by one day.
         nowdate = DateUtil.getNowDate() + " 23:59:59";
         forwarddate = DateUtil.getForwardDate() + " 00:00:00";
         Timestamp forward = new Timestamp(DateUtil.parse(forwarddate, "yyyy-MM-dd HH:mm:ss").getTime());
-        Timestamp now = new Timestamp(DateUtil.addDate(DateUtil.parse(nowdate), 5, 1).getTime());
+        Timestamp now = new Timestamp(DateUtil.addDate(DateUtil.parse(nowdate), Calendar.DATE, 1).getTime());
         //统计时间段内各应用的使用次数及安装设备数
         sql.append("SELECT U.APPID, U.USENUM, I.DEVICENUM FROM ")
                 .append("(SELECT APPID,COUNT(APPID) USENUM FROM " + entityName() + " WHERE USETIME BETWEEN ? AND ? ")
