@@ -194,7 +194,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         // selected, so the version each count belongs to is not in the result.
         sqlBuilder.append("select count(*) from MAM_INSTALL where APPID=? ")
                 .append(" group by ").append("CURRENTVERSION");
-        return DBSql.query(sqlBuilder.toString(), (RowMapper) new ColumnMapRowMapper(), appid);
+        return DBSql.query(sqlBuilder.toString(), new ColumnMapRowMapper(), appid);
     }
 
     public List<JSONObject> versionOfCount(String appId) throws SQLException {
@@ -400,7 +400,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
             model.setId(rs.getString("ID"));
             model.setInstallTime(rs.getTimestamp("INSTALLTIME"));
             model.setInstallVersion(rs.getString("INSTALLVERSION"));
-            model.setUninstalled(rs.getInt("UNINSTALLED") == 1 ? true : false);
+            model.setUninstalled(rs.getInt("UNINSTALLED") == 1);
             return model;
         }
     }

@@ -175,7 +175,7 @@ public class RecommendWeb extends ActionWeb {
 					+ "\",\"CONSOLE_BYOD_MAM_APPLICATION_LIST_ARRORDOWN\");return false;'><img src='../apps/_bpm.platform/img/model/navdown.gif' title='下移一个位置' border=0></a>";
 			// The up arrow shows only when this is not the first row and there is more than one
 			// row; the down arrow shows only when rowNumber < size, the number of rows shown.
-			html.append(((rowNumber > 1 ? 1 : 0) & (size > 1 ? 1 : 0)) != 0 ? buttonUp : "").append((rowNumber < size) ? buttonDown : "");
+			html.append(rowNumber > 1 && size > 1 ? buttonUp : "").append((rowNumber < size) ? buttonDown : "");
 			html.append("</td>");
 			html.append("</tr>");
 		}
