@@ -117,9 +117,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         sqlBuilder.append("SELECT D.* FROM MDM_DEVICE D LEFT JOIN MAM_INSTALL I ON D.ID=I.DEVICEID")
                 .append(" WHERE I.APPID=? AND I.UNINSTALLED=?");
         String sql = SQLPagination.getPaginitionSQL(sqlBuilder.toString(), firstRow, rowCount);
-        List<DeviceModel> deviceList = DBSql.query(sql, new DeviceDao.DeviceModelRowMapper(), appid, 0 /*
-         * 未被卸载
-		 */);
+        List<DeviceModel> deviceList = DBSql.query(sql, new DeviceDao.DeviceModelRowMapper(), appid, 0 /* 未被卸载 */);
         return deviceList;
     }
 
@@ -159,9 +157,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         // tables have a column named ID, which value ends up in the model depends on the driver's
         // column resolution.
         sql.append("select * from MDM_DEVICE d left join MAM_INSTALL i on d.ID=i.DEVICEID").append(" where i.APPID=? and i.UNINSTALLED=?");
-        List<AppInstallModel> deviceList = DBSql.query(sql.toString(), new AppInstallRowMapper(), appId, 0 /*
-         * 未被卸载
-		 */);
+        List<AppInstallModel> deviceList = DBSql.query(sql.toString(), new AppInstallRowMapper(), appId, 0 /* 未被卸载 */);
         return deviceList;
     }
 
@@ -177,8 +173,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         // the method returns true even when no row matched.
         sql.append("UPDATE ").append(entityName()).append(" SET ").append("UNINSTALLED").append("=?")
                 .append(" where ").append("DEVICEID").append("=?");
-        DBSql.update(sql.toString(), 1/** 卸载 */
-                , deviceId);
+        DBSql.update(sql.toString(), 1 /* 卸载 */, deviceId);
         return true;
     }
 
@@ -374,9 +369,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         // SQL passed to the paginator.
         sql.append("select * from MAM_INSTALL where APPID=? and UNINSTALLED=?  ORDER BY  INSTALLTIME DESC");
         String paginitionSQL = SQLPagination.getPaginitionSQL(sql.toString(), start, appofdevicepagesize);
-        return DBSql.query(paginitionSQL, new AppInstallRowMapper(), appId, 0 /*
-         * 未被卸载
-		 */);
+        return DBSql.query(paginitionSQL, new AppInstallRowMapper(), appId, 0 /* 未被卸载 */);
     }
 
     private static class AppInstallMapper implements RowMapper<JSONObject> {
