@@ -55,8 +55,7 @@ public final class RecommandAppCache extends Cache<String,RecommendAppModel>{
 
 	public static List<RecommendAppModel> getAllRecommendApps() {
 		Iterator<RecommendAppModel> iter = getCache().iteratorSorted(SORT_ORDERINDEX);
-		List<RecommendAppModel> models = IteratorUtils.toList(iter);
-		return models;
+		return IteratorUtils.toList(iter);
 	}
 	
 	/**

@@ -56,8 +56,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
     public AppInstallModel getModel(String id) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM ").append(entityName()).append(" WHERE ").append("ID").append("=?");
-        AppInstallModel model = DBSql.getObject(sql.toString(), rowMapper(), id);
-        return model;
+        return DBSql.getObject(sql.toString(), rowMapper(), id);
     }
 
     public List<AppInstallModel> query(int firstRow, int rowCount) {
@@ -117,8 +116,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         sqlBuilder.append("SELECT D.* FROM MDM_DEVICE D LEFT JOIN MAM_INSTALL I ON D.ID=I.DEVICEID")
                 .append(" WHERE I.APPID=? AND I.UNINSTALLED=?");
         String sql = SQLPagination.getPaginitionSQL(sqlBuilder.toString(), firstRow, rowCount);
-        List<DeviceModel> deviceList = DBSql.query(sql, new DeviceDao.DeviceModelRowMapper(), appid, 0 /* 未被卸载 */);
-        return deviceList;
+        return DBSql.query(sql, new DeviceDao.DeviceModelRowMapper(), appid, 0 /* 未被卸载 */);
     }
 
     /**
@@ -135,14 +133,13 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
                 .append("UNINSTALLED").append("=? ")
                 .append(" group by ").append("APPID")
                 .append(" order by count(*) DESC");
-        List<String> result = DBSql.query(sqlBuilder.toString(), new RowMapper<String>() {
+        return DBSql.query(sqlBuilder.toString(), new RowMapper<String>() {
 
             @Override
             public String mapRow(ResultSet rs, int rowNum) throws SQLException {
                 return rs.getString("APPID");
             }
         }, 0);
-        return result;
     }
 
     /**
@@ -157,8 +154,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         // tables have a column named ID, which value ends up in the model depends on the driver's
         // column resolution.
         sql.append("select * from MDM_DEVICE d left join MAM_INSTALL i on d.ID=i.DEVICEID").append(" where i.APPID=? and i.UNINSTALLED=?");
-        List<AppInstallModel> deviceList = DBSql.query(sql.toString(), new AppInstallRowMapper(), appId, 0 /* 未被卸载 */);
-        return deviceList;
+        return DBSql.query(sql.toString(), new AppInstallRowMapper(), appId, 0 /* 未被卸载 */);
     }
 
     /**
@@ -193,13 +189,11 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
     }
 
     public List<JSONObject> versionOfCount(String appId) throws SQLException {
-        List<JSONObject> list = new ArrayList<JSONObject>();
         StringBuffer sql = new StringBuffer();
         // Same grouping as above, but it also selects the version, so VersionCountMapper can pair
         // them as {value, name}.
         sql.append("select count(*) as count,").append("CURRENTVERSION").append(" from ").append(entityName()).append(" where APPID=? ").append(" group by CURRENTVERSION");
-        list = DBSql.query(sql.toString(), new VersionCountMapper(), appId);
-        return list;
+        return DBSql.query(sql.toString(), new VersionCountMapper(), appId);
     }
 
     public int installNum(String appId) {
@@ -285,8 +279,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         // count(column) skips rows where REGISTERUSERID is null, so a device without a registered
         // user is not counted.
         sql.append("select count(b.REGISTERUSERID) as count  from " + entityName() + " a,MDM_DEVICE b where a.deviceid=b.id and a.appid=?");
-        int num = DBSql.getInt(sql.toString(), appId);
-        return num;
+        return DBSql.getInt(sql.toString(), appId);
     }
 
     public RowMapper<AppInstallModel> rowMapper() {
@@ -301,8 +294,7 @@ public class AppInstallDao extends DaoObject<AppInstallModel> {
         sql.append("UPDATE ").append(entityName()).append(" SET ").append("INSTALLVERSION").append("=?,").append("CURRENTVERSION").append("=?,").append("UNINSTALLED").append("=?,").append("INSTALLTIME").append("=?")
                 .append(" WHERE ").append("APPID").append("=? and ")
                 .append("DEVICEID").append("=?");
-        int r = DBSql.update(sql.toString(), new Object[]{model.getInstallVersion(), model.getCurrentVersion(), model.isUninstalled() ? 1 : 0, model.getInstallTime(), model.getAppId(), model.getDeviceId()});
-        return r;
+        return DBSql.update(sql.toString(), new Object[]{model.getInstallVersion(), model.getCurrentVersion(), model.isUninstalled() ? 1 : 0, model.getInstallTime(), model.getAppId(), model.getDeviceId()});
     }
 
     /**

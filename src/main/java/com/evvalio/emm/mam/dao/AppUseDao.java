@@ -33,8 +33,7 @@ public class AppUseDao extends DaoObject<AppUseModel> {
         paramsMap.put("ID", model.getId());
         paramsMap.put("APPVERSION", model.getAppVersion());
         paramsMap.put("USETIME", model.getUseTime());
-        int result = DBSql.update(DBSql.getInsertStatement(entityName(), paramsMap), paramsMap);
-        return result;
+        return DBSql.update(DBSql.getInsertStatement(entityName(), paramsMap), paramsMap);
     }
 
     public List<AppUseModel> query(int firstRow, int rowCount) {
@@ -117,8 +116,7 @@ public class AppUseDao extends DaoObject<AppUseModel> {
                 .append("(SELECT APPID,COUNT(APPID) USENUM FROM " + entityName() + " WHERE USETIME BETWEEN ? AND ? ")
                 .append(" GROUP BY APPID) U LEFT JOIN ")
                 .append("(SELECT APPID, COUNT(APPID) DEVICENUM FROM MAM_INSTALL WHERE UNINSTALLED=0 GROUP BY APPID) I ON U.APPID=I.APPID");
-        List<JSONObject> results = DBSql.query(sql.toString(), new AppUseLivenessMapper(), forward,now);
-        return results;
+        return DBSql.query(sql.toString(), new AppUseLivenessMapper(), forward,now);
     }
 
     private static class AppUseLivenessMapper implements RowMapper<JSONObject> {

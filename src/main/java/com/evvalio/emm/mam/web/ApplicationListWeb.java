@@ -410,8 +410,7 @@ public class ApplicationListWeb extends ActionWeb {
 	
 	public String getDeviceUnInstallResult(String appUniqueId){
 		ResponseObject ro = ResponseObject.newOkResponse();
-		String error ="";
-		error=deviceUnInstall(appUniqueId);
+		String error=deviceUnInstall(appUniqueId);
 		if("".equals(error)){
 			ro.ok("卸载应用命令已加入到发送队列中");
 		}else{
@@ -451,8 +450,7 @@ public class ApplicationListWeb extends ActionWeb {
 		return UserCache.getModel(uid);
 	}
 	private DeviceModel getDeviceModel(String deviceId){
-		DeviceModel dm=DeviceCache.getModel(deviceId);
-		return dm;
+		return DeviceCache.getModel(deviceId);
 	}
 
 	public String getApplicationListGridData() {
