@@ -100,7 +100,7 @@ public final class DeviceCache extends Cache<String, DeviceModel> {
 		for (UserModel user : userlist) {
 			Iterator<DeviceModel> it = getCache().getByIndex(DeviceCacheIndex.class, user.getUID());
 			while (it.hasNext()) {
-				DeviceModel model = (DeviceModel) it.next();
+				DeviceModel model = it.next();
 				boolean matchUnregistered = MatchUnregistered(model, unregistered);
 				boolean matchOstype = MatchOsType(model, osType);
 				boolean matchDeviceType = MatchDevicetype(model, deviceType);

@@ -350,7 +350,7 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 		
 		// The argument order must follow the placeholders: UNREGISTERED=0 first, then
 		// CLOSED=isclose.
-		return DBSql.query(ssql.toString(), this.rowMapper(), new Object[]{0,isclose});
+		return DBSql.query(ssql, this.rowMapper(), new Object[]{0,isclose});
 	}
 	
 	/****

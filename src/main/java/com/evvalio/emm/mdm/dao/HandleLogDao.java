@@ -42,7 +42,7 @@ public class HandleLogDao extends DaoObject<HandleLogModel> {
 		if(result > 0){
 			// The model is re-read after insert so the cache holds the row as stored, not the
 			// caller's object.
-			model = (HandleLogModel) queryById(model.getId());
+			model = queryById(model.getId());
 			HandleLogCache.putModel(model);
 		}
 		return result;

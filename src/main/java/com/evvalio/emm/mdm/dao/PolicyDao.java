@@ -113,7 +113,7 @@ public class PolicyDao extends DaoObject<PolicyModel> {
 	 */
 	public PolicyModel getPolicyModel(String deviceId) {
 		String sql = " SELECT * FROM MDM_POLICY WHERE ID = ? ";
-		return (PolicyModel) DBSql.getObject(sql, rowMapper(), new Object[] { deviceId });
+		return DBSql.getObject(sql, rowMapper(), new Object[] { deviceId });
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class WarningDao extends DaoObject<WarningModel> {
 		List<WarningModel> list = query(sqlBuilder.toString(), new Object[] { deviceId }).orderBy("WARNTIME").desc().list(0,1);
 		WarningModel model = null;
 		if(list.size()>0){
-			model = (WarningModel)list.get(0);
+			model = list.get(0);
 		}
 		return model;
 	}
@@ -283,6 +283,6 @@ public class WarningDao extends DaoObject<WarningModel> {
 
 	public WarningModel getWarningModel(String warnId) {
 		String sql = " SELECT * FROM MDM_WARNING WHERE ID = ? ";
-		return (WarningModel) DBSql.getObject(sql, rowMapper(), new Object[] { warnId });
+		return DBSql.getObject(sql, rowMapper(), new Object[] { warnId });
 	}
 }
