@@ -176,8 +176,7 @@ public final class PolicyCache extends Cache<String, PolicyModel>{
 	        File file = new File(dc.getFilePath());
 	        if(file.exists()){
 			   try {
-				   Map<String,Object> plistMap = Plist.load(file);
-				   return plistMap;
+				   return Plist.load(file);
 			   } catch (XmlParseException | IOException e) {
 				   e.printStackTrace();
 				   return null;

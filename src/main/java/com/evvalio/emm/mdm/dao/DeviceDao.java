@@ -89,9 +89,7 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 
 		// Each map holds one row per distinct combination of device status, security status and
 		// asset type among registered devices.
-		List<Map<String, Object>> resultList = DBSql.query(sql.toString(), new ColumnMapRowMapper(), new Object[] { 0 });
-
-		return resultList;
+		return DBSql.query(sql.toString(), new ColumnMapRowMapper(), new Object[] { 0 });
 	}
 	
 	public List<Map<String, Object>> getAssetStatistic() {
@@ -101,9 +99,7 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 		   .append(" WHERE ").append("UNREGISTERED").append("=?").append(" GROUP BY ")
 		   .append("ASSETTYPE");
 
-		List<Map<String, Object>> resultList = DBSql.query(sql.toString(), new ColumnMapRowMapper(), new Object[] { 0 });
-
-		return resultList;
+		return DBSql.query(sql.toString(), new ColumnMapRowMapper(), new Object[] { 0 });
 	}
 
 	public List<DeviceModel> query(int firstRow, int rowCount) {
@@ -448,8 +444,7 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 		StringBuilder sql = new StringBuilder();
 		sql.append("select count(*) as count from MDM_DEVICE where REGISTERUSERID=? and ostype=? and UNREGISTERED=?");
 
-		int result = DBSql.getInt(sql.toString(), new Object[] { uid, osTypeIos, 0 });
-		return result;
+		return DBSql.getInt(sql.toString(), new Object[] { uid, osTypeIos, 0 });
 	}
 
 	/****

@@ -42,8 +42,7 @@ public class PolicyDao extends DaoObject<PolicyModel> {
 		paramsMap.put("POLICYVERSION", policyModel.getVersion());
 		paramsMap.put("STATUS", policyModel.getStatus());
 		paramsMap.put("UPDATETIME", timestamp);
-		int result = DBSql.update(DBSql.getInsertStatement("MDM_POLICY", paramsMap), paramsMap);		
-		return result;
+		return DBSql.update(DBSql.getInsertStatement("MDM_POLICY", paramsMap), paramsMap);
 	}
 
 	public List<PolicyModel> query(int firstRow, int rowCount) {
@@ -73,11 +72,10 @@ public class PolicyDao extends DaoObject<PolicyModel> {
 		sql.append(" WHERE ");
 		sql.append("ID").append("=?");
 		// Argument order must match the SET column order above, with ID last.
-		int r = DBSql.update(sql.toString(),
+		return DBSql.update(sql.toString(),
 				new Object[] { model.getVersion(), (model.isAllowRoot() ? 1 : 0), model.getDescription(),
 						model.getName(), new Timestamp(new Date().getTime()), model.getStatus(),
 						model.getId() });
-		return r;
 	}
 
 	@Override

@@ -238,7 +238,6 @@ public class WarningDao extends DaoObject<WarningModel> {
 	 */
 	public int getWarnCount(int deviceStatus, int warnType, int handled) {
 
-		int count = 0;
 		List<Object> argsList = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder();
 		sql.append("select count(*) count from MDM_WARNING w ");
@@ -277,8 +276,7 @@ public class WarningDao extends DaoObject<WarningModel> {
 		}
 		Object[] args = new Object[argsList.size()];
 		args = argsList.toArray(args);
-		count = DBSql.getInt(sqlString, args);
-		return count;
+		return DBSql.getInt(sqlString, args);
 	}
 
 	public WarningModel getWarningModel(String warnId) {

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
@@ -41,8 +40,7 @@ public class PortalConfig
     }
     attrValue.put("apnsCreate", String.valueOf(apnsCreate));
     tag.put("mobilePortal", attrValue);
-    String portalFile = ConfigConst.FILE_CONF_PORTAL;
-    saveKeyValueAttr(new File(portalFile), tag);
+    saveKeyValueAttr(new File(ConfigConst.FILE_CONF_PORTAL), tag);
   }
 
   public final void setPadBackGround(String imageName)
@@ -56,8 +54,7 @@ public class PortalConfig
       attrValue.put("padBackground", imageName);
     }
     tag.put("mobilePortal", attrValue);
-    String portalFile = ConfigConst.FILE_CONF_PORTAL;
-    saveKeyValueAttr(new File(portalFile), tag);
+    saveKeyValueAttr(new File(ConfigConst.FILE_CONF_PORTAL), tag);
   }
 
   public final void setPhoneBackGround(String imageName) throws Exception {
@@ -67,8 +64,7 @@ public class PortalConfig
       attrValue.put("phoneBackground", imageName);
     }
     tag.put("mobilePortal", attrValue);
-    String portalFile = ConfigConst.FILE_CONF_PORTAL;
-    saveKeyValueAttr(new File(portalFile), tag);
+    saveKeyValueAttr(new File(ConfigConst.FILE_CONF_PORTAL), tag);
   }
 
   public final void setMobilePortalEnabled(boolean enabled) throws Exception {
@@ -76,8 +72,7 @@ public class PortalConfig
     Map<String, String> attrValue = new HashMap<String, String>();
     attrValue.put("enabled", String.valueOf(enabled));
     tag.put("mobilePortal", attrValue);
-    String portalFile = ConfigConst.FILE_CONF_PORTAL;
-    saveKeyValueAttr(new File(portalFile), tag);
+    saveKeyValueAttr(new File(ConfigConst.FILE_CONF_PORTAL), tag);
   }
 
   public final void setMDMEnabled(boolean enabled) throws Exception {
@@ -85,8 +80,7 @@ public class PortalConfig
     Map<String, String> attrValue = new HashMap<String, String>();
     attrValue.put("mdmEnabled", String.valueOf(enabled));
     tag.put("mobilePortal", attrValue);
-    String portalFile = ConfigConst.FILE_CONF_PORTAL;
-    saveKeyValueAttr(new File(portalFile), tag);
+    saveKeyValueAttr(new File(ConfigConst.FILE_CONF_PORTAL), tag);
   }
 
   /**
@@ -107,10 +101,7 @@ public class PortalConfig
     // do not resolve external entities
     saxreader.setFeature("http://xml.org/sax/features/external-general-entities", false);
     saxreader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-    // This empty document is replaced by the one read on the next line.
-    Document doc = DocumentFactory.getInstance().createDocument();
-    doc = saxreader.read(configFile);
-    return doc;
+    return saxreader.read(configFile);
   }
 
   /**

@@ -97,8 +97,7 @@ public class ShowMessageUtil {
 		if (me != null) {
 			lang = me.getLanguage();
 		}
-		String value = appAPI.i18NValue("_bpm.platform", lang, key);
-		return value;
+		return appAPI.i18NValue("_bpm.platform", lang, key);
 	}
 
 	/**
@@ -187,7 +186,6 @@ public class ShowMessageUtil {
 	}
 
 	public static DeviceModel getDevice(WarningModel warning) {
-		DeviceModel device = DeviceCache.getModel(warning.getDeviceId());
-		return device;
+		return DeviceCache.getModel(warning.getDeviceId());
 	}
 }
