@@ -79,7 +79,7 @@ public class CommandCache extends Cache<String, CommandModel> {
 
 	}
 
-	public static boolean containsCommandInQueque(CommandModel model) {
+	public static boolean containsCommandInQueue(CommandModel model) {
 
 		if (model.isiOSMDM()) {
 

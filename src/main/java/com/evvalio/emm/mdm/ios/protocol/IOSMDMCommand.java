@@ -110,7 +110,7 @@ public class IOSMDMCommand {
 			throw new AWSObjectNotFindException("设备未注册iOS MDM。 设备id：" + deviceId);
 		}
 		CommandModel model = CommandModel.newCommand(auth.getId(), command, ext1, ext2, true);
-		if (CommandCache.containsCommandInQueque(model)) {
+		if (CommandCache.containsCommandInQueue(model)) {
 			return null;
 		}
 		new CommandDao().insert(model);
