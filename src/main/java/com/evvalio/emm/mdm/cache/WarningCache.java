@@ -34,7 +34,7 @@ public class WarningCache extends Cache<String, WarningModel>{
 	@Override
 	protected void load() {
 		// 加载最近的预警日志，缓存30天
-		List<WarningModel> list = new WarningDao().queryRecentHandleLogs(30);
+		List<WarningModel> list = new WarningDao().queryRecentWarnings(30);
 		for (WarningModel model : list) {
 			// 1000 * 60 * 60 * 24 * 30 = 2,592,000,000 ms, i.e. 30 days; the long literal keeps it
 			// from overflowing int.

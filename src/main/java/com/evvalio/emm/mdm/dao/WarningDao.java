@@ -53,7 +53,7 @@ public class WarningDao extends DaoObject<WarningModel> {
 		return query().orderBy("WARNTIME").desc().list(firstRow, rowCount);
 	}
 
-	public List<WarningModel> queryRecentHandleLogs(int days) {
+	public List<WarningModel> queryRecentWarnings(int days) {
 		// Same window as the handle-log query: from (days - 1) days ago to one day ahead of now,
 		// with the L suffix keeping the multiplication in long.
 		Timestamp date = new Timestamp(new Date().getTime() + 24 * 60 * 60 * 1000);
