@@ -440,11 +440,11 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 		args = argsList.toArray(args);
 		return DBSql.query(SQLPagination.getPaginitionSQL(sqlString, start,pageSize), this.rowMapper(), args);
 	}
-	public int getRegisterNum(String uid, int osTypeIos) {
+	public int getRegisterNum(String uid, int osType) {
 		StringBuilder sql = new StringBuilder();
 		sql.append("select count(*) as count from MDM_DEVICE where REGISTERUSERID=? and ostype=? and UNREGISTERED=?");
 
-		return DBSql.getInt(sql.toString(), new Object[] { uid, osTypeIos, 0 });
+		return DBSql.getInt(sql.toString(), new Object[] { uid, osType, 0 });
 	}
 
 	/****
@@ -630,13 +630,13 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 	}
 	
 	
-	public int getDeviceCountByOs(int osTypeIos) {
+	public int getDeviceCountByOs(int osType) {
 		StringBuffer sql = new StringBuffer();
 		sql.append("SELECT COUNT(*) FROM ").append("MDM_DEVICE")
 		   .append(" WHERE ").append("OSTYPE").append("=? and ")
 		   .append("UNREGISTERED").append("=?");
 				
-		return DBSql.getInt(sql.toString(), new Object[] { osTypeIos, 0 });
+		return DBSql.getInt(sql.toString(), new Object[] { osType, 0 });
 	}
 	
 	

@@ -109,9 +109,9 @@ public class PolicyDao extends DaoObject<PolicyModel> {
 	/**
 	 * Looks up a policy by its ID; the parameter value is bound to the ID column.
 	 */
-	public PolicyModel getPolicyModel(String deviceId) {
+	public PolicyModel getPolicyModel(String policyId) {
 		String sql = " SELECT * FROM MDM_POLICY WHERE ID = ? ";
-		return DBSql.getObject(sql, rowMapper(), new Object[] { deviceId });
+		return DBSql.getObject(sql, rowMapper(), new Object[] { policyId });
 	}
 
 	/**
