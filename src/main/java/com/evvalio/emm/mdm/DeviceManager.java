@@ -329,7 +329,7 @@ public class DeviceManager {
 
     private void deleteMobileSessionOfUser(String uid) {
 
-        List<SessionModel> tempList = new ArrayList<SessionModel>();
+        List<SessionModel> mobileSessions = new ArrayList<SessionModel>();
         // Matches are collected first and destroyed after the loop, so the cache is not changed
         // while it is being iterated.
         for (Iterator<SessionModel> iter = SessionCache.getCache().iterator(); iter
@@ -338,11 +338,11 @@ public class DeviceManager {
             if (sessionModel.getUid().equals(uid)) {
                 // Only mobile and tablet sessions are ended; the user's other sessions stay valid.
                 if (sessionModel.getDeviceType().equals("mobile") || sessionModel.getDeviceType().equals("tablet")) {
-                    tempList.add(sessionModel);
+                    mobileSessions.add(sessionModel);
                 }
             }
         }
-        for (SessionModel sessionModel : tempList) {
+        for (SessionModel sessionModel : mobileSessions) {
             SSOUtil ssoUtil = new SSOUtil();
             ssoUtil.destroySession(sessionModel.getSessionId());
         }

@@ -101,15 +101,15 @@ public final class PolicyCache extends Cache<String, PolicyModel>{
 	 */
 	public static List<PolicyModel> getPolicysOfUser(String uid){
 		Iterator<PolicyModel> iter = getCache().iterator();
-		List<PolicyModel> poliices = Cache.iteratorToList(iter);
-		iter = poliices.iterator();
+		List<PolicyModel> policies = Cache.iteratorToList(iter);
+		iter = policies.iterator();
 		while (iter.hasNext()) {
 			PolicyModel policyModel = iter.next();
 			if(!SDK.getPermAPI().havingMobilePolicyPermission(uid, policyModel.getId())) {
 				iter.remove();
 			}
 		}
-		return poliices;
+		return policies;
 	}	
 
 	public static List<PolicyModel> getPolicies(int start, int limit) {

@@ -51,11 +51,11 @@ public class HandleLogDao extends DaoObject<HandleLogModel> {
 	public List<HandleLogModel> queryRecentHandleLogs(int days) {
 		// Upper bound is one day ahead of now, so entries stamped slightly in the future still
 		// match.
-		Timestamp date = new Timestamp(new Date().getTime() + 24 * 60 * 60 * 1000);
+		Timestamp end = new Timestamp(new Date().getTime() + 24 * 60 * 60 * 1000);
 		// The L suffix forces long arithmetic; in int, 30 days is 2,592,000,000 ms, which
 		// overflows. With days=7 the window spans 8 days: from 6 days ago to tomorrow.
-		Timestamp date2 = new Timestamp(date.getTime() - days * 24 * 60 * 60 * 1000L);
-		return query("HANDLETIME between ? and ?", new Object[] { date2, date }).list();
+		Timestamp start = new Timestamp(end.getTime() - days * 24 * 60 * 60 * 1000L);
+		return query("HANDLETIME between ? and ?", new Object[] { start, end }).list();
 	}
 
 	public List<HandleLogModel> query(int firstRow, int rowCount) {

@@ -56,10 +56,10 @@ public class WarningDao extends DaoObject<WarningModel> {
 	public List<WarningModel> queryRecentWarnings(int days) {
 		// Same window as the handle-log query: from (days - 1) days ago to one day ahead of now,
 		// with the L suffix keeping the multiplication in long.
-		Timestamp date = new Timestamp(new Date().getTime() + 24 * 60 * 60 * 1000);
-		Timestamp date2 = new Timestamp(date.getTime() - days * 24 * 60 * 60 * 1000L);
+		Timestamp end = new Timestamp(new Date().getTime() + 24 * 60 * 60 * 1000);
+		Timestamp start = new Timestamp(end.getTime() - days * 24 * 60 * 60 * 1000L);
 
-		return query("WARNTIME between ? and ?", new Object[] { date2, date }).list();
+		return query("WARNTIME between ? and ?", new Object[] { start, end }).list();
 	}
 
 	public List<WarningModel> queryAll() {

@@ -60,9 +60,9 @@ public class CommandDao extends DaoObject<CommandModel> {
 	 * Commands created in the last days, up to one day ahead of now.
 	 */
 	public List<CommandModel> queryRecentCommand(int days) {
-		Timestamp date = new Timestamp(new Date().getTime() + 24 * 60 * 60 * 1000);
-		Timestamp date2 = new Timestamp(date.getTime() - days * 24 * 60 * 60 * 1000L);
-		return query("CREATETIME between ? and ?", new Object[] { date2, date }).list();
+		Timestamp end = new Timestamp(new Date().getTime() + 24 * 60 * 60 * 1000);
+		Timestamp start = new Timestamp(end.getTime() - days * 24 * 60 * 60 * 1000L);
+		return query("CREATETIME between ? and ?", new Object[] { start, end }).list();
 	}
 
 	@Override
