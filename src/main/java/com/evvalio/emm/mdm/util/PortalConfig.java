@@ -160,7 +160,6 @@ public class PortalConfig
       for (int i = 0; i < list.size(); i++) {
         Element e = (Element)list.get(i);
         String attName = e.attributeValue("name");
-        e.attributeValue("type");
         // Every property with a matching name attribute is updated, not only the first.
         if (name.equals(attName)) {
           e.setText(value);

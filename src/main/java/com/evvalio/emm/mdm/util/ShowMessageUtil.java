@@ -181,7 +181,6 @@ public class ShowMessageUtil {
 				}
 			}
 		}
-		;
 		return event;
 	}
 
