@@ -33,7 +33,7 @@ public class ShowMessageUtil {
 	public static final String EVENT_CHANGETO_COM = "所有者变更为公司";
 	public static final String EVENT_CHANGETO_PRIVATE = "所有者变更为个人";
 	public static final String EVENT_OWNERCHANGE = "使用者变更";
-	public static final String EVENT_DEVICE_REGISTE = "注册设备";
+	public static final String EVENT_DEVICE_REGISTER = "注册设备";
 	public static final String EVENT_UNINSTALL_APP = "卸载应用";
 	public static final String EVENT_INSTALL_POLICY = "安装策略配置";
 
@@ -138,7 +138,7 @@ public class ShowMessageUtil {
 			break;
 		}
 		case 10: {
-			event = getI18nValue(EVENT_DEVICE_REGISTE);
+			event = getI18nValue(EVENT_DEVICE_REGISTER);
 			break;
 		}
 		// Appends the app name in quotes when the app is found, and otherwise the raw appId with
