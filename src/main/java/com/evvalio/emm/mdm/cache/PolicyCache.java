@@ -101,15 +101,15 @@ public final class PolicyCache extends Cache<String, PolicyModel>{
 	 */
 	public static List<PolicyModel> getPolicysOfUser(String uid){
 		Iterator<PolicyModel> iter = getCache().iterator();
-		List<PolicyModel> poliices = Cache.iteratorToList(iter);
-		iter = poliices.iterator();
+		List<PolicyModel> policies = Cache.iteratorToList(iter);
+		iter = policies.iterator();
 		while (iter.hasNext()) {
 			PolicyModel policyModel = iter.next();
 			if(!SDK.getPermAPI().havingMobilePolicyPermission(uid, policyModel.getId())) {
 				iter.remove();
 			}
 		}
-		return poliices;
+		return policies;
 	}	
 
 	public static List<PolicyModel> getPolicies(int start, int limit) {
@@ -176,8 +176,7 @@ public final class PolicyCache extends Cache<String, PolicyModel>{
 	        File file = new File(dc.getFilePath());
 	        if(file.exists()){
 			   try {
-				   Map<String,Object> plistMap = Plist.load(file);
-				   return plistMap;
+				   return Plist.load(file);
 			   } catch (XmlParseException | IOException e) {
 				   e.printStackTrace();
 				   return null;

@@ -89,9 +89,7 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 
 		// Each map holds one row per distinct combination of device status, security status and
 		// asset type among registered devices.
-		List<Map<String, Object>> resultList = DBSql.query(sql.toString(), new ColumnMapRowMapper(), new Object[] { 0 });
-
-		return resultList;
+		return DBSql.query(sql.toString(), new ColumnMapRowMapper(), new Object[] { 0 });
 	}
 	
 	public List<Map<String, Object>> getAssetStatistic() {
@@ -101,9 +99,7 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 		   .append(" WHERE ").append("UNREGISTERED").append("=?").append(" GROUP BY ")
 		   .append("ASSETTYPE");
 
-		List<Map<String, Object>> resultList = DBSql.query(sql.toString(), new ColumnMapRowMapper(), new Object[] { 0 });
-
-		return resultList;
+		return DBSql.query(sql.toString(), new ColumnMapRowMapper(), new Object[] { 0 });
 	}
 
 	public List<DeviceModel> query(int firstRow, int rowCount) {
@@ -350,7 +346,7 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 		
 		// The argument order must follow the placeholders: UNREGISTERED=0 first, then
 		// CLOSED=isclose.
-		return DBSql.query(ssql.toString(), this.rowMapper(), new Object[]{0,isclose});
+		return DBSql.query(ssql, this.rowMapper(), new Object[]{0,isclose});
 	}
 	
 	/****
@@ -444,12 +440,11 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 		args = argsList.toArray(args);
 		return DBSql.query(SQLPagination.getPaginitionSQL(sqlString, start,pageSize), this.rowMapper(), args);
 	}
-	public int getRegisterNum(String uid, int osTypeIos) {
+	public int getRegisterNum(String uid, int osType) {
 		StringBuilder sql = new StringBuilder();
 		sql.append("select count(*) as count from MDM_DEVICE where REGISTERUSERID=? and ostype=? and UNREGISTERED=?");
 
-		int result = DBSql.getInt(sql.toString(), new Object[] { uid, osTypeIos, 0 });
-		return result;
+		return DBSql.getInt(sql.toString(), new Object[] { uid, osType, 0 });
 	}
 
 	/****
@@ -635,13 +630,13 @@ public class DeviceDao extends DaoObject<DeviceModel> {
 	}
 	
 	
-	public int getDeviceCountByOs(int osTypeIos) {
+	public int getDeviceCountByOs(int osType) {
 		StringBuffer sql = new StringBuffer();
 		sql.append("SELECT COUNT(*) FROM ").append("MDM_DEVICE")
 		   .append(" WHERE ").append("OSTYPE").append("=? and ")
 		   .append("UNREGISTERED").append("=?");
 				
-		return DBSql.getInt(sql.toString(), new Object[] { osTypeIos, 0 });
+		return DBSql.getInt(sql.toString(), new Object[] { osType, 0 });
 	}
 	
 	

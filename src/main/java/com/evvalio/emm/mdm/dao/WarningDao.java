@@ -53,13 +53,13 @@ public class WarningDao extends DaoObject<WarningModel> {
 		return query().orderBy("WARNTIME").desc().list(firstRow, rowCount);
 	}
 
-	public List<WarningModel> queryRecentHandleLogs(int days) {
+	public List<WarningModel> queryRecentWarnings(int days) {
 		// Same window as the handle-log query: from (days - 1) days ago to one day ahead of now,
 		// with the L suffix keeping the multiplication in long.
-		Timestamp date = new Timestamp(new Date().getTime() + 24 * 60 * 60 * 1000);
-		Timestamp date2 = new Timestamp(date.getTime() - days * 24 * 60 * 60 * 1000L);
+		Timestamp end = new Timestamp(new Date().getTime() + 24 * 60 * 60 * 1000);
+		Timestamp start = new Timestamp(end.getTime() - days * 24 * 60 * 60 * 1000L);
 
-		return query("WARNTIME between ? and ?", new Object[] { date2, date }).list();
+		return query("WARNTIME between ? and ?", new Object[] { start, end }).list();
 	}
 
 	public List<WarningModel> queryAll() {
@@ -85,7 +85,7 @@ public class WarningDao extends DaoObject<WarningModel> {
 		List<WarningModel> list = query(sqlBuilder.toString(), new Object[] { deviceId }).orderBy("WARNTIME").desc().list(0,1);
 		WarningModel model = null;
 		if(list.size()>0){
-			model = (WarningModel)list.get(0);
+			model = list.get(0);
 		}
 		return model;
 	}
@@ -238,7 +238,6 @@ public class WarningDao extends DaoObject<WarningModel> {
 	 */
 	public int getWarnCount(int deviceStatus, int warnType, int handled) {
 
-		int count = 0;
 		List<Object> argsList = new ArrayList<Object>();
 		StringBuilder sql = new StringBuilder();
 		sql.append("select count(*) count from MDM_WARNING w ");
@@ -277,12 +276,11 @@ public class WarningDao extends DaoObject<WarningModel> {
 		}
 		Object[] args = new Object[argsList.size()];
 		args = argsList.toArray(args);
-		count = DBSql.getInt(sqlString, args);
-		return count;
+		return DBSql.getInt(sqlString, args);
 	}
 
 	public WarningModel getWarningModel(String warnId) {
 		String sql = " SELECT * FROM MDM_WARNING WHERE ID = ? ";
-		return (WarningModel) DBSql.getObject(sql, rowMapper(), new Object[] { warnId });
+		return DBSql.getObject(sql, rowMapper(), new Object[] { warnId });
 	}
 }
