@@ -295,7 +295,7 @@ public class EMMController {
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPOFDEVICE_LIST_GRIDEDATA_PAGE")
-    public String gettListGridPage(UserContext me, String appId, int start, int appofdevicepagesize, String m) {
+    public String getListGridPage(UserContext me, String appId, int start, int appofdevicepagesize, String m) {
         ApplicationListWeb web = new ApplicationListWeb(me);
         String htmlStr = web.getGridDataPage(appId, start, appofdevicepagesize, m);
         return htmlStr;

@@ -32,7 +32,7 @@ public class DeviceControl {
 	 * Asks the mobile client to wipe the portal's data on the device; the device itself is not
 	 * reset.
 	 */
-	public static String eraseProtalData(String deviceId) {
+	public static String erasePortalData(String deviceId) {
 		getDevice(deviceId);
 		return clientCommand(deviceId, CMD_ERASE_PORTAL_DATA, null, null);
 	}

@@ -8,7 +8,7 @@ public interface AppleMDMConstant {
 	 * template files with it.
 	 */
 	String CONFIG_APPLE_MDM_FOLDER = ConfigConst.DIR_CONFIG_ROOT + "apple-mdm/";
-	String VERNDOR_P12_PATH = CONFIG_APPLE_MDM_FOLDER + "vendor.p12";
+	String VENDOR_P12_PATH = CONFIG_APPLE_MDM_FOLDER + "vendor.p12";
 	String MDM_PEM_PATH = CONFIG_APPLE_MDM_FOLDER + "mdm.pem";
 	String INTERMEDIATE_PEM_PATH = CONFIG_APPLE_MDM_FOLDER + "intermediate.pem";
 	String ROOT_PEM_PATH = CONFIG_APPLE_MDM_FOLDER + "root.pem";
@@ -25,7 +25,7 @@ public interface AppleMDMConstant {
 	String DC_FILE_VALUE_POLICY = "policy";
 	String FILE_NAME_P12 = "MDMApns.p12";
 	String FILE_NAME_MOBILE_CONFIG = "MDM.mobileconfig";
-	String FILE_NAME_PERM = "MDMApns.pem";
+	String FILE_NAME_PEM = "MDMApns.pem";
 	
 	String DC_GROUP_POLICY_CERT = "policycert";
 }

@@ -76,7 +76,7 @@ public class DeviceManager {
         // null command id.
         if (clearData) {
             try {
-                commandId = DeviceControl.eraseProtalData(deviceId);
+                commandId = DeviceControl.erasePortalData(deviceId);
             } catch (AWSException e) {
                 e.printStackTrace(System.err);
             }
@@ -134,7 +134,7 @@ public class DeviceManager {
     public void clearPortalData(String uid, String deviceId) {
         // Unlike unregisterDevice, an AWSException from the erase here reaches the caller and
         // nothing is logged.
-        String commandId = DeviceControl.eraseProtalData(deviceId);
+        String commandId = DeviceControl.erasePortalData(deviceId);
         HandleLogModel handleLogModel = new HandleLogModel();
         handleLogModel.setId(UUIDGener.getUUID());
         handleLogModel.setDeviceId(deviceId);

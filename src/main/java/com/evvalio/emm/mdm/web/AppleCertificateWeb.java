@@ -285,7 +285,7 @@ public class AppleCertificateWeb extends ActionWeb {
 		String newDerPath = dc.getPath() + "customer.der";
 		String encodePath = dc.getPath() + "APN_PLIST.xml";
 
-		String p12Path = AppleMDMConstant.VERNDOR_P12_PATH;
+		String p12Path = AppleMDMConstant.VENDOR_P12_PATH;
 		String mdmPemPath = AppleMDMConstant.MDM_PEM_PATH;
 		String intermediatePemPath = AppleMDMConstant.INTERMEDIATE_PEM_PATH;
 		String rootPemPath = AppleMDMConstant.ROOT_PEM_PATH;
