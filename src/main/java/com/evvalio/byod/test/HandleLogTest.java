@@ -45,13 +45,13 @@ public class HandleLogTest extends APIManagerTestCase{
 	}
 	
 	private void insertHandleLog(String deviceId,String userId,int handleType){
-		HandleLogModel handLogModel = new HandleLogModel();
-		handLogModel.setDeviceId(deviceId);
-		handLogModel.setHandleTime(new Timestamp(new Date().getTime()));
-		handLogModel.setHandleType(handleType);
-		handLogModel.setId(UUIDGener.getUUID());
-		handLogModel.setUserId(userId);
+		HandleLogModel handleLogModel = new HandleLogModel();
+		handleLogModel.setDeviceId(deviceId);
+		handleLogModel.setHandleTime(new Timestamp(new Date().getTime()));
+		handleLogModel.setHandleType(handleType);
+		handleLogModel.setId(UUIDGener.getUUID());
+		handleLogModel.setUserId(userId);
 		
-		handleLogDao.insert(handLogModel);
+		handleLogDao.insert(handleLogModel);
 	}
 }

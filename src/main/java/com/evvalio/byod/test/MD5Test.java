@@ -11,8 +11,8 @@ import net.sf.json.JSONObject;
 public class MD5Test {
 		public static void main(String[] args){
 				MD5 md5 = new MD5();
-				String dString = md5.toDigest("12345678");
-				System.out.println(dString);
+				String digest = md5.toDigest("12345678");
+				System.out.println(digest);
 				
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("server", "http://192.168.0.5");

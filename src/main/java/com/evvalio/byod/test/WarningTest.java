@@ -41,14 +41,14 @@ public class WarningTest extends APIManagerTestCase{
 		}	
 	}
 	
-	private void insertWarning(String deviceId,int handled,int wargType,String warnMsg) {
+	private void insertWarning(String deviceId,int handled,int warnType,String warnMsg) {
 		WarningModel model = new WarningModel();
 		model.setDeviceId(deviceId);
 		model.setHandled(handled);
 		model.setId(UUIDGener.getUUID());
 		model.setWarnMsg(warnMsg);
 		model.setWarnTime(new Timestamp(new Date().getTime()));
-		model.setWarnType(wargType);		
+		model.setWarnType(warnType);		
 		warningDao.insert(model);
 	}
 }

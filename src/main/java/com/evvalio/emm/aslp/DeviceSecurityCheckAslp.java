@@ -47,13 +47,13 @@ public class DeviceSecurityCheckAslp  implements ASLP{
                     // 写设备操作日志
                     UserContext userContext = UserContext.fromSessionId((String) params.get("sid"));
                     HandleLogDao handleLogDao = new HandleLogDao();
-                    HandleLogModel handLogModel = new HandleLogModel();
-                    handLogModel.setDeviceId(deviceId);
-                    handLogModel.setHandleTime(new Timestamp(new Date().getTime()));
-                    handLogModel.setHandleType(6);// 设备安全恢复
-                    handLogModel.setId(UUIDGener.getUUID());
-                    handLogModel.setUserId(userContext.getUID());
-                    handleLogDao.insert(handLogModel);
+                    HandleLogModel handleLogModel = new HandleLogModel();
+                    handleLogModel.setDeviceId(deviceId);
+                    handleLogModel.setHandleTime(new Timestamp(new Date().getTime()));
+                    handleLogModel.setHandleType(6);// 设备安全恢复
+                    handleLogModel.setId(UUIDGener.getUUID());
+                    handleLogModel.setUserId(userContext.getUID());
+                    handleLogDao.insert(handleLogModel);
                 }
             } else {
                 deviceModel.setSecurityStatus(0);

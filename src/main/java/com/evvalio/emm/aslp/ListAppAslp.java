@@ -79,8 +79,8 @@ public class ListAppAslp implements ASLP {
 	private List<AppModel> getWebApps(UserContext userContext, int osType, int deviceType, String key,
 			boolean deviceTypeRestrict, String navId) {
 		List<AppModel> mobileApps = getMobileApps(userContext, osType, deviceType, 1, key, deviceTypeRestrict);
-		ListWebAppAslp listPadAppAslp = new ListWebAppAslp();
-		List<AppModel> webApps = listPadAppAslp.getPadApps(userContext, navId, key);
+		ListWebAppAslp listWebAppAslp = new ListWebAppAslp();
+		List<AppModel> webApps = listWebAppAslp.getPadApps(userContext, navId, key);
 		Iterator<AppModel> iterator = webApps.iterator();
 		while (iterator.hasNext()) {
 			AppModel webAppModel = iterator.next();

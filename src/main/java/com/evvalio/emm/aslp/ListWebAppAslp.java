@@ -128,9 +128,9 @@ public class ListWebAppAslp implements ASLP {
 						}
 					}
 				}
-				JSONArray directorys = subsystem.getJSONArray("directory");
-				for (int ii = 0; ii < directorys.size(); ii++) {
-					JSONObject directory = directorys.getJSONObject(ii);
+				JSONArray directories = subsystem.getJSONArray("directory");
+				for (int ii = 0; ii < directories.size(); ii++) {
+					JSONObject directory = directories.getJSONObject(ii);
 					if (validateURL(directory.getString("url"))) {
 						AppModel appModel = getAppModel(directory);
 						if (appModel != null) {

@@ -13,7 +13,7 @@ public class HuaweiPushModel extends ModelBean {
     public static final String FIELD_HUAWEI_TOKEN = "HUAWEITOKEN"; // 华为推送token
     public static final String FIELD_ONLINE= "ISONLINE"; // 在线状态
 
-    private String Id;// 设备ID
+    private String id;// 设备ID
     private String huaweiToken;// 华为推送token
     /**
      * Stored as an int in ISONLINE; this class puts no limit on its values.
@@ -29,11 +29,11 @@ public class HuaweiPushModel extends ModelBean {
     }
 
     public String getId() {
-        return Id;
+        return id;
     }
 
     public void setId(String id) {
-        Id = id;
+        this.id = id;
     }
 
     public int getOnline() {
