@@ -25,7 +25,7 @@ public class AppInstallTest extends APIManagerTestCase{
 	private RecommendAppDao recommendAppDao = new RecommendAppDao();
 	
 	@Test
-	public void testInsertHandleLog(){
+	public void testInsertAppInstall(){
 		//模拟数据，默认给所有设备安装了推荐应用
 		List<DeviceModel> devices = deviceDao.query(0, 20);
 		// Only the devices returned by query(0, 20) are covered; later devices get no install

@@ -24,7 +24,7 @@ public class AppUpdateTest extends APIManagerTestCase{
 	private AppUpdateDao appUpdateDao = new AppUpdateDao();
 	private RecommendAppDao recommendAppDao = new RecommendAppDao();
 	@Test
-	public void testInsertHandleLog(){
+	public void testInsertAppUpdate(){
 		//模拟数据，默认给所有设备更新了推荐应用
 		List<DeviceModel> devices = deviceDao.query(0, 20);
 		for(DeviceModel deviceModel:devices){

@@ -24,7 +24,7 @@ public class AppUseTest extends APIManagerTestCase{
 	private AppUseDao appUseDao = new AppUseDao();
 	private AppInstallDao appInstallDao = new AppInstallDao();
 	@Test
-	public void testInsertHandleLog(){
+	public void testInsertAppUse(){
 		//模拟数据，默认所有设备使用了已安装的应用
 		List<DeviceModel> devices = deviceDao.query(0, 20);
 		for(DeviceModel deviceModel:devices){

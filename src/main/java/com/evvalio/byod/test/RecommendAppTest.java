@@ -15,7 +15,7 @@ public class RecommendAppTest extends APIManagerTestCase{
 
 	private RecommendAppDao dao = new RecommendAppDao();
 	@Test
-	public void testInsertHandleLog(){
+	public void testInsertRecommendApp(){
 		///com.evvalio.apps.epc.ios_pad
 		///com.evvalio.apps.epc.ios
 		///com.evvalio.apps.epc.android_pad
