@@ -304,7 +304,7 @@ public abstract class AbstractLogin {
 		
 		// 返回门户应用的启动网址--待办使用
 		if(SDK.getAppAPI().isInstalled("com.evvalio.apps.workbench") && SDK.getAppAPI().isActive("com.evvalio.apps.workbench")){
-			ro.put("startProcessUrl", SDK.getConfAPI().getMobileUrl() +"/r/w?cmd=com.evvalio.apps.workbench_mobile_start_grouping_list_page&sid="+ (String)ro.get("sid"));
+			ro.put("startProcessUrl", SDK.getConfAPI().getMobileUrl() +"/r/w?cmd=com.evvalio.apps.workbench_mobile_start_grouping_list_page&sid="+ ro.get("sid"));
 		}
 		//移动端需要使用的wpsAppKey
 		String wpsAppKey = SDK.getAppAPI().getProperty("com.evvalio.apps.workbench", "wpsAppKey");

@@ -75,7 +75,7 @@ public class DeviceLogin extends AbstractLogin {
 		// 移植数据
 		if (device == null && deviceId.length() == 40) {
 			String olddeviceId = deviceId.substring(0, 32);
-			device = (DeviceModel) deviceDao.queryById(olddeviceId);
+			device = deviceDao.queryById(olddeviceId);
 			if (device != null) {
 				// 新ID
 				deviceDao.updateDeviceId(olddeviceId, deviceId);
