@@ -43,8 +43,7 @@ public class AppInstalledAslp implements ASLP {
 			appInstallModel.setCurrentVersion(version);
 			appInstallDao.insert(appInstallModel);
 		}
-		ResponseObject ro = ResponseObject.newOkResponse();
-		return ro;
+		return ResponseObject.newOkResponse();
 	}
 
 }

@@ -32,8 +32,7 @@ public class AppUpdatedAslp implements ASLP {
 		// The update time is the server clock at the call, not a time sent by the device.
 		model.setUpdateTime(new Timestamp((new Date()).getTime()));
 		appUpdateDao.insert(model);
-		ResponseObject ro = ResponseObject.newOkResponse();
-		return ro;
+		return ResponseObject.newOkResponse();
 	}
 
 }

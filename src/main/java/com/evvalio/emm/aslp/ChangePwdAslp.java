@@ -22,8 +22,7 @@ public class ChangePwdAslp implements ASLP {
 		UserContext me = UserContext.fromSessionId(sid);
 		// The portal result is passed back as parsed, so its success or error fields reach the
 		// caller unchanged.
-		ResponseObject ro = ResponseObject.parse(SDK.getPortalAPI().changePasswd(me, oldPwd, newPwd));
-		return ro;
+		return ResponseObject.parse(SDK.getPortalAPI().changePasswd(me, oldPwd, newPwd));
 	}
 
 }

@@ -104,8 +104,7 @@ public class CommandResponseAslp implements ASLP {
 				}
 			}
 		}
-		ResponseObject ro = ResponseObject.newOkResponse();
-		return ro;
+		return ResponseObject.newOkResponse();
 	}
 
 }

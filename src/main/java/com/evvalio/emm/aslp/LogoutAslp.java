@@ -26,8 +26,7 @@ public class LogoutAslp implements ASLP {
 				HuaweiPushCache.putModel(pushModel);
 			}
 		}
-		ResponseObject ro = ResponseObject.newOkResponse();
-		return ro;
+		return ResponseObject.newOkResponse();
 	}
 
 }

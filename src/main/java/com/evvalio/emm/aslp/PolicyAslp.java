@@ -47,7 +47,6 @@ public class PolicyAslp implements ASLP {
 	 * @param name
 	 */
 	private DCContext getDcContext(UserContext userContext, String name) {
-		DCContext dc = new DCContext(userContext, DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"), "_bpm.platform", "mobile", "policy", name);
-		return dc;
+		return new DCContext(userContext, DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"), "_bpm.platform", "mobile", "policy", name);
 	}
 }

@@ -38,8 +38,7 @@ public class PolicyInstalledAslp implements ASLP {
 			policyInstallModel.setInstalVersion(version);
 			policyInstallDao.insert(policyInstallModel);
 		}
-		ResponseObject ro = ResponseObject.newOkResponse();
-		return ro;
+		return ResponseObject.newOkResponse();
 	}
 
 }

@@ -52,8 +52,7 @@ public class PolicyListAslp implements ASLP {
 	 * @param name
 	 */
 	private DCContext getDcContext(UserContext userContext, String name) {
-		DCContext dc = new DCContext(userContext, DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"), "_bpm.platform", "mobile", "policy", name);
-		return dc;
+		return new DCContext(userContext, DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"), "_bpm.platform", "mobile", "policy", name);
 	}
 
 }

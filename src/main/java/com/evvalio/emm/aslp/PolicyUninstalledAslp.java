@@ -20,8 +20,6 @@ public class PolicyUninstalledAslp implements ASLP {
         PolicyInstallDao policyInstallDao = new PolicyInstallDao();
         policyInstallDao.delete(policyId, deviceId);
 
-        ResponseObject ro = ResponseObject.newOkResponse();
-
-        return ro;
+        return ResponseObject.newOkResponse();
     }
 }

@@ -21,7 +21,6 @@ public class HuaweiPushDao extends DaoObject<HuaweiPushModel> {
 
     @Override
     public int insert(HuaweiPushModel model) throws AWSDataAccessException {
-        int ret;
         String id = model.getId();
         // Both ID and token must be non-empty before any SQL runs; an empty one throws
         // AWSIllegalArgumentException with code "EMPT" and nothing is written.
@@ -39,13 +38,11 @@ public class HuaweiPushDao extends DaoObject<HuaweiPushModel> {
         paramsMap.put(HuaweiPushModel.FIELD_ID, model.getId());
         paramsMap.put(HuaweiPushModel.FIELD_HUAWEI_TOKEN, model.getHuaweiToken());
         paramsMap.put(HuaweiPushModel.FIELD_ONLINE, model.getOnline());
-        ret = DBSql.update(DBSql.getInsertStatement(this.entityName(), paramsMap), paramsMap);
-        return ret;
+        return DBSql.update(DBSql.getInsertStatement(this.entityName(), paramsMap), paramsMap);
     }
 
     @Override
     public int update(HuaweiPushModel model) throws AWSDataAccessException {
-        int ret;
         String id = model.getId();
         if (UtilString.isEmpty(id)) {
             throw new AWSIllegalArgumentException("设备Id", "EMPT");
@@ -61,8 +58,7 @@ public class HuaweiPushDao extends DaoObject<HuaweiPushModel> {
         paramsMap.put(HuaweiPushModel.FIELD_ONLINE, model.getOnline());
 
         // Rows are matched on the device ID, and the ID is also among the written values.
-        ret = super.update(model.getId(), paramsMap);
-        return ret;
+        return super.update(model.getId(), paramsMap);
     }
 
     @Override
