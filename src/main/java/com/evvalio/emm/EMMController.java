@@ -123,44 +123,37 @@ public class EMMController {
         if (param.equals("undefined")) {
             param = "";
         }
-        String htmlStr = web.getApplicationListPage(param, actionAppId, action);
-        return htmlStr;
+        return web.getApplicationListPage(param, actionAppId, action);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_LIST_TAB_PAGE")
     public String getApplicationManagementTabPage(UserContext me, String appId, String tabId, String deviceType, String m) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.getApplicationListTabPage(appId, tabId, deviceType, m);
-        return htmlStr;
+        return web.getApplicationListTabPage(appId, tabId, deviceType, m);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_LIST_GRIDEDATA")
     public String getApplicationManagementGrid(UserContext me) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.getApplicationListGridData();
-        return htmlStr;
+        return web.getApplicationListGridData();
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_LIST_UNINSTALL")
     public String getApplicationManagementOperate(UserContext me, String appUniqueId) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.getDeviceUnInstallResult(appUniqueId);
-        return htmlStr;
+        return web.getDeviceUnInstallResult(appUniqueId);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_LIST_SEARCH")
     public String getApplicationManagementSearch(UserContext me, String appName, int sso, int se, int apptype, String selectCategory) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.searchApp(appName, sso, se, apptype, selectCategory);
-        return htmlStr;
+        return web.searchApp(appName, sso, se, apptype, selectCategory);
     }
 
     @Mapping("CONSOLE_ADMIN_MAM_APPLIST_APPNAMES")
     public String getInstallAppNames(UserContext me, String term) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String key = term;
-        String jsonStr = web.getInstallAppNames(key);
-        return jsonStr;
+        return web.getInstallAppNames(term);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_SECURITYGROUP_ADD")
@@ -196,50 +189,43 @@ public class EMMController {
         if (param.equals("undefined")) {
             param = "";
         }
-        String htmlStr = web.getNecessaryApplicationListPage(param);
-        return htmlStr;
+        return web.getNecessaryApplicationListPage(param);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_NECESSARYAPPLICATION_LIST_GRIDEDATA")
     public String getRecommendManagementGrid(UserContext me) {
         RecommendWeb web = new RecommendWeb(me);
-        String htmlStr = web.getRecommendListGridData();
-        return htmlStr;
+        return web.getRecommendListGridData();
     }
 
     @Mapping("CONSOLE_BYOD_MAM_NECESSARYAPP_ADD_PAGE")
     public String getNecessaryAppAddPage(UserContext me, String deviceType, String osType) {
         RecommendWeb web = new RecommendWeb(me);
-        String htmlStr = web.getNecessaryAppAddPage(deviceType, osType);
-        return htmlStr;
+        return web.getNecessaryAppAddPage(deviceType, osType);
     }
 
     @Mapping("console_byod_mam_necessary_add_app")
     public String getNecessaryAppAdd(UserContext me, String appIds, String deviceType, String osType) {
         RecommendWeb web = new RecommendWeb(me);
-        String htmlStr = web.getNecessaryAppAdd(appIds, deviceType, osType);
-        return htmlStr;
+        return web.getNecessaryAppAdd(appIds, deviceType, osType);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_LIST_DELETE")
     public String getApplicationManagementDelete(UserContext me, String id, int os, int se) {
         RecommendWeb web = new RecommendWeb(me);
-        String htmlStr = web.deleteApp(id, os, se);
-        return htmlStr;
+        return web.deleteApp(id, os, se);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_NECESSARYAPP_LIST_SEARCH")
     public String getNecessaryAppManagementSearch(UserContext me, int os, int se) {
         RecommendWeb web = new RecommendWeb(me);
-        String htmlStr = web.searchApp(os, se);
-        return htmlStr;
+        return web.searchApp(os, se);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_NECESSARYAPP_LIST_SEARCH_ADD")
     public String getNecessaryAppAddSearch(UserContext me, int add_os, int add_se) {
         RecommendWeb web = new RecommendWeb(me);
-        String htmlStr = web.searchAppAdd(add_os, add_se);
-        return htmlStr;
+        return web.searchAppAdd(add_os, add_se);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_LIST_ARRORUP")
@@ -275,8 +261,7 @@ public class EMMController {
     @Mapping("CONSOLE_BYOD_MDM_WARNING_LIST_GRIDEDATA")
     public String getWarningListGrid(UserContext me) {
         MDMWeb web = new MDMWeb(me);
-        String htmlStr = web.getWarningListGridData();
-        return htmlStr;
+        return web.getWarningListGridData();
     }
 
     @Mapping("CONSOLE_BYOD_MDM_EQUIPMENT_LIST")
@@ -290,15 +275,13 @@ public class EMMController {
     @Mapping("CONSOLE_BYOD_MDM_EQUIPMENT_LIST_TAB_PAGE")
     public String getEquipmentListTabPage(UserContext me, String appId, String tabId, String warnId) {
         EquipmentListWeb web = new EquipmentListWeb(me);
-        String htmlStr = web.getEquipmentListTabPage(appId, tabId, warnId);
-        return htmlStr;
+        return web.getEquipmentListTabPage(appId, tabId, warnId);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPOFDEVICE_LIST_GRIDEDATA_PAGE")
     public String getListGridPage(UserContext me, String appId, int start, int appofdevicepagesize, String m) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.getGridDataPage(appId, start, appofdevicepagesize, m);
-        return htmlStr;
+        return web.getGridDataPage(appId, start, appofdevicepagesize, m);
     }
 
     @Mapping("CONSOLE_BYOD_MDM_EQUIPMENT_LIST_ADVANCEDSEARCH")
@@ -311,46 +294,39 @@ public class EMMController {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String htmlStr = web.advancedsearchEquipment(equipmentpagenow, uid, select_devicetype, select_ostype, select_devicemodel, select_devicestatus, unregistered, organizationId, policypermissionid,
+        return web.advancedsearchEquipment(equipmentpagenow, uid, select_devicetype, select_ostype, select_devicemodel, select_devicestatus, unregistered, organizationId, policypermissionid,
                 startNum, pageSize);
-        return htmlStr;
     }
 
     @Mapping("CONSOLE_BYOD_MDM_EQUIPMENT_LIST_CLOSEDUSERDEVICESEARCH")
     public String getEquipmentListOfCloseUserSearch(UserContext me, String UID, int select_devicetype, int select_ostype, int select_devicestatus, String organizationId, int isclose, int startNum,
             int equipmentpagenow, int pageSize) {
         EquipmentListWeb web = new EquipmentListWeb(me);
-        String htmlStr = web.equipmentListOfCloseUserSearch(UID, select_devicetype, select_ostype, select_devicestatus, organizationId, isclose, startNum, equipmentpagenow, pageSize);
-        return htmlStr;
+        return web.equipmentListOfCloseUserSearch(UID, select_devicetype, select_ostype, select_devicestatus, organizationId, isclose, startNum, equipmentpagenow, pageSize);
     }
 
     @Mapping("CONSOLE_BYOD_MDM_EQUIPMENT_DEVICENAMES")
     public String getDeviceNames(UserContext me, String term) {
         EquipmentListWeb web = new EquipmentListWeb(me);
-        String key = term;
-        String jsonStr = web.getDeviceNames(key);
-        return jsonStr;
+        return web.getDeviceNames(term);
     }
 
     @Mapping("CONSOLE_BYOD_MDM_EQUIPMENT_OPERATE")
     public String getEquipmentManagementOperate(UserContext me, String deviceId, String opeType, String warningId) {
         EquipmentListWeb web = new EquipmentListWeb(me);
-        String htmlStr = web.getEquipmentOperateResult(me, deviceId, opeType, warningId);
-        return htmlStr;
+        return web.getEquipmentOperateResult(me, deviceId, opeType, warningId);
     }
 
     @Mapping("CONSOLE_BYOD_MDM_EQUIPMENTLIST_SAVE_OWNER")
     public String getEquipmentManagementSaveOwner(UserContext me, String deviceId, String opt_selected) {
         EquipmentListWeb web = new EquipmentListWeb(me);
-        String htmlStr = web.getEquipmentSaveOwner(me, deviceId, opt_selected);
-        return htmlStr;
+        return web.getEquipmentSaveOwner(me, deviceId, opt_selected);
     }
 
     @Mapping("CONSOLE_BYOD_MDM_EQUIPMENTLIST_DELETE_APPFROMDEVICELIST")
     public String getEquipmentDeleteApp(UserContext me, String deviceId, String selectedItems, int osType) {
         EquipmentListWeb web = new EquipmentListWeb(me);
-        String htmlStr = web.getEquipmentDeleteAppResult(deviceId, selectedItems, osType);
-        return htmlStr;
+        return web.getEquipmentDeleteAppResult(deviceId, selectedItems, osType);
     }
 
     // ---------------------------设备资产页面接口结束------------------------------//
@@ -364,8 +340,7 @@ public class EMMController {
     @Mapping("CONSOLE_BYOD_MDM_WARNING_LIST_SEARCH")
     public String getWarningSearch(UserContext me, int deviceStatus, int warningType, int eventStatus, int startNum, int warningpagenow, int pageSize) {
         SafetyWarningWeb web = new SafetyWarningWeb(me);
-        String htmlStr = web.searchWarning(deviceStatus, warningType, eventStatus, startNum, warningpagenow, pageSize);
-        return htmlStr;
+        return web.searchWarning(deviceStatus, warningType, eventStatus, startNum, warningpagenow, pageSize);
     }
     /**
      *  处理苹果MDM推送的设备命令
@@ -457,8 +432,7 @@ public class EMMController {
     public String mdmIOSota(UserContext me, RequestParams params) {
         String appId = params.get("appId");
         String plistUrl = SDK.getConfAPI().getMobileUrl() + "/r/p?cmd=PORTAL_BYOD_MDM_IOS_PLIST&" + "sid=" + encodeUrlParam(params.get("sid")) + "&fileName=" + encodeUrlParam(appId + ".plist");
-        String htmlContent = "<a href=\"" + escapeHtmlAttribute("itms-services://?action=download-manifest&url=" + plistUrl) + "\">Install App</a>";
-        return htmlContent;
+        return "<a href=\"" + escapeHtmlAttribute("itms-services://?action=download-manifest&url=" + plistUrl) + "\">Install App</a>";
     }
 
     private static String encodeUrlParam(String value) {
@@ -500,43 +474,37 @@ public class EMMController {
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_ADD_PARSERFILE")
     public String parserFile(UserContext me, String filename, String key) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.parserFile(filename, key);
-        return htmlStr;
+        return web.parserFile(filename, key);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_ADD_NEWAPP_SAVE")
     public String createNewApp(UserContext me, String appPropertyJson, String appfileupload, String icon96name, String icon64name, String icon16name, String iconsrc) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.createNewApp(me, appPropertyJson, appfileupload, icon96name, icon64name, icon16name, iconsrc);
-        return htmlStr;
+        return web.createNewApp(me, appPropertyJson, appfileupload, icon96name, icon64name, icon16name, iconsrc);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_EDIT_NEWAPP_SAVE")
     public String editNewApp(UserContext me, String appId, String elements, String appfileupload, String icon96name, String icon64name, String icon16name) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.editNewApp(me, appId, elements, appfileupload, icon96name, icon64name, icon16name);
-        return htmlStr;
+        return web.editNewApp(me, appId, elements, appfileupload, icon96name, icon64name, icon16name);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_LIST_NEW_UNINSTALL")
     public String unInstallApp(UserContext me, String appId) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.unInstallApp(appId);
-        return htmlStr;
+        return web.unInstallApp(appId);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_LIST_NEW_SUSPENDAPP")
     public String suspendApp(UserContext me, String appId) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.suspendApp(appId);
-        return htmlStr;
+        return web.suspendApp(appId);
     }
 
     @Mapping("CONSOLE_BYOD_MAM_APPLICATION_LIST_NEW_STARTAPP")
     public String startApp(UserContext me, String appId) {
         ApplicationListWeb web = new ApplicationListWeb(me);
-        String htmlStr = web.startApp(appId);
-        return htmlStr;
+        return web.startApp(appId);
     }
 
     // -----------------------------应用资产中新建应用所需接口结束------------------------------//
@@ -599,8 +567,7 @@ public class EMMController {
     @Mapping("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_SECURITY_PAGE")
     public String getStrategycfgSecurityPage(UserContext me, String id) {
         SafetyWarningWeb web = new SafetyWarningWeb(me);
-        String htmlStr = web.getSecurityPage(id);
-        return htmlStr;
+        return web.getSecurityPage(id);
     }
 
     @Mapping("CONSOLE_BYOD_MDM_SECURITYGROUP_ADD")
