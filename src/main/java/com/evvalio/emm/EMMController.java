@@ -334,7 +334,7 @@ public class EMMController {
     // ---------------------------安全策略页面接口开始------------------------------//
     @Mapping("CONSOLE_BYOD_MDM_SAFETY_WARNING")
     public String getSafetyWarningPage(UserContext me, String param) {
-        return new com.evvalio.emm.mdm.web.SafetyWarningWeb(me).getSafetyWarningPage(param);
+        return new SafetyWarningWeb(me).getSafetyWarningPage(param);
     }
 
     @Mapping("CONSOLE_BYOD_MDM_WARNING_LIST_SEARCH")
@@ -376,7 +376,6 @@ public class EMMController {
 		String fileName = params.get("fileName");
 		String uuid = fileName.substring(0, fileName.lastIndexOf("."));
 		try {
-			new ProfileManager();
 			return ProfileManager.getConfigProfile(uuid);
 		} catch (XmlParseException | IOException e) {
 			e.printStackTrace(System.err);
@@ -390,7 +389,6 @@ public class EMMController {
 		String fileName = params.get("fileName");
 		String uuid = fileName.substring(0, fileName.lastIndexOf("."));
 		try {
-			new ProfileManager();
 			return ProfileManager.getConfigProfile(uuid);
 		} catch (XmlParseException | IOException e) {
 			e.printStackTrace(System.err);
@@ -403,7 +401,6 @@ public class EMMController {
     @Mapping(value = "MOBILE_BYOD_MDM_IOS_CONFIG_WEB", session = false, noSessionReason = "移动门户安装配置文件时跳转到的网页", noSessionEvaluate = "仅返回包含配置文件下载地址的网页")
     public String mdmIOSConfigWeb(UserContext me, RequestParams params) {
         String uuid = params.get("uuid");
-        new ProfileManager();
         return ProfileManager.getConfigWeb(uuid);
     }
 
@@ -411,7 +408,6 @@ public class EMMController {
     @Deprecated
     public String mdmIOSConfigWeb2(UserContext me, RequestParams params) {
         String uuid = params.get("uuid");
-        new ProfileManager();
         return ProfileManager.getConfigWeb(uuid);
     }
 
@@ -538,7 +534,7 @@ public class EMMController {
     @Mapping("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_SAVE")
     public String saveSafetyWarnStrategyConfig(UserContext me, String routineobj, String limitobj, String pwdobj, String wifiarray, String certarray, String vpnarray, String id, String flag,
             String isUpdate) {
-        return new com.evvalio.emm.mdm.web.SafetyWarningWeb(me).saveSafetyWarnPolicyConfig(routineobj, limitobj, pwdobj, wifiarray, certarray, vpnarray, id, flag, isUpdate);
+        return new SafetyWarningWeb(me).saveSafetyWarnPolicyConfig(routineobj, limitobj, pwdobj, wifiarray, certarray, vpnarray, id, flag, isUpdate);
     }
 
     @Mapping("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_UPDATESTATUS")
