@@ -38,17 +38,17 @@ public class EMMController {
      * 客户端注册登录接口
      */
     @Mapping(value = "CLIENT_MOBILE_USER_LOGIN", session = false, noSessionReason = "移动端注册登录接口", noSessionEvaluate = "移动端注册登录接口")
-    public String mamAppsHome(String userid, String pwd, String clientIp, String lang, String deviceType, RequestParams request) {
-        Map<String, Object> parasMap = new HashMap<String, Object>();
+    public String mobileUserLogin(String userid, String pwd, String clientIp, String lang, String deviceType, RequestParams request) {
+        Map<String, Object> paramsMap = new HashMap<String, Object>();
         Map<String, String> webReq = request.asMap();
         for (String key : webReq.keySet()) {
-            parasMap.put(key, webReq.get(key));
+            paramsMap.put(key, webReq.get(key));
         }
         // 带设备型号时为注册接口
         if (request.asMap().containsKey("deviceModel")) {
-            return new DeviceRegister().call(parasMap).toString();
+            return new DeviceRegister().call(paramsMap).toString();
         } else {// 登录接口
-            return new DeviceLogin().call(parasMap).toString();
+            return new DeviceLogin().call(paramsMap).toString();
         }
     }
     /**
@@ -553,7 +553,7 @@ public class EMMController {
     }
 
     @Mapping("CONSOLE_BYOD_MDM_SAFETYWARNING_STRATEGYCONFIG_GETDETAILS")
-    public String getModel(UserContext me, String id, String name) {
+    public String getStrategyConfigDetails(UserContext me, String id, String name) {
         return new SafetyWarningWeb(me).getDetails(id, name);
     }
 
