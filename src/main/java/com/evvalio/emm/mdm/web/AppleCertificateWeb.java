@@ -105,8 +105,7 @@ public class AppleCertificateWeb extends ActionWeb {
             // Info is read only when both a .p12 and a .pem are present in the cert directory. A
             // lone p12 reports no certificate.
             if (p12path != null && hasPem) {
-                JSONObject json = P12Reader.getP12Info(p12path, pwd.trim());
-                return json;
+                return P12Reader.getP12Info(p12path, pwd.trim());
             }
             return null;
         } catch (Exception e) {
@@ -126,7 +125,7 @@ public class AppleCertificateWeb extends ActionWeb {
         if (json != null) {
             result.put("data", json);
         }
-        _macroLibraries.put("iscert", json != null ? true : false);
+        _macroLibraries.put("iscert", json != null);
         _macroLibraries.put("appleId", appleId);
         _macroLibraries.put("isCreate", isCreate);
         _macroLibraries.put("result", result.toString());
