@@ -318,8 +318,8 @@ public class EquipmentListWeb extends ActionWeb{
 			handlelist.add(temp);
 		}
 		Collections.sort(handlelist, new Comparator<HandleLogModel>(){
-			public int compare(HandleLogModel arg0, HandleLogModel arg1) {
-				return arg1.getHandleTime().compareTo(arg0.getHandleTime());
+			public int compare(HandleLogModel log1, HandleLogModel log2) {
+				return log2.getHandleTime().compareTo(log1.getHandleTime());
 			}
 		});
 		
