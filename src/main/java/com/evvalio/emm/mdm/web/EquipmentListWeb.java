@@ -727,9 +727,9 @@ public class EquipmentListWeb extends ActionWeb{
 								isCurrentMaster = true;
 							}else{
 								Map<String,String> masterList = GradeSecurityUtil.getMasterOfDepartment(currentUser.getDepartmentId(), true);
-								Iterator iterator = masterList.keySet().iterator();
+								Iterator<String> iterator = masterList.keySet().iterator();
 						    	while(iterator.hasNext()){
-								String masterID = (String)iterator.next();
+								String masterID = iterator.next();
 								if(masterID.equals(getContext().getUID())){
 									isCurrentMaster = true;
 								}
