@@ -810,17 +810,17 @@ public class SafetyWarningWeb extends ActionWeb{
 			JSONArray arrayStr = JSONArray.parseArray(wifiarray);   //转换为jsonArray对象
 			for(int i = 0 ; i < arrayStr.size();i++){
 				JSONObject json = arrayStr.getJSONObject(i);
-				int satetyType = json.getIntValue("safytytype");
+				int safetyType = json.getIntValue("safytytype");
 				String proxyType = json.getString("proxyType");
-				if(satetyType == 0 || satetyType == 1 || satetyType == 2 || satetyType == 3){
+				if(safetyType == 0 || safetyType == 1 || safetyType == 2 || safetyType == 3){
 					WifiCfg wifi = new WifiCfg();
-					if(satetyType == 1){
+					if(safetyType == 1){
 						wifi = new WifiCfgWEP();
 						wifi.setPassword(json.getString("password"));
-					}else if(satetyType ==2){
+					}else if(safetyType ==2){
 						wifi = new WifiCfgWPA2();
 						wifi.setPassword(json.getString("password"));
-					}else if(satetyType == 3){
+					}else if(safetyType == 3){
 						wifi = new WifiCfgAny();
 						wifi.setPassword(json.getString("password"));
 					}
@@ -841,13 +841,13 @@ public class SafetyWarningWeb extends ActionWeb{
 						wifi.setProxyManual(proxyManual);
 					}
 					util.configWIFI(wifi);
-				}else if(satetyType == 4 || satetyType == 5 || satetyType == 6){
+				}else if(safetyType == 4 || safetyType == 5 || safetyType == 6){
 					WifiCfgEnterprise wifi = new WifiCfgEnterprise();
-					if(satetyType ==4){
+					if(safetyType ==4){
 						wifi = new WifiCfgWEPEnterprise();
-					}else if(satetyType == 5){
+					}else if(safetyType == 5){
 						wifi = new WifiCfgWPA2Enterprise();
-					}else if(satetyType == 6){
+					}else if(safetyType == 6){
 						wifi = new WifiCfgAnyEnterprise();
 					}
 					wifi.setSSID_STR(json.getString("ssid"));
