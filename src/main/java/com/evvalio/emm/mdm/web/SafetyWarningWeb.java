@@ -629,7 +629,7 @@ public class SafetyWarningWeb extends ActionWeb{
 	 * @return 全部复制成功时为true
 	 */
 	private boolean moveUploadCertFile(String id, String certarray) {
-		boolean flag = true;
+		boolean allCopied = true;
 		if(certarray != null && !"".equals(certarray)){
 			JSONArray arrayStr = JSONArray.parseArray(certarray);   //转换为jsonArray对象
 			for(int i = 0 ; i < arrayStr.size();i++){
@@ -638,15 +638,15 @@ public class SafetyWarningWeb extends ActionWeb{
 				DCContext targetContext = new DCContext(getContext(),DCProfileManager.getDCProfile("_bpm.platform", "mobileportal"),"_bpm.platform","policycert",id);
 				DCContext sourceContext = new DCContext(getContext(),DCProfileManager.getDCProfile("_bpm.platform", "tmp"),"_bpm.platform","policycert","tmp",realFileName);
 				if(!isInFolder(sourceContext.getPath(), sourceContext.getFilePath())){
-					flag = false;
+					allCopied = false;
 					continue;
 				}
 				if(!DCUtil.copyDCFile(sourceContext, targetContext)){
-					flag = false;
+					allCopied = false;
 				}				
 			}
 		}
-		return flag;
+		return allCopied;
 	}
 	/**
 	 * 
@@ -1043,21 +1043,21 @@ public class SafetyWarningWeb extends ActionWeb{
 			List<WifiCfg> ws = util.getConfigWIFI();
 			if(ws != null && ws.size()>0){
 				for(int i = 0 ; i < ws.size();i++){
-					WifiCfg obj = ws.get(i);
-					JSONObject json = JSONObject.parseObject(JSONObject.toJSONString(obj));
-					if(obj instanceof WifiCfgAny){
+					WifiCfg wifi = ws.get(i);
+					JSONObject json = JSONObject.parseObject(JSONObject.toJSONString(wifi));
+					if(wifi instanceof WifiCfgAny){
 						json.put("safetytype", 3);
-					}else if(obj instanceof WifiCfgWEP){
+					}else if(wifi instanceof WifiCfgWEP){
 						json.put("safetytype", 1);
-					}else if(obj instanceof WifiCfgWPA2){
+					}else if(wifi instanceof WifiCfgWPA2){
 						json.put("safetytype", 2);
-					}else if(obj instanceof WifiCfgAnyEnterprise){
+					}else if(wifi instanceof WifiCfgAnyEnterprise){
 						json.put("safetytype", 6);
-					}else if(obj instanceof WifiCfgWPA2Enterprise){
+					}else if(wifi instanceof WifiCfgWPA2Enterprise){
 						json.put("safetytype", 5);
-					}else if(obj instanceof WifiCfgWEPEnterprise){
+					}else if(wifi instanceof WifiCfgWEPEnterprise){
 						json.put("safetytype", 4);
-					}else if(obj instanceof WifiCfg){
+					}else if(wifi instanceof WifiCfg){
 						json.put("safetytype", 0);
 					}
 					array.add(json);
@@ -1068,27 +1068,27 @@ public class SafetyWarningWeb extends ActionWeb{
 			List<Payload> cs = util.getConfigCA();
 			if(cs != null && cs.size()>0){
 				for(int i = 0 ; i < cs.size();i++){
-					Payload obj = cs.get(i);
+					Payload payload = cs.get(i);
 					JSONObject json = new JSONObject();
-					json.put("payloadDisplayName", obj.getPayloadDisplayName());
-					json.put("payloadUUID", obj.getPayloadUUID());
-					json.put("payloadType", obj.getPayloadType());
+					json.put("payloadDisplayName", payload.getPayloadDisplayName());
+					json.put("payloadUUID", payload.getPayloadUUID());
+					json.put("payloadType", payload.getPayloadType());
 					json.put("fileIndex", "cer");
-					json.put("realFileName", obj.getPayloadCertificateFileName());
+					json.put("realFileName", payload.getPayloadCertificateFileName());
 					cerarray.add(json);
 				}
 			}
 			List<Payload> ps = util.getConfigP12();
 			if(ps != null && ps.size()>0){
 				for(int i = 0 ; i < ps.size();i++){
-					Payload obj = ps.get(i);
+					Payload payload = ps.get(i);
 					JSONObject json = new JSONObject();
-					json.put("payloadDisplayName", obj.getPayloadDisplayName());
-					json.put("payloadUUID", obj.getPayloadUUID());
-					json.put("payloadType", obj.getPayloadType());
+					json.put("payloadDisplayName", payload.getPayloadDisplayName());
+					json.put("payloadUUID", payload.getPayloadUUID());
+					json.put("payloadType", payload.getPayloadType());
 					json.put("fileIndex", "p12");
-					json.put("realFileName", obj.getPayloadCertificateFileName());
-					json.put("password",obj.getPassword());
+					json.put("realFileName", payload.getPayloadCertificateFileName());
+					json.put("password",payload.getPassword());
 					cerarray.add(json);
 				}
 			}
@@ -1097,19 +1097,19 @@ public class SafetyWarningWeb extends ActionWeb{
 			List<VPNCfg> vpnList = util.getConfigVpnList();
 			if(vpnList != null && vpnList.size() > 0){
 				for(int i = 0 ; i < vpnList.size();i++){
-					VPNCfg obj = vpnList.get(i);
-					JSONObject json = JSONObject.parseObject(JSONObject.toJSONString(obj));
-					if(obj instanceof L2TPVpn){
+					VPNCfg vpn = vpnList.get(i);
+					JSONObject json = JSONObject.parseObject(JSONObject.toJSONString(vpn));
+					if(vpn instanceof L2TPVpn){
 						json.put("vpnType", 1);
-					}else if(obj instanceof PPTPVpn){
+					}else if(vpn instanceof PPTPVpn){
 						json.put("vpnType", 2);
-					}else if(obj instanceof CiscoVpn){
+					}else if(vpn instanceof CiscoVpn){
 						json.put("vpnType", 3);
-					}else if(obj instanceof F5SSLVpn){
+					}else if(vpn instanceof F5SSLVpn){
 						json.put("vpnType", 4);
-					}else if(obj instanceof ArubavzaVpn){
+					}else if(vpn instanceof ArubavzaVpn){
 						json.put("vpnType", 5);
-					}else if(obj instanceof OpenVpn){
+					}else if(vpn instanceof OpenVpn){
 						json.put("vpnType", 6);
 					}
 					vpnArray.add(json);							
@@ -1176,9 +1176,9 @@ public class SafetyWarningWeb extends ActionWeb{
 		List<String> list = new ArrayList<String>();
 		StringBuilder options = new StringBuilder();
 		options.append("<option value=''>" + "请选择分类" + "</option>");
-		Iterator<PermissionModel> map = PermissionCache.getCache().iterator();
-		while(map.hasNext()){
-			PermissionModel model = map.next();
+		Iterator<PermissionModel> permissions = PermissionCache.getCache().iterator();
+		while(permissions.hasNext()){
+			PermissionModel model = permissions.next();
 			if (!(list.contains(model.getCategoryName()))) {
 				list.add(model.getCategoryName());
 				options.append("<option value='" + model.getCategoryName() +"'>" + model.getCategoryName() + "</option>");
