@@ -104,7 +104,7 @@ public class EquipmentListWeb extends ActionWeb{
 		if(model != null){
 			if("toolbar-basicinfo".equals(tabId)){
 				final String deviceModel = model.getDeviceModel();
-				final String OsName = model.getOsName();
+				final String osName = model.getOsName();
 				int owner = model.getAssetType();
 				String selected = "";	
 				if(owner==2){
@@ -156,7 +156,7 @@ public class EquipmentListWeb extends ActionWeb{
 			    macroLibraries.put("deviceType", deviceType);
 				macroLibraries.put("deviceModel", escapeHtml(deviceModel));
 				macroLibraries.put("equipmentpagenow", 0);	
-				macroLibraries.put("OsName", OsName);
+				macroLibraries.put("OsName", osName);
 				macroLibraries.put("isRoot", showIsRoot);
 				macroLibraries.put("owner", selected);
 				macroLibraries.put("reuid", reuid);

@@ -444,13 +444,13 @@ public class SafetyWarningWeb extends ActionWeb{
 			for(int i = 0 ; i < arrayStr.size();i++){
 				JSONObject json = arrayStr.getJSONObject(i);
 				int vpnType = json.getIntValue("vpnType");
-				String UserDefinedName = json.getString("UserDefinedName");
+				String userDefinedName = json.getString("UserDefinedName");
 				String commRemoteAddress = json.getString("commRemoteAddress");
 				String authName = json.getString("authName");
 				int proxyType = json.getIntValue("proxyType");
 				if(vpnType == 1){
 					L2TPVpn vpn = new L2TPVpn();
-					vpn.setUserDefinedName(UserDefinedName);
+					vpn.setUserDefinedName(userDefinedName);
 					vpn.setCommRemoteAddress(commRemoteAddress);
 					vpn.setAuthName(authName);
 					vpn.setRSA(json.getBoolean("RSA"));//L2TP RSA secure ID
@@ -482,7 +482,7 @@ public class SafetyWarningWeb extends ActionWeb{
 					util.configL2TPVpn(vpn);					
 				}else if(vpnType == 2){
 					PPTPVpn vpn = new PPTPVpn();
-					vpn.setUserDefinedName(UserDefinedName);
+					vpn.setUserDefinedName(userDefinedName);
 					vpn.setCommRemoteAddress(commRemoteAddress);
 					vpn.setAuthName(authName);
 					vpn.setRSA(json.getBoolean("RSA"));//PPTP RSA secure ID
@@ -513,7 +513,7 @@ public class SafetyWarningWeb extends ActionWeb{
 					util.configPPTPVpn(vpn);						
 				}else if(vpnType == 3){
 					CiscoVpn vpn = new CiscoVpn();
-					vpn.setUserDefinedName(UserDefinedName);
+					vpn.setUserDefinedName(userDefinedName);
 					vpn.setCommRemoteAddress(commRemoteAddress);
 					vpn.setAuthName(authName);
 					vpn.setVendorConfig(json.getString("vendorConfig"));//反义匿名可延伸型 （VpnUidAndPassword）
@@ -540,7 +540,7 @@ public class SafetyWarningWeb extends ActionWeb{
 					util.configCiscoVpn(vpn);	
 				}else if(vpnType == 4){
 					F5SSLVpn vpn = new F5SSLVpn();
-					vpn.setUserDefinedName(UserDefinedName);
+					vpn.setUserDefinedName(userDefinedName);
 					vpn.setCommRemoteAddress(commRemoteAddress);
 					vpn.setAuthName(authName);
 					String authenticationMethod = json.getString("authenticationMethod");
@@ -566,7 +566,7 @@ public class SafetyWarningWeb extends ActionWeb{
 					util.configF5SSLVpn(vpn);	
 				}else if(vpnType == 5){
 					ArubavzaVpn vpn = new ArubavzaVpn();
-					vpn.setUserDefinedName(UserDefinedName);
+					vpn.setUserDefinedName(userDefinedName);
 					vpn.setCommRemoteAddress(commRemoteAddress);
 					vpn.setAuthName(authName);
 					String authenticationMethod = json.getString("authenticationMethod");
@@ -592,7 +592,7 @@ public class SafetyWarningWeb extends ActionWeb{
 					util.configArubavzaVpn(vpn);	
 				}else if(vpnType == 6){
 					OpenVpn vpn = new OpenVpn();
-					vpn.setUserDefinedName(UserDefinedName);
+					vpn.setUserDefinedName(userDefinedName);
 					vpn.setCommRemoteAddress(commRemoteAddress);
 					vpn.setAuthName(authName);
 					String authenticationMethod = json.getString("authenticationMethod");
