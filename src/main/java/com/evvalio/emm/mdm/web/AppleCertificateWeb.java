@@ -291,15 +291,15 @@ public class AppleCertificateWeb extends ActionWeb {
 	
 		GenerateKeyAndDer gcsr = GenerateKeyAndDer.getInstance();
 		Principal prin = new Principal("Customer APNs", "AWS", "Evvalio", null, null, "CN");
-		boolean sta = false;
+		boolean derCreated = false;
 		try {
-			sta = gcsr.getDer(prin, newPrivateKeyPath, newDerPath);
+			derCreated = gcsr.getDer(prin, newPrivateKeyPath, newDerPath);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
 		// If key or der generation fails, the response stays OK with no data. An exception from
 		// plist encoding is only logged, and the response is also left OK.
-		if (sta) {
+		if (derCreated) {
 			try {
 				boolean isok = GeneratePlistEncode.getPlistEncode(p12Path, newDerPath, mdmPemPath, intermediatePemPath, rootPemPath, encodePath);
 				if (isok) {

@@ -308,14 +308,14 @@ public class EquipmentListWeb extends ActionWeb{
 		List<HandleLogModel> handlelist = new HandleLogDao().queryByDevice(deviceId);
 		List<WarningModel> warningList = new WarningDao().queryByDevice(deviceId);
 		for(WarningModel warningModel :warningList){
-			HandleLogModel temp = new HandleLogModel();
-			temp.setUserId("");
-			temp.setHandleTime(warningModel.getWarnTime());
-			temp.setHandleType(warningModel.getWarnType());
-			temp.setId(warningModel.getId());
-			temp.setDeviceId(warningModel.getDeviceId());
-			temp.setCommandId(warningModel.getWarnMsg());
-			handlelist.add(temp);
+			HandleLogModel warningEvent = new HandleLogModel();
+			warningEvent.setUserId("");
+			warningEvent.setHandleTime(warningModel.getWarnTime());
+			warningEvent.setHandleType(warningModel.getWarnType());
+			warningEvent.setId(warningModel.getId());
+			warningEvent.setDeviceId(warningModel.getDeviceId());
+			warningEvent.setCommandId(warningModel.getWarnMsg());
+			handlelist.add(warningEvent);
 		}
 		Collections.sort(handlelist, new Comparator<HandleLogModel>(){
 			public int compare(HandleLogModel log1, HandleLogModel log2) {
@@ -859,15 +859,15 @@ public class EquipmentListWeb extends ActionWeb{
 	public String getEquipmentSaveOwner(UserContext me, String deviceId, String ownerType){
 		ResponseObject ro = ResponseObject.newOkResponse();
 		JSONObject result = new JSONObject();
-		boolean r = DeviceManager.getInstance().changeOwner(getContext().getUID(), deviceId, ownerType);
-		if(r){
+		boolean changed = DeviceManager.getInstance().changeOwner(getContext().getUID(), deviceId, ownerType);
+		if(changed){
 			result.put("status", "ok");
 			ro.ok();
 		}else{
 			result.put("status", "fail");
 			ro.warn();
 		}
-		result.put("error", r?1:0);
+		result.put("error", changed?1:0);
 		ro.setData(result);
 		return ro.toString();
 	}
