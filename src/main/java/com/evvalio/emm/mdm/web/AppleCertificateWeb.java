@@ -105,8 +105,7 @@ public class AppleCertificateWeb extends ActionWeb {
             // Info is read only when both a .p12 and a .pem are present in the cert directory. A
             // lone p12 reports no certificate.
             if (p12path != null && hasPem) {
-                JSONObject json = P12Reader.getP12Info(p12path, pwd.trim());
-                return json;
+                return P12Reader.getP12Info(p12path, pwd.trim());
             }
             return null;
         } catch (Exception e) {
@@ -126,7 +125,7 @@ public class AppleCertificateWeb extends ActionWeb {
         if (json != null) {
             result.put("data", json);
         }
-        _macroLibraries.put("iscert", json != null ? true : false);
+        _macroLibraries.put("iscert", json != null);
         _macroLibraries.put("appleId", appleId);
         _macroLibraries.put("isCreate", isCreate);
         _macroLibraries.put("result", result.toString());
@@ -292,15 +291,15 @@ public class AppleCertificateWeb extends ActionWeb {
 	
 		GenerateKeyAndDer gcsr = GenerateKeyAndDer.getInstance();
 		Principal prin = new Principal("Customer APNs", "AWS", "Evvalio", null, null, "CN");
-		boolean sta = false;
+		boolean derCreated = false;
 		try {
-			sta = gcsr.getDer(prin, newPrivateKeyPath, newDerPath);
+			derCreated = gcsr.getDer(prin, newPrivateKeyPath, newDerPath);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
 		// If key or der generation fails, the response stays OK with no data. An exception from
 		// plist encoding is only logged, and the response is also left OK.
-		if (sta) {
+		if (derCreated) {
 			try {
 				boolean isok = GeneratePlistEncode.getPlistEncode(p12Path, newDerPath, mdmPemPath, intermediatePemPath, rootPemPath, encodePath);
 				if (isok) {

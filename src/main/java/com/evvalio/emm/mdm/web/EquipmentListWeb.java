@@ -104,7 +104,7 @@ public class EquipmentListWeb extends ActionWeb{
 		if(model != null){
 			if("toolbar-basicinfo".equals(tabId)){
 				final String deviceModel = model.getDeviceModel();
-				final String OsName = model.getOsName();
+				final String osName = model.getOsName();
 				int owner = model.getAssetType();
 				String selected = "";	
 				if(owner==2){
@@ -156,7 +156,7 @@ public class EquipmentListWeb extends ActionWeb{
 			    macroLibraries.put("deviceType", deviceType);
 				macroLibraries.put("deviceModel", escapeHtml(deviceModel));
 				macroLibraries.put("equipmentpagenow", 0);	
-				macroLibraries.put("OsName", OsName);
+				macroLibraries.put("OsName", osName);
 				macroLibraries.put("isRoot", showIsRoot);
 				macroLibraries.put("owner", selected);
 				macroLibraries.put("reuid", reuid);
@@ -308,18 +308,18 @@ public class EquipmentListWeb extends ActionWeb{
 		List<HandleLogModel> handlelist = new HandleLogDao().queryByDevice(deviceId);
 		List<WarningModel> warningList = new WarningDao().queryByDevice(deviceId);
 		for(WarningModel warningModel :warningList){
-			HandleLogModel temp = new HandleLogModel();
-			temp.setUserId("");
-			temp.setHandleTime(warningModel.getWarnTime());
-			temp.setHandleType(warningModel.getWarnType());
-			temp.setId(warningModel.getId());
-			temp.setDeviceId(warningModel.getDeviceId());
-			temp.setCommandId(warningModel.getWarnMsg());
-			handlelist.add(temp);
+			HandleLogModel warningEvent = new HandleLogModel();
+			warningEvent.setUserId("");
+			warningEvent.setHandleTime(warningModel.getWarnTime());
+			warningEvent.setHandleType(warningModel.getWarnType());
+			warningEvent.setId(warningModel.getId());
+			warningEvent.setDeviceId(warningModel.getDeviceId());
+			warningEvent.setCommandId(warningModel.getWarnMsg());
+			handlelist.add(warningEvent);
 		}
 		Collections.sort(handlelist, new Comparator<HandleLogModel>(){
-			public int compare(HandleLogModel arg0, HandleLogModel arg1) {
-				return arg1.getHandleTime().compareTo(arg0.getHandleTime());
+			public int compare(HandleLogModel log1, HandleLogModel log2) {
+				return log2.getHandleTime().compareTo(log1.getHandleTime());
 			}
 		});
 		
@@ -727,9 +727,9 @@ public class EquipmentListWeb extends ActionWeb{
 								isCurrentMaster = true;
 							}else{
 								Map<String,String> masterList = GradeSecurityUtil.getMasterOfDepartment(currentUser.getDepartmentId(), true);
-								Iterator iterator = masterList.keySet().iterator();
+								Iterator<String> iterator = masterList.keySet().iterator();
 						    	while(iterator.hasNext()){
-								String masterID = (String)iterator.next();
+								String masterID = iterator.next();
 								if(masterID.equals(getContext().getUID())){
 									isCurrentMaster = true;
 								}
@@ -859,15 +859,15 @@ public class EquipmentListWeb extends ActionWeb{
 	public String getEquipmentSaveOwner(UserContext me, String deviceId, String ownerType){
 		ResponseObject ro = ResponseObject.newOkResponse();
 		JSONObject result = new JSONObject();
-		boolean r = DeviceManager.getInstance().changeOwner(getContext().getUID(), deviceId, ownerType);
-		if(r){
+		boolean changed = DeviceManager.getInstance().changeOwner(getContext().getUID(), deviceId, ownerType);
+		if(changed){
 			result.put("status", "ok");
 			ro.ok();
 		}else{
 			result.put("status", "fail");
 			ro.warn();
 		}
-		result.put("error", r?1:0);
+		result.put("error", changed?1:0);
 		ro.setData(result);
 		return ro.toString();
 	}
