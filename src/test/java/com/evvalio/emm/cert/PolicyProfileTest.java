@@ -127,7 +127,7 @@ public class PolicyProfileTest extends EmmTestCase {
 		F5SSLVpn f5 = vpn(new F5SSLVpn(), 0);
 		f5.setAuthenticationMethod(Constant.ENCRYPTION_CERTIFICATE);
 		f5.setPayloadCertificateUUID("ID-1");
-		ArubavzaVpn aruba = vpn(new ArubavzaVpn(), Constant.PROXY_MANUAL);
+		ArubaViaVpn aruba = vpn(new ArubaViaVpn(), Constant.PROXY_MANUAL);
 		aruba.setAuthenticationMethod(Constant.ENCRYPTION_PASSWORD);
 		OpenVpn open = vpn(new OpenVpn(), Constant.PROXY_AUTO);
 		open.setAuthenticationMethod(Constant.ENCRYPTION_CERTIFICATE);
@@ -136,7 +136,7 @@ public class PolicyProfileTest extends EmmTestCase {
 		g.configPPTPVpn(pptp);
 		g.configCiscoVpn(cisco);
 		g.configF5SSLVpn(f5);
-		g.configArubavzaVpn(aruba);
+		g.configArubaViaVpn(aruba);
 		g.configOpenVpn(open);
 		assertSame(List.of(l2tp, pptp, cisco, f5, aruba, open), reload(g, path).getConfigVpnList());
 	}

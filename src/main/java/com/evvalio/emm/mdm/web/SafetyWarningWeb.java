@@ -19,7 +19,7 @@ import com.evvalio.bpms.server.fs.dc.DCUtil;
 import com.evvalio.emm.mdm.cache.PolicyCache;
 import com.evvalio.emm.mdm.cert.mobileconfig.ConfigException;
 import com.evvalio.emm.mdm.cert.mobileconfig.MobileConfigGenerator;
-import com.evvalio.emm.mdm.cert.mobileconfig.model.ArubavzaVpn;
+import com.evvalio.emm.mdm.cert.mobileconfig.model.ArubaViaVpn;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.CiscoVpn;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.CommonCfg;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.Constant;
@@ -565,7 +565,7 @@ public class SafetyWarningWeb extends ActionWeb{
 					} 
 					util.configF5SSLVpn(vpn);	
 				}else if(vpnType == 5){
-					ArubavzaVpn vpn = new ArubavzaVpn();
+					ArubaViaVpn vpn = new ArubaViaVpn();
 					vpn.setUserDefinedName(userDefinedName);
 					vpn.setCommRemoteAddress(commRemoteAddress);
 					vpn.setAuthName(authName);
@@ -589,7 +589,7 @@ public class SafetyWarningWeb extends ActionWeb{
 						proxyManual.setHTTPProxyPassword(json.getString("proxyPassword"));//代理服务器的验证的访问口令
 						vpn.setVpnProxyManual(proxyManual);
 					} 
-					util.configArubavzaVpn(vpn);	
+					util.configArubaViaVpn(vpn);	
 				}else if(vpnType == 6){
 					OpenVpn vpn = new OpenVpn();
 					vpn.setUserDefinedName(userDefinedName);
@@ -1107,7 +1107,7 @@ public class SafetyWarningWeb extends ActionWeb{
 						json.put("vpnType", 3);
 					}else if(vpn instanceof F5SSLVpn){
 						json.put("vpnType", 4);
-					}else if(vpn instanceof ArubavzaVpn){
+					}else if(vpn instanceof ArubaViaVpn){
 						json.put("vpnType", 5);
 					}else if(vpn instanceof OpenVpn){
 						json.put("vpnType", 6);

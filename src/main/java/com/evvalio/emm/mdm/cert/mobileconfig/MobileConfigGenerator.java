@@ -1,6 +1,6 @@
 package com.evvalio.emm.mdm.cert.mobileconfig;
 
-import com.evvalio.emm.mdm.cert.mobileconfig.model.ArubavzaVpn;
+import com.evvalio.emm.mdm.cert.mobileconfig.model.ArubaViaVpn;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.CiscoVpn;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.CommonCfg;
 import com.evvalio.emm.mdm.cert.mobileconfig.model.Constant;
@@ -229,7 +229,7 @@ public class MobileConfigGenerator {
 		pluginVpn(vpn, SUBTYPE_F5);
 	}
 
-	public void configArubavzaVpn(ArubavzaVpn vpn) throws ConfigException {
+	public void configArubaViaVpn(ArubaViaVpn vpn) throws ConfigException {
 		pluginVpn(vpn, SUBTYPE_ARUBA);
 	}
 
@@ -347,7 +347,7 @@ public class MobileConfigGenerator {
 				cisco.setVendorConfig(str(ipsec.get("LocalIdentifier")));
 				vpn = readAccount(cisco, ipsec, "RemoteAddress", "XAuthName", "XAuthPassword");
 			} else {
-				PluginVpn plugIn = SUBTYPE_F5.equals(subType) ? new F5SSLVpn() : SUBTYPE_ARUBA.equals(subType) ? new ArubavzaVpn()
+				PluginVpn plugIn = SUBTYPE_F5.equals(subType) ? new F5SSLVpn() : SUBTYPE_ARUBA.equals(subType) ? new ArubaViaVpn()
 						: SUBTYPE_OPENVPN.equals(subType) ? new OpenVpn() : null;
 				if (plugIn == null) {
 					continue;

@@ -3,5 +3,5 @@ package com.evvalio.emm.mdm.cert.mobileconfig.model;
 /**
  * Aruba VIA VPN (plug-in VPN).
  */
-public class ArubavzaVpn extends PluginVpn {
+public class ArubaViaVpn extends PluginVpn {
 }
