@@ -480,8 +480,8 @@ public abstract class AbstractLogin {
 		
 		if(device.getOsType() == 1 && mdmEnabled){
 			try {
-				List<PolicyModel> policys = PolicyCache.getPolicysOfUser(uid);
-				if(policys.size() > 0){
+				List<PolicyModel> policies = PolicyCache.getPoliciesOfUser(uid);
+				if(policies.size() > 0){
 					IOSMDMCommand.profileList(device.getId());
 				}
 			} catch (Exception e) {

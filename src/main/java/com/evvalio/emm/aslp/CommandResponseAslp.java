@@ -58,8 +58,8 @@ public class CommandResponseAslp implements ASLP {
 					if (policyInstallModel != null) {
 						// Only a changed version rewrites the row; the original install time stays
 						// as it was.
-						if (policyInstallModel.getInstalVersion() != policyVersion) {
-							policyInstallModel.setInstalVersion(policyVersion);
+						if (policyInstallModel.getInstallVersion() != policyVersion) {
+							policyInstallModel.setInstallVersion(policyVersion);
 							policyInstallDao.update(policyInstallModel);
 						}
 					} else {
@@ -68,7 +68,7 @@ public class CommandResponseAslp implements ASLP {
 						policyInstallModel.setPolicyId(policyId);
 						policyInstallModel.setDeviceId(deviceId);
 						policyInstallModel.setInstallTime(new Timestamp((new Date()).getTime()));
-						policyInstallModel.setInstalVersion(policyVersion);
+						policyInstallModel.setInstallVersion(policyVersion);
 						policyInstallDao.insert(policyInstallModel);
 					}
 				}

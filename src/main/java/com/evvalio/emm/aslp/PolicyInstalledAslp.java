@@ -27,7 +27,7 @@ public class PolicyInstalledAslp implements ASLP {
 		PolicyInstallDao policyInstallDao = new PolicyInstallDao();
 		if(policyInstallModel != null) {
 			policyInstallModel.setInstallTime(new Timestamp(new Date().getTime()));
-			policyInstallModel.setInstalVersion(version);
+			policyInstallModel.setInstallVersion(version);
 			policyInstallDao.update(policyInstallModel);
 		} else {
 			policyInstallModel = new PolicyInstallModel();
@@ -35,7 +35,7 @@ public class PolicyInstalledAslp implements ASLP {
 			policyInstallModel.setPolicyId(policyId);
 			policyInstallModel.setDeviceId(deviceId);
 			policyInstallModel.setInstallTime(new Timestamp(new Date().getTime()));
-			policyInstallModel.setInstalVersion(version);
+			policyInstallModel.setInstallVersion(version);
 			policyInstallDao.insert(policyInstallModel);
 		}
 		return ResponseObject.newOkResponse();

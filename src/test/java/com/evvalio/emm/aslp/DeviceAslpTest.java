@@ -71,7 +71,7 @@ public class DeviceAslpTest extends EmmTestCase {
 		assertEquals("ok", aslp("PolicyInstalled", sid, "policyId", "f3-policy", "deviceId", dev, "version", 2).getString("result"));
 		assertEquals("1", value("SELECT COUNT(*) FROM MDM_POLICY_INSTALL WHERE DEVICEID=?", dev));
 		assertEquals("2", value("SELECT INSTALLVERSION FROM MDM_POLICY_INSTALL WHERE DEVICEID=? AND POLICYID='f3-policy'", dev));
-		assertEquals(2, PolicyInstallCache.getModelByPolicyAndDevice("f3-policy", dev).getInstalVersion());
+		assertEquals(2, PolicyInstallCache.getModelByPolicyAndDevice("f3-policy", dev).getInstallVersion());
 		assertEquals("ok", aslp("PolicyUninstalled", sid, "policyId", "f3-policy", "deviceId", dev).getString("result"));
 		assertNull(value("SELECT ID FROM MDM_POLICY_INSTALL WHERE DEVICEID=?", dev));
 		assertNull(PolicyInstallCache.getModelByPolicyAndDevice("f3-policy", dev));

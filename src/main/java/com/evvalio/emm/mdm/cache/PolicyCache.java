@@ -99,7 +99,7 @@ public final class PolicyCache extends Cache<String, PolicyModel>{
 	 * Copies the cache into a list first, so removing entries without permission never touches the
 	 * cache itself.
 	 */
-	public static List<PolicyModel> getPolicysOfUser(String uid){
+	public static List<PolicyModel> getPoliciesOfUser(String uid){
 		Iterator<PolicyModel> iter = getCache().iterator();
 		List<PolicyModel> policies = Cache.iteratorToList(iter);
 		iter = policies.iterator();

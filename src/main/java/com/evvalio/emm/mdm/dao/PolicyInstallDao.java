@@ -39,7 +39,7 @@ public class PolicyInstallDao extends DaoObject<PolicyInstallModel> {
 		paramsMap.put("DEVICEID", policyInstallModel.getDeviceId());
 		// INSTALLTIME is always the insert time, whatever the model carries.
 		paramsMap.put("INSTALLTIME", timestamp);
-		paramsMap.put("INSTALLVERSION", policyInstallModel.getInstalVersion());
+		paramsMap.put("INSTALLVERSION", policyInstallModel.getInstallVersion());
 		paramsMap.put("POLICYID", policyInstallModel.getPolicyId());
 		paramsMap.put("ID", policyInstallModel.getId());
 		int result = DBSql.update(DBSql.getInsertStatement("MDM_POLICY_INSTALL", paramsMap),
@@ -95,7 +95,7 @@ public class PolicyInstallDao extends DaoObject<PolicyInstallModel> {
 		sql.append("ID").append("=?");
 		// Unlike insert, INSTALLTIME comes from the model, so a null there is written as null.
 		int r = DBSql.update(sql.toString(),
-				new Object[] { model.getInstalVersion(), model.getInstallTime(), model.getId() });
+				new Object[] { model.getInstallVersion(), model.getInstallTime(), model.getId() });
 		if (r > 0) {
 			// Re-reads the row so the cache holds stored values.
 			model = queryById(model.getId());
@@ -132,7 +132,7 @@ public class PolicyInstallDao extends DaoObject<PolicyInstallModel> {
 			policyInstallModel.setId(rs.getString("ID"));
 			policyInstallModel.setDeviceId(rs.getString("DEVICEID"));
 			policyInstallModel.setInstallTime(rs.getTimestamp("INSTALLTIME"));
-			policyInstallModel.setInstalVersion(rs.getInt("INSTALLVERSION"));
+			policyInstallModel.setInstallVersion(rs.getInt("INSTALLVERSION"));
 			policyInstallModel.setPolicyId(rs.getString("POLICYID"));
 			return policyInstallModel;
 		}

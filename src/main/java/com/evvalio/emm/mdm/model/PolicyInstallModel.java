@@ -13,7 +13,7 @@ public class PolicyInstallModel extends ModelBean {
 	private String policyId;
 	private String deviceId;
 	/** Installed policy version, column INSTALLVERSION. */
-	private int instalVersion;
+	private int installVersion;
 	private Timestamp installTime;
 
 	public String getId() {
@@ -40,12 +40,12 @@ public class PolicyInstallModel extends ModelBean {
 		this.deviceId = deviceId;
 	}
 
-	public int getInstalVersion() {
-		return instalVersion;
+	public int getInstallVersion() {
+		return installVersion;
 	}
 
-	public void setInstalVersion(int instalVersion) {
-		this.instalVersion = instalVersion;
+	public void setInstallVersion(int installVersion) {
+		this.installVersion = installVersion;
 	}
 
 	public Timestamp getInstallTime() {

@@ -225,7 +225,7 @@ public class EquipmentListWeb extends ActionWeb{
 				html.append(DateUtil.formatToDateTime(model.getInstallTime()));
 				html.append("</td>");
 				int version = PolicyCache.getVersion(model.getPolicyId());
-				int installVersion = model.getInstalVersion();
+				int installVersion = model.getInstallVersion();
 				if(version != installVersion){
 					html.append("<td>");
 					html.append("否");

@@ -171,10 +171,10 @@ public class MDMServer {
 				installed.add(((Map<?, ?>) profile).get("PayloadIdentifier"));
 			}
 		}
-		for (PolicyModel policy : PolicyCache.getPolicysOfUser(device.getUserId())) {
+		for (PolicyModel policy : PolicyCache.getPoliciesOfUser(device.getUserId())) {
 			PolicyInstallModel install = PolicyInstallCache.getModelByPolicyAndDevice(policy.getId(), deviceId);
 			if (policy.getStatus() == 1 && (!installed.contains(policy.getId()) || install == null
-					|| install.getInstalVersion() != policy.getVersion())) {
+					|| install.getInstallVersion() != policy.getVersion())) {
 				IOSMDMCommand.installProfile(deviceId, policy.getId());
 			}
 		}
